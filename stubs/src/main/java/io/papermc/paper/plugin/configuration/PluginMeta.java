@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package io.papermc.paper.plugin.configuration;
+
+import java.util.List;
+import org.bukkit.permissions.Permission;
+import org.bukkit.permissions.PermissionDefault;
+
+public interface PluginMeta {
+    String getName();
+
+    default String getDisplayName() {
+        return getName() + " v" + getVersion();
+    }
+
+    String getMainClass();
+    String getVersion();
+    String getDescription();
+    List<String> getAuthors();
+    String getWebsite();
+    List<Permission> getPermissions();
+    PermissionDefault getPermissionDefault();
+    String getAPIVersion();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+
+    boolean isLoaded();
+
+    boolean load();
+
+    boolean load(boolean generate);
+
+    boolean unload();
+}

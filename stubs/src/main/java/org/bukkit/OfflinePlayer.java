@@ -1,0 +1,26 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+import org.bukkit.entity.AnimalTamer;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer extends AnimalTamer {
+    boolean isOnline();
+
+    @Override
+    String getName();
+
+    @Override
+    UUID getUniqueId();
+
+    PlayerProfile getPlayerProfile();
+
+    Player getPlayer();
+
+    boolean isOp();
+
+    void setOp(boolean value);
+}

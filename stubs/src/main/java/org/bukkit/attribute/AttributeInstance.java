@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+
+    double getBaseValue();
+
+    void setBaseValue(double value);
+
+    double getValue();
+
+    double getDefaultValue();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.configuration;
+
+import org.jetbrains.annotations.NotNull;
+
+/** Options of a {@link MemoryConfiguration}. */
+public class MemoryConfigurationOptions extends ConfigurationOptions {
+
+    protected MemoryConfigurationOptions(@NotNull MemoryConfiguration configuration) {
+        super(configuration);
+    }
+
+    @NotNull
+    @Override
+    public MemoryConfiguration configuration() {
+        return (MemoryConfiguration) super.configuration();
+    }
+
+    @NotNull
+    @Override
+    public MemoryConfigurationOptions copyDefaults(boolean value) {
+        super.copyDefaults(value);
+        return this;
+    }
+
+    @NotNull
+    @Override
+    public MemoryConfigurationOptions pathSeparator(char value) {
+        super.pathSeparator(value);
+        return this;
+    }
+}

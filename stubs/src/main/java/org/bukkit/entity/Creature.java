@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+public interface Creature extends Mob {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    void setTarget(LivingEntity target);
+
+    LivingEntity getTarget();
+
+    boolean isAware();
+
+    void setAware(boolean aware);
+}

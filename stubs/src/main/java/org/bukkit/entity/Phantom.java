@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+public interface Phantom extends Flying {
+    int getSize();
+
+    void setSize(int size);
+}

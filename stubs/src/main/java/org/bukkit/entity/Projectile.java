@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface Projectile extends Entity {
+    ProjectileSource getShooter();
+
+    void setShooter(ProjectileSource source);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface ThrowableProjectile extends Projectile {
+    ItemStack getItem();
+
+    void setItem(ItemStack item);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+public interface Warden extends Monster {
+    int getAnger();
+
+    int getAnger(Entity entity);
+
+    void increaseAnger(Entity entity, int increase);
+
+    void setAnger(Entity entity, int anger);
+
+    void clearAnger(Entity entity);
+
+    LivingEntity getEntityAngryAt();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.entity;
+
+public interface Wither extends Monster {
+    int getInvulnerabilityTicks();
+
+    void setInvulnerabilityTicks(int ticks);
+}

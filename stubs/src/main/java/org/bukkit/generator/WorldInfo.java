@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.generator;
+
+import java.util.UUID;
+
+public interface WorldInfo {
+    String getName();
+
+    UUID getUID();
+
+    long getSeed();
+
+    int getMinHeight();
+
+    int getMaxHeight();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.permissions;
+
+public interface Permissible extends ServerOperator {
+    boolean hasPermission(String name);
+
+    default boolean hasPermission(Permission perm) {
+        return hasPermission(perm.getName());
+    }
+
+    default boolean isPermissionSet(String name) {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+    void setOp(boolean value);
+}

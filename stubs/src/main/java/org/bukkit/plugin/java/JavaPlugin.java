@@ -1,0 +1,175 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.plugin.java;
+
+import io.papermc.paper.plugin.configuration.PluginMeta;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.PluginBase;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginLogger;
+
+public abstract class JavaPlugin extends PluginBase {
+    private boolean isEnabled;
+    private Server server;
+    private File file;
+    private PluginDescriptionFile description;
+    private File dataFolder;
+    private ClassLoader classLoader;
+    private FileConfiguration newConfig;
+    private File configFile;
+    private Logger logger;
+
+    public JavaPlugin() {
+        // The stand-in's loader hands over server, plugin.yml and folders while the constructor runs.
+        standin.StandInPluginLoader.initializePending(this);
+    }
+
+    /** Stand-in only (not Paper): called by the stand-in's plugin loader to wire the plugin to the server. */
+    public final void standInInit(Server server, PluginDescriptionFile description, File dataFolder, File file, ClassLoader classLoader) {
+        this.server = server;
+        this.description = description;
+        this.dataFolder = dataFolder;
+        this.file = file;
+        this.classLoader = classLoader;
+        this.configFile = new File(dataFolder, "config.yml");
+        this.logger = new PluginLogger(this);
+    }
+
+    /** Stand-in only (not Paper): lets the stand-in's plugin manager enable or disable the plugin. */
+    public final void standInSetEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    protected final void setEnabled(boolean enabled) {
+        if (isEnabled != enabled) {
+            isEnabled = enabled;
+            if (isEnabled) onEnable();
+            else onDisable();
+        }
+    }
+
+    @Override public final File getDataFolder() { return dataFolder; }
+    @Override public final Server getServer() { return server; }
+    @Override public final boolean isEnabled() { return isEnabled; }
+    protected File getFile() { return file; }
+    protected final ClassLoader getClassLoader() { return classLoader; }
+    @Override public final PluginDescriptionFile getDescription() { return description; }
+    @Override public final PluginMeta getPluginMeta() { return description; }
+    @Override public Logger getLogger() { return logger; }
+
+    @Override
+    public FileConfiguration getConfig() {
+        if (newConfig == null) reloadConfig();
+        return newConfig;
+    }
+
+    @Override
+    public void reloadConfig() {
+        newConfig = YamlConfiguration.loadConfiguration(configFile);
+        InputStream defaults = getResource("config.yml");
+        if (defaults != null) {
+            newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        }
+    }
+
+    @Override
+    public void saveConfig() {
+        try {
+            getConfig().save(configFile);
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
+        }
+    }
+
+    @Override
+    public void saveDefaultConfig() {
+        if (!configFile.exists()) saveResource("config.yml", false);
+    }
+
+    @Override
+    public void saveResource(String resourcePath, boolean replace) {
+        if (resourcePath == null || resourcePath.isEmpty()) {
+            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        }
+        resourcePath = resourcePath.replace('\\', '/');
+        InputStream in = getResource(resourcePath);
+        if (in == null) {
+            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
+        }
+        File outFile = new File(dataFolder, resourcePath);
+        File outDir = outFile.getParentFile();
+        if (outDir != null && !outDir.exists()) outDir.mkdirs();
+        try (InputStream input = in) {
+            if (!outFile.exists() || replace) {
+                try (OutputStream out = Files.newOutputStream(outFile.toPath())) {
+                    input.transferTo(out);
+                }
+            } else {
+                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because "
+                        + outFile.getName() + " already exists.");
+            }
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
+        }
+    }
+
+    @Override
+    public InputStream getResource(String filename) {
+        if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
+        try {
+            // Only the plugin's own jar or classes directory, not the server's class path.
+            URL url = classLoader instanceof URLClassLoader urls ? urls.findResource(filename) : classLoader.getResource(filename);
+            if (url == null) return null;
+            URLConnection connection = url.openConnection();
+            connection.setUseCaches(false);
+            return connection.getInputStream();
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /** The plugin.yml command of this plugin with that name or alias; null when it belongs to no command of this plugin. */
+    public PluginCommand getCommand(String name) {
+        PluginCommand command = server.getPluginCommand(name);
+        if (command == null || command.getPlugin() != this) {
+            command = server.getPluginCommand(description.getName().toLowerCase(java.util.Locale.ROOT) + ":" + name);
+        }
+        return command != null && command.getPlugin() == this ? command : null;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        return false;
+    }
+
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        return null;
+    }
+
+    @Override public void onLoad() {}
+    @Override public void onDisable() {}
+    @Override public void onEnable() {}
+
+    @Override
+    public String toString() {
+        return description.getFullName();
+    }
+}

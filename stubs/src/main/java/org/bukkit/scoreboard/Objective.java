@@ -1,0 +1,32 @@
+// Stand-in for the Paper server API (not Paper): only the members the plugin calls.
+package org.bukkit.scoreboard;
+
+import io.papermc.paper.scoreboard.numbers.NumberFormat;
+import net.kyori.adventure.text.Component;
+
+/** One named objective of a scoreboard. */
+public interface Objective {
+    String getName() throws IllegalStateException;
+
+    Component displayName() throws IllegalStateException;
+
+    void displayName(Component displayName) throws IllegalStateException;
+
+    Criteria getTrackedCriteria() throws IllegalStateException;
+
+    boolean isModifiable() throws IllegalStateException;
+
+    Scoreboard getScoreboard();
+
+    void unregister() throws IllegalStateException;
+
+    void setDisplaySlot(DisplaySlot slot) throws IllegalStateException;
+
+    DisplaySlot getDisplaySlot() throws IllegalStateException;
+
+    Score getScore(String entry) throws IllegalStateException;
+
+    void numberFormat(NumberFormat format);
+
+    NumberFormat numberFormat();
+}

@@ -1,0 +1,55 @@
+// Stand-in for the Paper server (not Paper): an area effect cloud with its source.
+package standin;
+
+import org.bukkit.Location;
+import org.bukkit.entity.AreaEffectCloud;
+import org.bukkit.entity.EntityType;
+import org.bukkit.projectiles.ProjectileSource;
+
+public class StandInAreaEffectCloud extends StandInEntity implements AreaEffectCloud {
+    private ProjectileSource source;
+    private float radius = 3F;
+    private int duration = 600;
+
+    public StandInAreaEffectCloud(EntityType type, Location location) {
+        super(type, null, location);
+    }
+
+    @Override
+    public ProjectileSource getSource() {
+        return source;
+    }
+
+    @Override
+    public void setSource(ProjectileSource source) {
+        this.source = source;
+    }
+
+    @Override
+    public float getRadius() {
+        return radius;
+    }
+
+    @Override
+    public void setRadius(float radius) {
+        this.radius = radius;
+    }
+
+    @Override
+    public int getDuration() {
+        return duration;
+    }
+
+    @Override
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (isValid() && getTicksLived() >= duration) {
+            remove();
+        }
+    }
+}

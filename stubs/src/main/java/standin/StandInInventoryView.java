@@ -1,0 +1,106 @@
+// Stand-in for the Paper server (not Paper): an in-memory implementation behind the API.
+package standin;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+/**
+ * An open window. Raw slots: the top inventory first (0..top size - 1); then, for a player inventory below,
+ * its main slots 9-35 followed by the hotbar 0-8 (36 raw slots); another bottom inventory follows in order.
+ */
+public class StandInInventoryView implements InventoryView {
+    private final Inventory top;
+    private final Inventory bottom;
+    private final HumanEntity player;
+    private final Component title;
+    private ItemStack cursor;
+
+    public StandInInventoryView(Inventory top, Inventory bottom, HumanEntity player, Component title) {
+        this.top = top;
+        this.bottom = bottom;
+        this.player = player;
+        this.title = title != null ? title : top instanceof StandInInventory inventory ? inventory.title() : Component.empty();
+    }
+
+    @Override
+    public Inventory getTopInventory() {
+        return top;
+    }
+
+    @Override
+    public Inventory getBottomInventory() {
+        return bottom;
+    }
+
+    @Override
+    public HumanEntity getPlayer() {
+        return player;
+    }
+
+    private int bottomSlots() {
+        if (bottom == null || bottom == top) return 0;
+        return bottom instanceof PlayerInventory ? 36 : bottom.getSize();
+    }
+
+    @Override
+    public int countSlots() {
+        return top.getSize() + bottomSlots();
+    }
+
+    @Override
+    public Inventory getInventory(int rawSlot) {
+        if (rawSlot < 0 || rawSlot >= countSlots()) return null;
+        return rawSlot < top.getSize() ? top : bottom;
+    }
+
+    @Override
+    public int convertSlot(int rawSlot) {
+        if (rawSlot < top.getSize()) return rawSlot;
+        int slot = rawSlot - top.getSize();
+        if (!(bottom instanceof PlayerInventory)) return slot;
+        return slot < 27 ? slot + 9 : slot - 27;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack item) {
+        Inventory inventory = getInventory(slot);
+        if (inventory != null) inventory.setItem(convertSlot(slot), item);
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        Inventory inventory = getInventory(slot);
+        return inventory == null ? null : inventory.getItem(convertSlot(slot));
+    }
+
+    @Override
+    public void setCursor(ItemStack item) {
+        this.cursor = item == null || item.isEmpty() ? null : item;
+    }
+
+    @Override
+    public ItemStack getCursor() {
+        return cursor == null || cursor.isEmpty() ? new ItemStack(Material.AIR, 0) : cursor;
+    }
+
+    @Override
+    public void close() {
+        player.closeInventory();
+    }
+
+    @Override
+    public Component title() {
+        return title;
+    }
+
+    @Override
+    public String getTitle() {
+        return PlainTextComponentSerializer.plainText().serialize(title);
+    }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the Paper server (not Paper): a player's profile (name and UUID).
+package standin;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+
+public final class StandInPlayerProfile implements PlayerProfile {
+    private String name;
+    private UUID id;
+
+    public StandInPlayerProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String setName(String name) {
+        String previous = this.name;
+        this.name = name;
+        return previous;
+    }
+
+    @Override
+    public UUID getId() {
+        return id;
+    }
+
+    @Override
+    public UUID setId(UUID uuid) {
+        UUID previous = this.id;
+        this.id = uuid;
+        return previous;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return id != null && name != null;
+    }
+
+    @Override
+    public PlayerProfile clone() {
+        return new StandInPlayerProfile(id, name);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof StandInPlayerProfile other && Objects.equals(id, other.id)
+                && Objects.equals(name, other.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name);
+    }
+
+    @Override
+    public String toString() {
+        return "PlayerProfile{" + name + "," + id + "}";
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Paper server (not Paper): a wither.
+package standin;
+
+import org.bukkit.Location;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Wither;
+
+public class StandInWither extends StandInMonster implements Wither {
+    private int invulnerabilityTicks = 220;
+
+    public StandInWither(EntityType type, Location location) {
+        super(type, location);
+    }
+
+    @Override
+    public int getInvulnerabilityTicks() {
+        return invulnerabilityTicks;
+    }
+
+    @Override
+    public void setInvulnerabilityTicks(int ticks) {
+        this.invulnerabilityTicks = Math.max(0, ticks);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (invulnerabilityTicks > 0) {
+            invulnerabilityTicks--;
+        }
+    }
+}

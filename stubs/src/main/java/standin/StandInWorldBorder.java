@@ -1,0 +1,117 @@
+// Stand-in for the Paper server (not Paper): the border of a world (centre, size, damage, warnings).
+package standin;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.WorldBorder;
+
+public final class StandInWorldBorder implements WorldBorder {
+    private static final double MAX_SIZE = 5.9999968E7D;
+
+    private final World world;
+    private double size = MAX_SIZE;
+    private double centerX;
+    private double centerZ;
+    private double damageBuffer = 5D;
+    private double damageAmount = 0.2D;
+    private int warningTime = 15;
+    private int warningDistance = 5;
+
+    public StandInWorldBorder(World world) {
+        this.world = world;
+    }
+
+    @Override
+    public World getWorld() {
+        return world;
+    }
+
+    @Override
+    public void reset() {
+        size = MAX_SIZE;
+        centerX = 0D;
+        centerZ = 0D;
+        damageBuffer = 5D;
+        damageAmount = 0.2D;
+        warningTime = 15;
+        warningDistance = 5;
+    }
+
+    @Override
+    public double getSize() {
+        return size;
+    }
+
+    @Override
+    public void setSize(double newSize) {
+        this.size = Math.max(1D, Math.min(MAX_SIZE, newSize));
+    }
+
+    // The server moves the border over the given seconds; here it takes its final size at once.
+    @Override
+    public void setSize(double newSize, long seconds) {
+        setSize(newSize);
+    }
+
+    @Override
+    public Location getCenter() {
+        return new Location(world, centerX, 0D, centerZ);
+    }
+
+    @Override
+    public void setCenter(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
+
+    @Override
+    public void setCenter(Location location) {
+        setCenter(location.getX(), location.getZ());
+    }
+
+    @Override
+    public double getDamageBuffer() {
+        return damageBuffer;
+    }
+
+    @Override
+    public void setDamageBuffer(double blocks) {
+        this.damageBuffer = blocks;
+    }
+
+    @Override
+    public double getDamageAmount() {
+        return damageAmount;
+    }
+
+    @Override
+    public void setDamageAmount(double damage) {
+        this.damageAmount = damage;
+    }
+
+    @Override
+    public int getWarningTime() {
+        return warningTime;
+    }
+
+    @Override
+    public void setWarningTime(int seconds) {
+        this.warningTime = seconds;
+    }
+
+    @Override
+    public int getWarningDistance() {
+        return warningDistance;
+    }
+
+    @Override
+    public void setWarningDistance(int distance) {
+        this.warningDistance = distance;
+    }
+
+    @Override
+    public boolean isInside(Location location) {
+        double half = size / 2D;
+        return Math.abs(location.getX() - centerX) <= half && Math.abs(location.getZ() - centerZ) <= half;
+    }
+}
