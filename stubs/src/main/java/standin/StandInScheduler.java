@@ -122,6 +122,16 @@ public final class StandInScheduler implements BukkitScheduler {
                 queue.addAll(again);
             }
         }
+        // The worlds tick after the tasks: time, weather, entities and effects.
+        for (org.bukkit.World world : org.bukkit.Bukkit.getWorlds()) {
+            if (world instanceof StandInWorld standIn) {
+                try {
+                    standIn.tick();
+                } catch (Throwable t) {
+                    StandInLog.error("Exception while ticking world " + world.getName(), t);
+                }
+            }
+        }
         synchronized (tickMonitor) {
             tickMonitor.notifyAll();
         }
