@@ -45,6 +45,6 @@ public final class StandInConsoleSender implements ConsoleCommandSender {
 
     @Override
     public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
+        // The console stays an operator.
     }
 }
