@@ -33,6 +33,8 @@ import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -240,6 +242,7 @@ public final class ConsoleHost {
                     World world = Bukkit.createWorld(new WorldCreator(t[1]));
                     StandInLog.line("World " + world.getName() + " loaded");
                 });
+                case "explode" -> main(() -> explode(t));
                 case "inv" -> main(() -> inv(t));
                 case "board" -> main(() -> board(t));
                 case "proxy" -> main(() -> {
@@ -426,6 +429,17 @@ public final class ConsoleHost {
         if (!event.isCancelled()) block.setType(Material.AIR, true);
     }
 
+    /** A primed TNT at that spot explodes (EntityExplodeEvent; the blocks left in its list break). */
+    private void explode(String[] t) {
+        need(t, 5, "explode <world> <x> <y> <z> [power]");
+        World world = Bukkit.getWorld(t[1]);
+        if (world == null) throw new IllegalArgumentException("no world named " + t[1] + " is loaded");
+        Location at = new Location(world, Double.parseDouble(t[2]), Double.parseDouble(t[3]), Double.parseDouble(t[4]));
+        Entity tnt = world.spawnEntity(at, EntityType.TNT);
+        world.createExplosion(at, t.length > 5 ? Float.parseFloat(t[5]) : 4F, false, true, tnt);
+        tnt.remove();
+    }
+
     private void place(String[] t) {
         need(t, 6, "place <player> <material> <x> <y> <z>");
         Player p = player(t[1]);
@@ -527,6 +541,7 @@ public final class ConsoleHost {
                 "  break <player> <x> <y> <z> | place <player> <material> <x> <y> <z>",
                 "  sign <player> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
                 "  world <name> | wait <seconds> | inv <player> | board <player>",
+                "  explode <world> <x> <y> <z> [power]",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));
     }
