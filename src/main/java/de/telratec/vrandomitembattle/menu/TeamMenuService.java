@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Builds the paged team selector, applies selections, and keeps open selector menus in step with
@@ -129,6 +130,10 @@ public final class TeamMenuService {
                     ui.integer(path + ".members.maximum-visible", 16),
                     ui.bool(path + ".members.enabled", true));
             ItemStack item = ui.menuItem(path, material, "%color%<bold>%team%</bold>", lore, placeholders);
+            // menuItem reads item-lore again, so the expanded member lines are set over it.
+            ItemMeta meta = item.getItemMeta();
+            meta.lore(lore.stream().map(line -> messages.raw(line, placeholders)).toList());
+            item.setItemMeta(meta);
             if (selected && ui.bool(path + ".selected-glow", true)) ui.setGlint(item, true);
             // The stack size is clamped between 1 and the max stack size. For example, 0 players
             // shows 1, and 70 players with a max of 64 shows 64.
