@@ -33,6 +33,7 @@ import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -43,8 +44,10 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -241,6 +244,9 @@ public final class ConsoleHost {
                     StandInLog.line("World " + world.getName() + " loaded");
                 });
                 case "inv" -> main(() -> inv(t));
+                case "give" -> main(() -> give(t));
+                case "drop" -> main(() -> drop(t));
+                case "swap" -> main(() -> swap(t));
                 case "board" -> main(() -> board(t));
                 case "proxy" -> main(() -> {
                     need(t, 3, "proxy <player> <subchannel> [fields...]  e.g. proxy alice GetServers lobby,game-1");
@@ -477,6 +483,9 @@ public final class ConsoleHost {
         if (p == null) return;
         PlayerInventory inventory = p.getInventory();
         StandInLog.print(p.getName(), "inv", "held slot " + inventory.getHeldItemSlot());
+        StandInLog.print(p.getName(), "inv", "level " + p.getLevel() + " xp " + p.getExp() + " health " + p.getHealth()
+                + " food " + p.getFoodLevel() + " at " + p.getWorld().getName() + " " + p.getLocation().getX() + " "
+                + p.getLocation().getY() + " " + p.getLocation().getZ());
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType() == Material.AIR) continue;
@@ -489,6 +498,47 @@ public final class ConsoleHost {
             }
             StandInLog.print(p.getName(), "inv  ", text.toString());
         }
+    }
+
+    // Puts items into a slot (0-40, as PlayerInventory numbers them) or adds them as a pickup would.
+    private void give(String[] t) {
+        need(t, 3, "give <player> <material> [amount] [slot]");
+        Player p = player(t[1]);
+        if (p == null) return;
+        Material material = Material.matchMaterial(t[2]);
+        if (material == null || !material.isItem()) throw new IllegalArgumentException("not an item material: " + t[2]);
+        ItemStack item = new ItemStack(material, t.length > 3 ? Integer.parseInt(t[3]) : 1);
+        if (t.length > 4) p.getInventory().setItem(Integer.parseInt(t[4]), item);
+        else p.getInventory().addItem(item);
+    }
+
+    // The Q key: the held stack leaves the hand as an item entity unless the event is cancelled.
+    private void drop(String[] t) {
+        need(t, 2, "drop <player>");
+        Player p = player(t[1]);
+        if (p == null) return;
+        ItemStack held = p.getInventory().getItemInMainHand();
+        if (held == null || held.getType() == Material.AIR) return;
+        p.getInventory().setItemInMainHand(null);
+        Item drop = p.getWorld().dropItem(p.getLocation(), held);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(p, drop);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) return;
+        drop.remove();
+        p.getInventory().setItemInMainHand(held);
+    }
+
+    // The F key: main hand and off-hand trade places unless the event is cancelled.
+    private void swap(String[] t) {
+        need(t, 2, "swap <player>");
+        Player p = player(t[1]);
+        if (p == null) return;
+        PlayerInventory inventory = p.getInventory();
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(p, inventory.getItemInOffHand(), inventory.getItemInMainHand());
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        inventory.setItemInMainHand(event.getMainHandItem());
+        inventory.setItemInOffHand(event.getOffHandItem());
     }
 
     private void board(String[] t) {
@@ -522,6 +572,7 @@ public final class ConsoleHost {
                 "  <player> /<command ...> | console /<command ...> | <player> <chat text>",
                 "  tab <player>|console /<command ...>",
                 "  hold <player> <slot 0-8> | use <player> [x y z] | click <player> <raw slot> | close <player>",
+                "  give <player> <material> [amount] [slot 0-40] | drop <player> | swap <player>",
                 "  tp <player> <world> <x> <y> <z>",
                 "  hit <attacker> <victim> [damage] | damage <player> <amount> [cause]",
                 "  break <player> <x> <y> <z> | place <player> <material> <x> <y> <z>",
