@@ -125,11 +125,10 @@ public final class GameManager {
             String arenaKey = key(arena.name()); List<GameSession> pool = sessions.computeIfAbsent(arenaKey, ignored -> new ArrayList<>());
             // Iterates a copy because sessions are removed from the pool inside the loop.
             for (GameSession session : new ArrayList<>(pool)) {
-                // The state is captured before session.tick() so the transition into an active
-                // state can be detected.
-                GameState before = session.state(); session.tick(); boolean wasActive = isActiveState(before); boolean isActive = isActiveRound(session);
-                // a round just started: reserve its world and delay the search for a new lobby
-                if (!wasActive && isActive && session.activeMap() != null) { reservedWorlds.put(session, session.activeMap().world().toLowerCase(Locale.ROOT));
+                session.tick(); boolean isActive = isActiveRound(session);
+                // a round just started (in this tick or by a start command): reserve its world and
+                // delay the search for a new lobby
+                if (isActive && !reservedWorlds.containsKey(session) && session.activeMap() != null) { reservedWorlds.put(session, session.activeMap().world().toLowerCase(Locale.ROOT));
                     // Template rounds skip the delay; with the default 2 seconds the next lobby
                     // may appear at now + 2000 ms.
                     long delay = session.usesTemplateRound() ? 0L : Math.max(0L, plugin.getConfig().getLong("matchmaking.new-lobby-search-seconds", 2L));
@@ -137,6 +136,8 @@ public final class GameManager {
                 // A reservation marks a session that has been active; once it is back in WAITING
                 // and empty, the round is over and the world is released.
                 if (session.state() == GameState.WAITING && session.playerCount() == 0 && reservedWorlds.containsKey(session)) { reservedWorlds.remove(session); pool.remove(session); }
+                // A tournament keeps its players between rounds; its world is free until the next one.
+                if (session.state() == GameState.WAITING && session.playerCount() > 0) reservedWorlds.remove(session);
                 // Empty private matches close when the session asks for it or when
                 // close-empty-match is set, which it is by default.
                 if (session.isPrivateMatch() && session.playerCount() == 0 && (session.shouldClosePrivateMatch() || configurationFiles.matches().getBoolean("private-matches.close-empty-match", true))) { reservedWorlds.remove(session); pool.remove(session); } }
