@@ -265,12 +265,14 @@ public final class GameManager {
             worldRules.disableLocatorBar(arena.lobby().toLocation() == null ? null : arena.lobby().toLocation().getWorld(), true);
         // Base 36 in upper case: round 35 is RZ, round 36 is R10.
         String roundId = "R" + Long.toString(++nextRoundId, 36).toUpperCase(Locale.ROOT);
-        return new GameSession(plugin, roundId, arena, messages, itemPool, map -> mapAvailable(arena, map),
+        // A session's own reserved world stays open to it, so a tournament can rejoin its players.
+        GameSession[] created = new GameSession[1];
+        created[0] = new GameSession(plugin, roundId, arena, messages, itemPool, map -> mapAvailable(arena, map, created[0]),
                 proxyRouting::completeRound, proxyRouting::isGameServer,
                 proxyRouting::restartAfterRoundEnabled,
                 worldTemplates, this::refreshPlayerVisibility, this::isolateSessionEntity,
                 worldRules, configurationFiles,
-                interfaceSettings, stats, lootProfiles, modifiers, pendingRestores::put); }
+                interfaceSettings, stats, lootProfiles, modifiers, pendingRestores::put); return created[0]; }
 
     /**
      * Two players see each other when either is outside a session, or both are in the same session
@@ -300,15 +302,15 @@ public final class GameManager {
     private GameSession lobbySession(String arenaName) {
         List<GameSession> pool = arenaName == null ? null : sessions.get(key(arenaName));
         return pool == null ? null : pool.stream().filter(session -> !session.isPrivateMatch()).filter(this::isLobbyRound).findFirst().orElse(null); }
-    private boolean hasFreeWorld(Arena arena) { return arena.readyMaps().stream().anyMatch(map -> mapAvailable(arena, map)); }
+    private boolean hasFreeWorld(Arena arena) { return arena.readyMaps().stream().anyMatch(map -> mapAvailable(arena, map, null)); }
     /**
      * Template maps depend only on whether a copy can be created; other maps must not be reserved
-     * by an active round.
+     * by another session's active round.
      */
-    private boolean mapAvailable(Arena arena, BattleMap map) {
+    private boolean mapAvailable(Arena arena, BattleMap map, GameSession owner) {
         if (map.templateEnabled() && worldTemplates.enabled() && worldTemplates.hasTemplate(arena, map))
             return worldTemplates.canCreate(arena, map);
-        return worldAvailable(map.world()); }
+        return worldAvailable(map.world(), owner); }
     private boolean isActiveRound(GameSession session) {
         return isActiveState(session.state()); }
     private boolean isActiveState(GameState state) {
@@ -316,8 +318,8 @@ public final class GameManager {
     /**
      * Reservations are stored lowercased, so the comparison ignores case.
      */
-    private boolean worldAvailable(String world) { String normalized = world.toLowerCase(Locale.ROOT);
-        return reservedWorlds.values().stream().noneMatch(normalized::equals); }
+    private boolean worldAvailable(String world, GameSession owner) { String normalized = world.toLowerCase(Locale.ROOT);
+        return reservedWorlds.entrySet().stream().noneMatch(entry -> entry.getKey() != owner && entry.getValue().equals(normalized)); }
     private String key(String value) { return value.toLowerCase(Locale.ROOT); }
 
     /**

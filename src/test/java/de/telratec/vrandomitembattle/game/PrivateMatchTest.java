@@ -134,6 +134,16 @@ class PrivateMatchTest {
     }
 
     @Test
+    void playersRejoinTheNextSeriesRoundWhenNotKept() throws Exception {
+        setUp("tournaments: {enabled: true, keep-players-between-rounds: false}\n");
+        String out = StandInHost.run(server, "join Alice", "join Bob", "Alice /tournament create a1 cups",
+                "Bob /tournament join cups", "Alice /tournament start", "wait 6", "hit Alice Bob 100", "wait 8",
+                "Bob /tournament status");
+        assertTrue(out.contains("[Bob] chat: VRandomItemBattle Series round 2 is starting. Score: Alice 1 (first to 2)"), out);
+        assertTrue(after(out, "Bob /tournament status").contains("Players: 2"), out);
+    }
+
+    @Test
     void tabCompletesTheActions() throws Exception {
         setUp("private-matches: {enabled: true}\ntournaments: {enabled: true}\n");
         String out = StandInHost.run(server, "join Alice", "join Bob", "tab Alice /private s", "tab Alice /rib tourney c",
