@@ -125,11 +125,10 @@ public final class GameManager {
             String arenaKey = key(arena.name()); List<GameSession> pool = sessions.computeIfAbsent(arenaKey, ignored -> new ArrayList<>());
             // Iterates a copy because sessions are removed from the pool inside the loop.
             for (GameSession session : new ArrayList<>(pool)) {
-                // The state is captured before session.tick() so the transition into an active
-                // state can be detected.
-                GameState before = session.state(); session.tick(); boolean wasActive = isActiveState(before); boolean isActive = isActiveRound(session);
-                // a round just started: reserve its world and delay the search for a new lobby
-                if (!wasActive && isActive && session.activeMap() != null) { reservedWorlds.put(session, session.activeMap().world().toLowerCase(Locale.ROOT));
+                session.tick(); boolean isActive = isActiveRound(session);
+                // a round just started (in this tick or by a start command): reserve its world and
+                // delay the search for a new lobby
+                if (isActive && !reservedWorlds.containsKey(session) && session.activeMap() != null) { reservedWorlds.put(session, session.activeMap().world().toLowerCase(Locale.ROOT));
                     // Template rounds skip the delay; with the default 2 seconds the next lobby
                     // may appear at now + 2000 ms.
                     long delay = session.usesTemplateRound() ? 0L : Math.max(0L, plugin.getConfig().getLong("matchmaking.new-lobby-search-seconds", 2L));
@@ -137,6 +136,8 @@ public final class GameManager {
                 // A reservation marks a session that has been active; once it is back in WAITING
                 // and empty, the round is over and the world is released.
                 if (session.state() == GameState.WAITING && session.playerCount() == 0 && reservedWorlds.containsKey(session)) { reservedWorlds.remove(session); pool.remove(session); }
+                // A tournament keeps its players between rounds; its world is free until the next one.
+                if (session.state() == GameState.WAITING && session.playerCount() > 0) reservedWorlds.remove(session);
                 // Empty private matches close when the session asks for it or when
                 // close-empty-match is set, which it is by default.
                 if (session.isPrivateMatch() && session.playerCount() == 0 && (session.shouldClosePrivateMatch() || configurationFiles.matches().getBoolean("private-matches.close-empty-match", true))) { reservedWorlds.remove(session); pool.remove(session); } }
@@ -264,12 +265,14 @@ public final class GameManager {
             worldRules.disableLocatorBar(arena.lobby().toLocation() == null ? null : arena.lobby().toLocation().getWorld(), true);
         // Base 36 in upper case: round 35 is RZ, round 36 is R10.
         String roundId = "R" + Long.toString(++nextRoundId, 36).toUpperCase(Locale.ROOT);
-        return new GameSession(plugin, roundId, arena, messages, itemPool, map -> mapAvailable(arena, map),
+        // A session's own reserved world stays open to it, so a tournament can rejoin its players.
+        GameSession[] created = new GameSession[1];
+        created[0] = new GameSession(plugin, roundId, arena, messages, itemPool, map -> mapAvailable(arena, map, created[0]),
                 proxyRouting::completeRound, proxyRouting::isGameServer,
                 proxyRouting::restartAfterRoundEnabled,
                 worldTemplates, this::refreshPlayerVisibility, this::isolateSessionEntity,
                 worldRules, configurationFiles,
-                interfaceSettings, stats, lootProfiles, modifiers, pendingRestores::put); }
+                interfaceSettings, stats, lootProfiles, modifiers, pendingRestores::put); return created[0]; }
 
     /**
      * Two players see each other when either is outside a session, or both are in the same session
@@ -299,15 +302,15 @@ public final class GameManager {
     private GameSession lobbySession(String arenaName) {
         List<GameSession> pool = arenaName == null ? null : sessions.get(key(arenaName));
         return pool == null ? null : pool.stream().filter(session -> !session.isPrivateMatch()).filter(this::isLobbyRound).findFirst().orElse(null); }
-    private boolean hasFreeWorld(Arena arena) { return arena.readyMaps().stream().anyMatch(map -> mapAvailable(arena, map)); }
+    private boolean hasFreeWorld(Arena arena) { return arena.readyMaps().stream().anyMatch(map -> mapAvailable(arena, map, null)); }
     /**
      * Template maps depend only on whether a copy can be created; other maps must not be reserved
-     * by an active round.
+     * by another session's active round.
      */
-    private boolean mapAvailable(Arena arena, BattleMap map) {
+    private boolean mapAvailable(Arena arena, BattleMap map, GameSession owner) {
         if (map.templateEnabled() && worldTemplates.enabled() && worldTemplates.hasTemplate(arena, map))
             return worldTemplates.canCreate(arena, map);
-        return worldAvailable(map.world()); }
+        return worldAvailable(map.world(), owner); }
     private boolean isActiveRound(GameSession session) {
         return isActiveState(session.state()); }
     private boolean isActiveState(GameState state) {
@@ -315,8 +318,8 @@ public final class GameManager {
     /**
      * Reservations are stored lowercased, so the comparison ignores case.
      */
-    private boolean worldAvailable(String world) { String normalized = world.toLowerCase(Locale.ROOT);
-        return reservedWorlds.values().stream().noneMatch(normalized::equals); }
+    private boolean worldAvailable(String world, GameSession owner) { String normalized = world.toLowerCase(Locale.ROOT);
+        return reservedWorlds.entrySet().stream().noneMatch(entry -> entry.getKey() != owner && entry.getValue().equals(normalized)); }
     private String key(String value) { return value.toLowerCase(Locale.ROOT); }
 
     /**
