@@ -180,6 +180,10 @@ public final class ConsoleHost {
                     scheduler.advance(Math.max(1, Math.round(Double.parseDouble(t[1]) * 20)));
                     return true;
                 }
+                case "sleep" -> {
+                    if (t.length != 2) throw new IllegalArgumentException("sleep <seconds>");
+                    Thread.sleep(Math.round(Double.parseDouble(t[1]) * 1000));
+                }
                 case "join" -> main(() -> {
                     need(t, 2, "join <player> [op]");
                     if (server.getPlayerExact(t[1]) != null) {
@@ -238,7 +242,8 @@ public final class ConsoleHost {
                 case "world" -> main(() -> {
                     need(t, 2, "world <name>");
                     World world = Bukkit.createWorld(new WorldCreator(t[1]));
-                    StandInLog.line("World " + world.getName() + " loaded");
+                    StandInLog.line("World " + world.getName() + " loaded (time " + world.getTime() + ", difficulty "
+                            + world.getDifficulty() + ", locator_bar " + world.getGameRuleValue("locator_bar") + ")");
                 });
                 case "inv" -> main(() -> inv(t));
                 case "board" -> main(() -> board(t));
@@ -526,7 +531,7 @@ public final class ConsoleHost {
                 "  hit <attacker> <victim> [damage] | damage <player> <amount> [cause]",
                 "  break <player> <x> <y> <z> | place <player> <material> <x> <y> <z>",
                 "  sign <player> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
-                "  world <name> | wait <seconds> | inv <player> | board <player>",
+                "  world <name> | wait <seconds> | sleep <seconds> | inv <player> | board <player>",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));
     }

@@ -28,6 +28,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -589,7 +590,7 @@ public final class WorldTemplateService {
         }
         try {
             Bukkit.getScheduler().runTask(plugin, task);
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException | IllegalPluginAccessException ignored) {
             // Scheduling is no longer possible; the result is dropped.
         }
     }
