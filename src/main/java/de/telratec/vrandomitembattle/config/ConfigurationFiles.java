@@ -103,6 +103,7 @@ public final class ConfigurationFiles {
         existing = load(coreFile);
         if (existing.contains("random-item-slowdown-after-seconds") || existing.contains("random-item-late-interval-seconds")) {
             if (!coreBackedUp) backup(coreFile, "config-before-halftime-migration");
+            coreBackedUp = true;
             migrateHalftime(existing);
             save(existing, coreFile);
             plugin.getLogger().info("Migrated the old elapsed-time loot slowdown to the new remaining-time halftime system.");
