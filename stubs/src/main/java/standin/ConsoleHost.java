@@ -225,6 +225,15 @@ public final class ConsoleHost {
                 case "break" -> main(() -> breakBlock(t));
                 case "place" -> main(() -> place(t));
                 case "sign" -> main(() -> sign(t, line));
+                case "look" -> main(() -> look(t));
+                case "tnt" -> main(() -> {
+                    need(t, 5, "tnt <player> <x> <y> <z>");
+                    Player p = player(t[1]);
+                    if (p == null) return;
+                    // Primed TNT lit by the player; it explodes when its fuse has run out.
+                    Location at = blockOf(p, t, 2).getLocation().add(0.5, 0, 0.5);
+                    ((org.bukkit.entity.TNTPrimed) at.getWorld().spawnEntity(at, org.bukkit.entity.EntityType.TNT)).setSource(p);
+                });
                 case "sneak" -> main(() -> {
                     need(t, 3, "sneak <player> on|off");
                     Player p = player(t[1]);
@@ -471,6 +480,25 @@ public final class ConsoleHost {
         }
     }
 
+    private void look(String[] t) {
+        need(t, 5, "look <player> <x> <y> <z>");
+        Player p = player(t[1]);
+        if (p == null) return;
+        Block block = blockOf(p, t, 2);
+        if (!(block.getState() instanceof Sign sign)) {
+            StandInLog.print(p.getName(), "look", block.getType().name());
+            return;
+        }
+        StandInLog.print(p.getName(), "look", block.getType().name() + (sign.isWaxed() ? " waxed" : ""));
+        for (Side side : Side.values()) {
+            SignSide text = sign.getSide(side);
+            List<String> lines = new ArrayList<>();
+            for (int i = 0; i < 4; i++) lines.add(plain(text.line(i)));
+            StandInLog.print(p.getName(), "look ", side.name().toLowerCase(Locale.ROOT) + ": " + String.join(" | ", lines)
+                    + " (" + text.getColor() + (text.isGlowingText() ? ", glowing)" : ")"));
+        }
+    }
+
     private void inv(String[] t) {
         need(t, 2, "inv <player>");
         Player p = player(t[1]);
@@ -526,6 +554,7 @@ public final class ConsoleHost {
                 "  hit <attacker> <victim> [damage] | damage <player> <amount> [cause]",
                 "  break <player> <x> <y> <z> | place <player> <material> <x> <y> <z>",
                 "  sign <player> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
+                "  look <player> <x> <y> <z> | tnt <player> <x> <y> <z>",
                 "  world <name> | wait <seconds> | inv <player> | board <player>",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));

@@ -301,7 +301,7 @@ public final class StandInScheduler implements BukkitScheduler {
         if (isMainThread()) throw new IllegalStateException("Time cannot be advanced from the server thread");
         if (manual) {
             runOnMain(() -> {
-                for (long i = 0; i < ticks; i++) tick();
+                for (long i = 0; i < ticks && !waitsAborted; i++) tick();
             });
             return;
         }

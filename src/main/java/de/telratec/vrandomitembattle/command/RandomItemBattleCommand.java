@@ -207,6 +207,11 @@ public final class RandomItemBattleCommand implements CommandExecutor, TabComple
             sender.sendMessage(messages.editable("<red>Unknown arena."));
             return;
         }
+        // On a lobby, the command takes the join sign's route to a game server.
+        if (proxyRouting.isLobbyServer()) {
+            if (proxyRouting.routeToGame(player, arena.name())) { messages.send(player, "network-routing"); return; }
+            if (!proxyRouting.fallbackToLocalGame()) { messages.send(player, "network-no-server"); return; }
+        }
         games.join(player, arena);
     }
 
