@@ -355,6 +355,13 @@ public final class ConsoleHost {
             event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF, EquipmentSlot.HAND);
         }
         Bukkit.getPluginManager().callEvent(event);
+        // A snowball or egg in hand is thrown, as vanilla does, unless a handler denied the item use.
+        if (item != null && (item.getType() == Material.SNOWBALL || item.getType() == Material.EGG)
+                && event.useItemInHand() != org.bukkit.event.Event.Result.DENY) {
+            p.launchProjectile(item.getType() == Material.EGG ? org.bukkit.entity.Egg.class : org.bukkit.entity.Snowball.class);
+            item.setAmount(item.getAmount() - 1);
+            p.getInventory().setItemInMainHand(item.getAmount() > 0 ? item : null);
+        }
     }
 
     private void click(String[] t) {
@@ -477,6 +484,10 @@ public final class ConsoleHost {
         if (p == null) return;
         PlayerInventory inventory = p.getInventory();
         StandInLog.print(p.getName(), "inv", "held slot " + inventory.getHeldItemSlot());
+        StringBuilder status = new StringBuilder("health ").append(p.getHealth()).append(", effects");
+        for (org.bukkit.potion.PotionEffect effect : p.getActivePotionEffects())
+            status.append(' ').append(effect.getType().getKey().getKey()).append(':').append(effect.getAmplifier());
+        StandInLog.print(p.getName(), "inv", status.toString());
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType() == Material.AIR) continue;

@@ -26,6 +26,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -102,6 +103,35 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     // Particles shown to this player, as "<PARTICLE> x<count>".
     public List<String> recordedParticles() {
         return new ArrayList<>(particles);
+    }
+
+    // The saved player data of an earlier login of this UUID (inventory, game mode, health, food,
+    // experience, flight, effects), as Paper loads it on join.
+    void load(Player saved) {
+        inventory.setContents(saved.getInventory().getContents());
+        inventory.setHeldItemSlot(saved.getInventory().getHeldItemSlot());
+        gameMode = saved.getGameMode();
+        getAttribute(Attribute.MAX_HEALTH).setBaseValue(saved.getAttribute(Attribute.MAX_HEALTH).getBaseValue());
+        restoreHealth(saved.getHealth());
+        foodLevel = saved.getFoodLevel();
+        saturation = saved.getSaturation();
+        level = saved.getLevel();
+        exp = saved.getExp();
+        allowFlight = saved.getAllowFlight();
+        flying = saved.isFlying();
+        addPotionEffects(saved.getActivePotionEffects());
+    }
+
+    // Natural regeneration as in vanilla: with a food level of 18 or more, 1 health every 80 ticks
+    // (EntityRegainHealthEvent, reason SATIATED).
+    @Override
+    public void tick() {
+        super.tick();
+        if (foodLevel >= 18 && !isDead() && getHealth() < getMaxHealth() && getTicksLived() % 80 == 0) {
+            EntityRegainHealthEvent event = new EntityRegainHealthEvent(this, 1D, EntityRegainHealthEvent.RegainReason.SATIATED);
+            Bukkit.getPluginManager().callEvent(event);
+            if (!event.isCancelled()) setHealth(Math.min(getMaxHealth(), getHealth() + event.getAmount()));
+        }
     }
 
     // ---- identity and permissions --------------------------------------------------------------

@@ -48,6 +48,8 @@ public class StandInServer implements Server {
     private final StandInMessenger messenger = new StandInMessenger();
     private final StandInConsoleSender console = new StandInConsoleSender();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
+    // What a player had when leaving (Paper's player data), given back when the same UUID joins again.
+    private final Map<UUID, Player> playerData = new LinkedHashMap<>();
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final CountDownLatch stoppedLatch = new CountDownLatch(1);
@@ -110,7 +112,13 @@ public class StandInServer implements Server {
     public Player join(String name, boolean op) {
         World world = worlds.get(0);
         Location spawn = world.getSpawnLocation();
+        Player saved = playerData.remove(offlineUuid(name));
+        if (saved != null && saved.getWorld() != null && getWorld(saved.getWorld().getUID()) != null) {
+            spawn = saved.getLocation();
+            world = spawn.getWorld();
+        }
         Player player = new StandInPlayer(name, offlineUuid(name), op, spawn);
+        if (saved != null) ((StandInPlayer) player).load(saved);
         addPlayer(player);
         logger.info(name + "[/127.0.0.1] logged in at (" + spawn.getX() + ", " + spawn.getY() + ", " + spawn.getZ() + ") in " + world.getName());
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));
@@ -129,6 +137,7 @@ public class StandInServer implements Server {
         pluginManager.callEvent(event);
         player.closeInventory();
         removePlayer(player);
+        playerData.put(player.getUniqueId(), player);
         logger.info(player.getName() + " lost connection: Disconnected");
         if (event.quitMessage() != null) broadcast(event.quitMessage());
     }

@@ -1,0 +1,166 @@
+package de.telratec.vrandomitembattle.game;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.telratec.vrandomitembattle.StandInHost;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ConsoleHost;
+import standin.StandInPlayer;
+
+/** The optional round systems, switched on in their files after a first start. */
+class RoundSystemsTest {
+    private static final String[] ROUND = {"join Alice", "join Bob", "Alice /rib join a1", "Bob /rib join a1", "wait 16"};
+
+    @TempDir
+    Path server;
+
+    @Test
+    void aLootProfileOfTwoRaritiesSetForTheArenaIsAnnouncedAndDealsFromBoth() throws Exception {
+        start("m1");
+        set("loot-profiles.yml", "loot-profiles.enabled", true, "loot-profiles.arena-overrides.a1", "DUO",
+                "loot-profiles.profiles.DUO.display-name", "Duo",
+                "loot-profiles.profiles.DUO.rarities.COMMON.groups", List.of("STONE"),
+                "loot-profiles.profiles.DUO.rarities.COMMON.minimum-amount", 2,
+                "loot-profiles.profiles.DUO.rarities.COMMON.maximum-amount", 2,
+                "loot-profiles.profiles.DUO.rarities.RARE.groups", List.of("DIAMOND_SWORD"));
+        set("config.yml", "random-item-interval-seconds", 1);
+        String out = StandInHost.run(server, round("wait 30", "inv Alice"));
+        assertTrue(out.contains("Loot profile: Duo"), out);
+        String inventory = out.substring(out.indexOf("> inv Alice"));
+        assertTrue(inventory.contains(": DIAMOND_SWORD x1") && inventory.matches("(?s).*: STONE x\\d*[02468]\\n.*"), inventory);
+    }
+
+    @Test
+    void everyRoundModifierHasItsEffect() throws Exception {
+        start("m1");
+        set("modifiers.yml", "round-modifiers.enabled", true, "round-modifiers.active-count", 7,
+                "round-modifiers.types.SPEED.amplifier", 1);
+        set("loot-profiles.yml", "loot-profiles.enabled", true,
+                "loot-profiles.profiles.CLASSIC.rarities.COMMON.groups", List.of("SNOWBALL"));
+        String out = StandInHost.run(server, round("damage Alice 6", "wait 9", "inv Alice",
+                "tp Alice m1 0.5 64 0.5", "tp Bob m1 0.5 64 3.5", "use Alice", "wait 1", "inv Bob"));
+        assertTrue(out.contains("Round modifiers: DOUBLE_ITEMS, FAST_ITEMS, HOTBAR_ONLY, NO_NATURAL_REGENERATION, "
+                + "SPEED, GLOWING, EXPLOSIVE_PROJECTILES"), out);
+        // Three deliveries in 9 seconds (FAST_ITEMS), two each (DOUBLE_ITEMS), all in the hotbar;
+        // no health came back; speed II and glowing.
+        assertTrue(out.contains("[Alice] inv: health 14.0, effects speed:1 glowing:0\n[Alice] inv  : 0: SNOWBALL x6\n> tp"), out);
+        // The snowball explodes at Bob.
+        assertFalse(out.contains("[Bob] inv: health 20.0"), out);
+    }
+
+    @Test
+    void halftimeThenSuddenDeathOnItsOwnMap() throws Exception {
+        start("m1", "sd");
+        set("arenas.yml", "arenas.a1.maps.sd.sudden-death-only", true);
+        set("config.yml", "round-time-limit-seconds", 40, "halftime.enabled", true, "halftime.remaining-seconds", 30,
+                "halftime.random-item-interval-seconds", 3);
+        set("modifiers.yml", "sudden-death.enabled", true, "sudden-death.start-at-remaining-seconds", 20,
+                "sudden-death.teleport-countdown-seconds", 3);
+        String out = StandInHost.run(server, round("wait 10", "board Alice", "wait 11", "inv Alice", "board Alice",
+                "wait 4"));
+        assertTrue(out.contains("HALFTIME! Random items now arrive every 3 seconds.")
+                && out.contains("[Alice] title: HALFTIME | Items now arrive every 3s")
+                && out.contains("board  : Round 1 • HALFTIME"), out);
+        assertTrue(out.contains("SUDDEN DEATH! 20 seconds remain.") && out.contains("[Alice] teleport: sd ")
+                && out.contains("Living players were moved to sd (4 spawns).")
+                && out.contains("[Alice] title: 3 | Sudden Death starts soon!")
+                && out.contains("[Alice] title: FIGHT! | Sudden Death has begun!"), out);
+        assertTrue(out.contains("effects glowing:0") && out.contains("board  : Round 1 • SUDDEN DEATH"), out);
+    }
+
+    @Test
+    void winnersAreCelebratedAndPlayAgainOrReturn() throws Exception {
+        start("m1");
+        set("config.yml", "winner-celebration.enabled", true, "ending-seconds", 4,
+                "matchmaking.new-lobby-search-seconds", 0);
+        set("matches.yml", "spectator.play-again.enabled", true, "ending.return-item.enabled", true);
+        String out = StandInHost.run(server, round("hit Alice Bob 30", "hold Alice 7", "use Alice", "hold Bob 8",
+                "use Bob", "wait 5"));
+        assertTrue(out.contains("[Alice] title: VICTORY! | You won the round!")
+                && out.contains("[Alice] actionbar: ★ You are the champion! ★"), out);
+        assertTrue(((StandInPlayer) StandInHost.lastServer.getPlayerExact("Bob")).recordedParticles().stream()
+                .anyMatch(particle -> particle.startsWith("TOTEM_OF_UNDYING")), out);
+        String after = out.substring(out.indexOf("> use Bob"));
+        assertTrue(out.contains("[Alice] chat: VRandomItemBattle You will join the next round of this arena.")
+                && after.contains("[Alice] chat: VRandomItemBattle Alice joined a1 (1/4)") && !after.contains("Bob joined a1"), out);
+    }
+
+    @Test
+    void aPlayerRejoinsWithinTheGraceAndAnotherIsEliminatedPastIt() throws Exception {
+        start("m1");
+        set("matches.yml", "reconnect.enabled", true, "reconnect.grace-seconds", 1, "spectator.enabled", true);
+        String out = runWithPause(new String[] {"join Alice", "join Bob", "join Carol", "Alice /rib join a1",
+                "Bob /rib join a1", "Carol /rib join a1", "wait 16", "quit Bob", "quit Carol", "join Bob"},
+                "wait 1", "join Carol", "board Alice");
+        assertTrue(out.contains("Bob disconnected and has 1 seconds to return.")
+                && out.contains("Bob is back in the round.") && out.contains("Carol did not return in time.")
+                && out.contains("Carol was eliminated.")
+                && out.substring(out.indexOf("> join Carol")).contains("[Carol] gamemode: ADVENTURE"), out);
+        // Bob comes back where he left, in the round's map.
+        assertTrue(out.contains("[Alice] board  : Alive: 2") && out.matches("(?s).*Bob\\[/127.0.0.1] logged in at \\([^)]*\\) in m1\n.*"), out);
+    }
+
+    private void start(String... maps) throws Exception {
+        StandInHost.writeArena(server, "a1", "SOLO", 2, 1, maps);
+        StandInHost.run(server);
+    }
+
+    private void set(String file, Object... pathsAndValues) throws Exception {
+        File target = new File(StandInHost.dataFolder(server), file);
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
+        for (int index = 0; index < pathsAndValues.length; index += 2) yaml.set((String) pathsAndValues[index], pathsAndValues[index + 1]);
+        yaml.save(target);
+    }
+
+    private static String[] round(String... lines) {
+        String[] all = new String[ROUND.length + lines.length];
+        System.arraycopy(ROUND, 0, all, 0, ROUND.length);
+        System.arraycopy(lines, 0, all, ROUND.length, lines.length);
+        return all;
+    }
+
+    /** Runs the lines as StandInHost does, with 1.5 s of real time (the reconnect clock) before the later lines. */
+    private String runWithPause(String[] before, String... after) throws Exception {
+        InputStream pause = new InputStream() {
+            @Override
+            public int read() {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return -1;
+            }
+        };
+        InputStream input = new SequenceInputStream(Collections.enumeration(List.of(lines(before), pause, lines(after))));
+        PrintStream original = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            StandInHost.lastServer = ConsoleHost.run(input, server.toFile(), new File("target/classes"), true);
+        } finally {
+            System.setOut(original);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    private static InputStream lines(String... lines) {
+        return new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+}
