@@ -135,12 +135,18 @@ class RoundSystemsTest {
         return all;
     }
 
-    /** Runs the lines as StandInHost does, with 1.5 s of real time (the reconnect clock) before the later lines. */
+    /**
+     * Runs the lines as StandInHost does; the later lines come once the earlier ones have run and
+     * 1.5 s of real time (the reconnect clock) have passed.
+     */
     private String runWithPause(String[] before, String... after) throws Exception {
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        String last = "> " + before[before.length - 1];
         InputStream pause = new InputStream() {
             @Override
             public int read() {
                 try {
+                    while (!captured.toString(StandardCharsets.UTF_8).contains(last)) Thread.sleep(50);
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -150,7 +156,6 @@ class RoundSystemsTest {
         };
         InputStream input = new SequenceInputStream(Collections.enumeration(List.of(lines(before), pause, lines(after))));
         PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
         try {
             StandInHost.lastServer = ConsoleHost.run(input, server.toFile(), new File("target/classes"), true);
