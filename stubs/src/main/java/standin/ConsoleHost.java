@@ -370,6 +370,13 @@ public final class ConsoleHost {
             event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF, EquipmentSlot.HAND);
         }
         Bukkit.getPluginManager().callEvent(event);
+        // A snowball or egg in hand is thrown, as vanilla does, unless a handler denied the item use.
+        if (item != null && (item.getType() == Material.SNOWBALL || item.getType() == Material.EGG)
+                && event.useItemInHand() != org.bukkit.event.Event.Result.DENY) {
+            p.launchProjectile(item.getType() == Material.EGG ? org.bukkit.entity.Egg.class : org.bukkit.entity.Snowball.class);
+            item.setAmount(item.getAmount() - 1);
+            p.getInventory().setItemInMainHand(item.getAmount() > 0 ? item : null);
+        }
     }
 
     private void click(String[] t) {
@@ -522,9 +529,12 @@ public final class ConsoleHost {
         if (p == null) return;
         PlayerInventory inventory = p.getInventory();
         StandInLog.print(p.getName(), "inv", "held slot " + inventory.getHeldItemSlot());
-        StandInLog.print(p.getName(), "inv", "level " + p.getLevel() + " xp " + p.getExp() + " health " + p.getHealth()
+        StringBuilder status = new StringBuilder("level " + p.getLevel() + " xp " + p.getExp() + " health " + p.getHealth()
                 + " food " + p.getFoodLevel() + " at " + p.getWorld().getName() + " " + p.getLocation().getX() + " "
-                + p.getLocation().getY() + " " + p.getLocation().getZ());
+                + p.getLocation().getY() + " " + p.getLocation().getZ() + ", effects");
+        for (org.bukkit.potion.PotionEffect effect : p.getActivePotionEffects())
+            status.append(' ').append(effect.getType().getKey().getKey()).append(':').append(effect.getAmplifier());
+        StandInLog.print(p.getName(), "inv", status.toString());
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType() == Material.AIR) continue;
