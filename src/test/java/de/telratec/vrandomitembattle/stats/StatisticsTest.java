@@ -3,9 +3,13 @@ package de.telratec.vrandomitembattle.stats;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -136,6 +140,48 @@ class StatisticsTest {
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: UNAVAILABLE"), out);
         assertTrue(out.contains("[console] chat: VRandomItemBattle No statistics were found for that player."), out);
         assertFalse(out.contains("Statistics of Bob"), out);
+    }
+
+    /** Runs where .ci/run has started MariaDB and named it in VRIB_MYSQL_* (host, port, database, user, password). */
+    @Test
+    void mySqlStorageKeepsRoundsInMariaDbAndAddsColumnsToAnOldTable(@TempDir Path server) throws Exception {
+        String host = System.getenv("VRIB_MYSQL_HOST");
+        assumeTrue(host != null, "no MariaDB given in VRIB_MYSQL_HOST");
+        String port = System.getenv("VRIB_MYSQL_PORT"), database = System.getenv("VRIB_MYSQL_DATABASE");
+        String user = System.getenv("VRIB_MYSQL_USER"), password = System.getenv("VRIB_MYSQL_PASSWORD");
+        Class.forName("de.telratec.vrandomitembattle.libs.mysql.cj.jdbc.Driver");
+        String url = "jdbc:mysql://" + host + ":" + port + "/" + database;
+        try (Connection connection = DriverManager.getConnection(url, user, password)) {
+            connection.createStatement().executeUpdate("DROP TABLE IF EXISTS vrib_test_player_stats");
+            // A table of an older version, without the damage, item, disconnect and streak columns.
+            connection.createStatement().executeUpdate("CREATE TABLE vrib_test_player_stats (player_uuid CHAR(36) NOT NULL PRIMARY KEY,"
+                    + " player_name VARCHAR(16) NOT NULL, games BIGINT NOT NULL DEFAULT 0, wins BIGINT NOT NULL DEFAULT 0,"
+                    + " kills BIGINT NOT NULL DEFAULT 0, deaths BIGINT NOT NULL DEFAULT 0)");
+            var insert = connection.prepareStatement("INSERT INTO vrib_test_player_stats VALUES (?, 'Eve', 4, 3, 9, 1)");
+            insert.setString(1, "00000000-0000-0000-0000-00000000000e");
+            insert.executeUpdate();
+        }
+        StandInHost.writeArena(server, "duel", "SOLO", 2, 1, "arena1");
+        write(server, "matches.yml", "matches-version: 4\ninitial-setup: {completed: true, systems-version: 3}\nreconnect: {enabled: true}\n");
+        write(server, "storage.yml", "storage-version: 3\nstorage:\n  type: MYSQL\n  mysql: {host: " + host + ", port: " + port
+                + ", database: " + database + ", username: " + user + ", password: '" + password + "', table-prefix: vrib_test_}\n");
+        String out = StandInHost.run(server, Stream.of(new String[] {"join Alice", "join Bob"}, round("Alice", "Bob"),
+                new String[] {"console /rib storage", "console /stats eve", "console /top kills 2", "sleep 500", "wait 1"})
+                .flatMap(Stream::of).toArray(String[]::new));
+        assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: MYSQL"), out);
+        assertTrue(out.contains("[console] chat: VRandomItemBattle Kills: 9\n[console] chat: VRandomItemBattle Deaths: 1\n"
+                + "[console] chat: VRandomItemBattle Damage dealt: 0.00"), out);
+        assertTrue(out.contains("#1 Eve - 9 KILLS\n[console] chat: VRandomItemBattle #2 Alice - 1 KILLS"), out);
+
+        try (Connection connection = DriverManager.getConnection(url, user, password); ResultSet rows = connection.createStatement()
+                .executeQuery("SELECT player_name, games, wins, deaths, damage_dealt, disconnects, current_win_streak, best_win_streak"
+                        + " FROM vrib_test_player_stats ORDER BY player_name")) {
+            StringBuilder table = new StringBuilder();
+            while (rows.next()) {
+                for (int column = 1; column <= 8; column++) table.append(rows.getString(column)).append(column < 8 ? " " : "\n");
+            }
+            assertEquals("Alice 1 1 0 500 0 1 1\nBob 1 0 1 0 1 0 0\nEve 4 3 1 0 0 0 0\n", table.toString());
+        }
     }
 
     /** One round in the arena duel: the loser quits and comes back, is hit by the winner and falls into the void. */
