@@ -131,12 +131,12 @@ class StatisticsTest {
         String mysql = "storage-version: 3\nstorage:\n  type: MYSQL\n  fallback-to-file: %s\n  mysql: {host: 127.0.0.1, port: "
                 + closedPort + ", connect-timeout-seconds: 2}\n";
         write(server, "storage.yml", mysql.formatted("true"));
-        String out = StandInHost.run(server, "wait 1", "sleep 2000", "console /rib storage", "console /stats Bob", "sleep 300", "wait 1");
+        String out = StandInHost.run(server, "wait 1", "sleep 3000", "console /rib storage", "console /stats Bob", "sleep 300", "wait 1");
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: FILE (MYSQL FALLBACK)"), out);
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics of Bob"), out);
 
         write(server, "storage.yml", mysql.formatted("false"));
-        out = StandInHost.run(server, "wait 1", "sleep 2000", "console /rib storage", "console /stats Bob", "sleep 300", "wait 1");
+        out = StandInHost.run(server, "wait 1", "sleep 3000", "console /rib storage", "console /stats Bob", "sleep 300", "wait 1");
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: UNAVAILABLE"), out);
         assertTrue(out.contains("[console] chat: VRandomItemBattle No statistics were found for that player."), out);
         assertFalse(out.contains("Statistics of Bob"), out);
