@@ -4,30 +4,22 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Enumeration;
-import java.util.Iterator;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import standin.ConsoleHost;
 import standin.StandInServer;
 
 /**
  * Test helper: runs console lines on the stand-in server with the plugin built into target/classes,
- * loaded as the host loads a plugin, with manual time, and returns what was printed. A line
- * {@code sleep <ms>} is not handed to the host: once the host has taken up the lines before, it holds
- * the next ones back for that real time, so that work on other threads (statistics, world copies) can
- * hand its answer back and real-time delays can pass.
+ * loaded as the host loads a plugin, with manual time, and returns what was printed. The host's
+ * {@code sleep <seconds>} line lets real time pass, so that work on other threads (statistics, world
+ * copies) can hand its answer back.
  */
 public final class StandInHost {
     public static StandInServer lastServer;
-    private static final Pattern ECHO = Pattern.compile("(?m)^> ");
 
     private StandInHost() {
     }
@@ -37,35 +29,9 @@ public final class StandInHost {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
         try {
-            Iterator<String> feed = Stream.concat(Stream.of(lines), Stream.of("stop")).iterator();
-            InputStream input = new SequenceInputStream(new Enumeration<InputStream>() {
-                private int handed;
-
-                public boolean hasMoreElements() {
-                    return feed.hasNext();
-                }
-
-                public InputStream nextElement() {
-                    String line = feed.next();
-                    if (line.startsWith("sleep ")) {
-                        // First waits (at most a minute) until the host has echoed every line before.
-                        try {
-                            for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
-                                    && ECHO.matcher(captured.toString(StandardCharsets.UTF_8)).results().count() < handed; ) {
-                                Thread.sleep(10);
-                            }
-                            Thread.sleep(Long.parseLong(line.substring(6)));
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                        line = "";
-                    } else if (!line.isBlank() && !line.strip().startsWith("#")) {
-                        handed++;
-                    }
-                    return new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8));
-                }
-            });
-            lastServer = ConsoleHost.run(input, serverFolder.toFile(), new File("target/classes"), true);
+            String input = String.join("\n", lines) + "\nstop\n";
+            lastServer = ConsoleHost.run(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)),
+                    serverFolder.toFile(), new File("target/classes"), true);
         } finally {
             System.setOut(original);
         }

@@ -5,15 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.telratec.vrandomitembattle.StandInHost;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.io.SequenceInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -21,7 +14,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.ConsoleHost;
 import standin.StandInPlayer;
 
 /** The optional round systems, switched on in their files after a first start. */
@@ -107,9 +99,9 @@ class RoundSystemsTest {
     void aPlayerRejoinsWithinTheGraceAndAnotherIsEliminatedPastIt() throws Exception {
         start("m1");
         set("matches.yml", "reconnect.enabled", true, "reconnect.grace-seconds", 1, "spectator.enabled", true);
-        String out = runWithPause(new String[] {"join Alice", "join Bob", "join Carol", "Alice /rib join a1",
-                "Bob /rib join a1", "Carol /rib join a1", "wait 16", "quit Bob", "quit Carol", "join Bob"},
-                "wait 1", "join Carol", "board Alice");
+        String out = StandInHost.run(server, "join Alice", "join Bob", "join Carol", "Alice /rib join a1",
+                "Bob /rib join a1", "Carol /rib join a1", "wait 16", "quit Bob", "quit Carol", "join Bob",
+                "sleep 1.5", "wait 1", "join Carol", "board Alice");
         assertTrue(out.contains("Bob disconnected and has 1 seconds to return.")
                 && out.contains("Bob is back in the round.") && out.contains("Carol did not return in time.")
                 && out.contains("Carol was eliminated.")
@@ -135,39 +127,5 @@ class RoundSystemsTest {
         System.arraycopy(ROUND, 0, all, 0, ROUND.length);
         System.arraycopy(lines, 0, all, ROUND.length, lines.length);
         return all;
-    }
-
-    /**
-     * Runs the lines as StandInHost does; the later lines come once the earlier ones have run and
-     * 1.5 s of real time (the reconnect clock) have passed.
-     */
-    private String runWithPause(String[] before, String... after) throws Exception {
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        String last = "> " + before[before.length - 1];
-        InputStream pause = new InputStream() {
-            @Override
-            public int read() {
-                try {
-                    while (!captured.toString(StandardCharsets.UTF_8).contains(last)) Thread.sleep(50);
-                    Thread.sleep(1500);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return -1;
-            }
-        };
-        InputStream input = new SequenceInputStream(Collections.enumeration(List.of(lines(before), pause, lines(after))));
-        PrintStream original = System.out;
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            StandInHost.lastServer = ConsoleHost.run(input, server.toFile(), new File("target/classes"), true);
-        } finally {
-            System.setOut(original);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    private static InputStream lines(String... lines) {
-        return new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
     }
 }

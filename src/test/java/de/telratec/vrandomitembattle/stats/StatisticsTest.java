@@ -57,7 +57,7 @@ class StatisticsTest {
         assertEquals(0, bob.getLong("current-win-streak"));
         assertEquals(1, bob.getLong("best-win-streak"));
 
-        String out = StandInHost.run(server, "console /stats bob", "sleep 300", "wait 1");
+        String out = StandInHost.run(server, "console /stats bob", "sleep 0.3", "wait 1");
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics of Bob"), out);
         assertTrue(out.contains("chat: VRandomItemBattle Games: 2"), out);
         assertTrue(out.contains("chat: VRandomItemBattle Best win streak: 1"), out);
@@ -67,7 +67,7 @@ class StatisticsTest {
     void statsShowsOwnAndOtherPlayersWithItsAnswers(@TempDir Path server) throws Exception {
         write(server, "stats.yml", STATS);
         String out = StandInHost.run(server, "join Ann", "join Carol op", "Ann /stats", "Ann /stats Bob", "Carol /stats bob",
-                "Carol /stats Nobody", "console /stats", "Ann /stats a b", "console /rib storage", "sleep 300", "wait 1");
+                "Carol /stats Nobody", "console /stats", "Ann /stats a b", "console /rib storage", "sleep 0.3", "wait 1");
         assertTrue(out.contains("""
                 [Ann] chat: VRandomItemBattle Statistics of Ann
                 [Ann] chat: VRandomItemBattle Games: 3
@@ -97,9 +97,9 @@ class StatisticsTest {
     @Test
     void topListsALeaderboardWithItsAliasesAndAmounts(@TempDir Path server) throws Exception {
         write(server, "stats.yml", STATS);
-        String out = StandInHost.run(server, "join Ann", "Ann /top", "sleep 300", "wait 1", "Ann /top kills 3", "sleep 300",
+        String out = StandInHost.run(server, "join Ann", "Ann /top", "sleep 0.3", "wait 1", "Ann /top kills 3", "sleep 0.3",
                 "wait 1", "Ann /top damage 1", "Ann /top items 1", "Ann /top streak 1", "Ann /top bogus", "Ann /top kills 101",
-                "Ann /top current-win-streak", "sleep 300", "wait 1");
+                "Ann /top current-win-streak", "sleep 0.3", "wait 1");
         assertTrue(out.contains("""
                 [Ann] chat: VRandomItemBattle Top 4 by WINS
                 [Ann] chat: VRandomItemBattle #1 Ann - 3 WINS
@@ -131,12 +131,12 @@ class StatisticsTest {
         String mysql = "storage-version: 3\nstorage:\n  type: MYSQL\n  fallback-to-file: %s\n  mysql: {host: 127.0.0.1, port: "
                 + closedPort + ", connect-timeout-seconds: 2}\n";
         write(server, "storage.yml", mysql.formatted("true"));
-        String out = StandInHost.run(server, "wait 1", "sleep 3000", "console /rib storage", "console /stats Bob", "sleep 300", "wait 1");
+        String out = StandInHost.run(server, "wait 1", "sleep 3", "console /rib storage", "console /stats Bob", "sleep 0.3", "wait 1");
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: FILE (MYSQL FALLBACK)"), out);
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics of Bob"), out);
 
         write(server, "storage.yml", mysql.formatted("false"));
-        out = StandInHost.run(server, "wait 1", "sleep 3000", "console /rib storage", "console /stats Bob", "sleep 300", "wait 1");
+        out = StandInHost.run(server, "wait 1", "sleep 3", "console /rib storage", "console /stats Bob", "sleep 0.3", "wait 1");
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: UNAVAILABLE"), out);
         assertTrue(out.contains("[console] chat: VRandomItemBattle No statistics were found for that player."), out);
         assertFalse(out.contains("Statistics of Bob"), out);
@@ -166,7 +166,7 @@ class StatisticsTest {
         write(server, "storage.yml", "storage-version: 3\nstorage:\n  type: MYSQL\n  mysql: {host: " + host + ", port: " + port
                 + ", database: " + database + ", username: " + user + ", password: '" + password + "', table-prefix: vrib_test_}\n");
         String out = StandInHost.run(server, Stream.of(new String[] {"join Alice", "join Bob"}, round("Alice", "Bob"),
-                new String[] {"console /rib storage", "console /stats eve", "console /top kills 2", "sleep 500", "wait 1"})
+                new String[] {"console /rib storage", "console /stats eve", "console /top kills 2", "sleep 0.5", "wait 1"})
                 .flatMap(Stream::of).toArray(String[]::new));
         assertTrue(out.contains("[console] chat: VRandomItemBattle Statistics storage: MYSQL"), out);
         assertTrue(out.contains("[console] chat: VRandomItemBattle Kills: 9\n[console] chat: VRandomItemBattle Deaths: 1\n"
@@ -189,7 +189,7 @@ class StatisticsTest {
         return new String[] {winner + " /rib join duel", loser + " /rib join duel", "wait 27", "quit " + loser, "join " + loser,
                 "hit " + winner + " " + loser + " 5", "damage " + loser + " 100 VOID", "wait 15",
                 // The next lobby is searched for two real seconds after the round started.
-                "sleep 2100", "wait 1"};
+                "sleep 2.1", "wait 1"};
     }
 
     static void write(Path server, String name, String content) throws Exception {
