@@ -188,10 +188,10 @@ public final class GameListener implements Listener {
             event.setCancelled(true);
             return;
         }
-        // Spectators in RUNNING or ENDING never interact with the world. Only a main-hand right
-        // click triggers their items.
-        if (session != null && (session.state() == GameState.RUNNING || session.state() == GameState.ENDING)
-                && !session.isAlive(event.getPlayer())) {
+        // Spectators in RUNNING and every participant in ENDING never interact with the world. Only
+        // a main-hand right click triggers their items.
+        if (session != null && (session.state() == GameState.RUNNING && !session.isAlive(event.getPlayer())
+                || session.state() == GameState.ENDING)) {
             event.setCancelled(true);
             if (event.getHand() == EquipmentSlot.HAND && (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)) {
                 if (session.isLeaveItem(event.getItem())) { playItemSound(event.getPlayer(), "spectator-leave"); games.leave(event.getPlayer(), true); }
