@@ -252,6 +252,7 @@ public final class ConsoleHost {
                             + world.getDifficulty() + ", locator_bar " + world.getGameRuleValue("locator_bar") + ")");
                 });
                 case "explode" -> main(() -> explode(t));
+                case "natural" -> main(() -> natural(t));
                 case "inv" -> main(() -> inv(t));
                 case "give" -> main(() -> give(t));
                 case "drop" -> main(() -> drop(t));
@@ -459,6 +460,46 @@ public final class ConsoleHost {
         tnt.remove();
     }
 
+    /**
+     * Fire, fluids and pistons as the world runs them: the event fires and, unless cancelled, its plain effect
+     * follows (burn and fade leave AIR, ignite makes FIRE, spread and flow copy the block's type onto the block at
+     * its face, a piston pushes the row of blocks before its face one step).
+     */
+    private void natural(String[] t) {
+        need(t, 6, "natural <burn|fade|ignite|spread|flow|piston> <world> <x> <y> <z> [face, DOWN unless given]");
+        World world = Bukkit.getWorld(t[2]);
+        if (world == null) throw new IllegalArgumentException("no world named " + t[2] + " is loaded");
+        Block block = world.getBlockAt(Integer.parseInt(t[3]), Integer.parseInt(t[4]), Integer.parseInt(t[5]));
+        BlockFace face = t.length > 6 ? BlockFace.valueOf(t[6].toUpperCase(Locale.ROOT)) : BlockFace.DOWN;
+        String kind = t[1].toLowerCase(Locale.ROOT);
+        List<Block> moved = new ArrayList<>();
+        if (kind.equals("piston")) {
+            for (Block next = block.getRelative(face); !next.isEmpty(); next = next.getRelative(face)) moved.add(next);
+        }
+        Block target = kind.equals("spread") || kind.equals("flow") ? block.getRelative(face) : block;
+        BlockState after = target.getState();
+        after.setType(kind.equals("ignite") ? Material.FIRE : target == block ? Material.AIR : block.getType());
+        org.bukkit.event.Event event = switch (kind) {
+            case "burn" -> new org.bukkit.event.block.BlockBurnEvent(block, null);
+            case "fade" -> new org.bukkit.event.block.BlockFadeEvent(block, after);
+            case "ignite" -> new org.bukkit.event.block.BlockIgniteEvent(block,
+                    org.bukkit.event.block.BlockIgniteEvent.IgniteCause.SPREAD, (Block) null);
+            case "spread" -> new org.bukkit.event.block.BlockSpreadEvent(target, block, after);
+            case "flow" -> new org.bukkit.event.block.BlockFromToEvent(block, face);
+            case "piston" -> new org.bukkit.event.block.BlockPistonExtendEvent(block, moved, face);
+            default -> throw new IllegalArgumentException("natural <burn|fade|ignite|spread|flow|piston> <world> <x> <y> <z> [face]");
+        };
+        Bukkit.getPluginManager().callEvent(event);
+        if (((org.bukkit.event.Cancellable) event).isCancelled()) return;
+        if (!kind.equals("piston")) {
+            after.update(true);
+            return;
+        }
+        // The far end moves first; the place before the face is left empty.
+        for (int i = moved.size() - 1; i >= 0; i--) moved.get(i).getRelative(face).setType(moved.get(i).getType(), true);
+        if (!moved.isEmpty()) moved.get(0).setType(Material.AIR, true);
+    }
+
     private void place(String[] t) {
         need(t, 6, "place <player> <material> <x> <y> <z>");
         Player p = player(t[1]);
@@ -629,6 +670,7 @@ public final class ConsoleHost {
                 "  look <player> <x> <y> <z>",
                 "  world <name> | wait <seconds> | sleep <seconds> | inv <player> | board <player>",
                 "  explode <world> <x> <y> <z> [power]",
+                "  natural <burn|fade|ignite|spread|flow|piston> <world> <x> <y> <z> [face]",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));
     }
