@@ -36,12 +36,15 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -218,8 +221,8 @@ public final class ConsoleHost {
                 case "tp" -> main(() -> tp(t));
                 case "hit" -> main(() -> {
                     need(t, 3, "hit <attacker> <victim> [damage]");
-                    Player attacker = player(t[1]);
                     Player victim = player(t[2]);
+                    Entity attacker = victim == null ? null : attacker(t[1], victim);
                     if (attacker == null || victim == null) return;
                     double damage = t.length > 3 ? Double.parseDouble(t[3]) : 1.0;
                     StandInEntity.hurt(victim, damage, DamageCause.ENTITY_ATTACK, attacker);
@@ -252,6 +255,11 @@ public final class ConsoleHost {
                             + world.getDifficulty() + ", locator_bar " + world.getGameRuleValue("locator_bar") + ")");
                 });
                 case "explode" -> main(() -> explode(t));
+                case "spawn" -> main(() -> spawn(t));
+                case "entities" -> main(() -> entities(t));
+                case "see" -> main(() -> see(t));
+                case "weather" -> main(() -> weather(t));
+                case "hunger" -> main(() -> hunger(t));
                 case "inv" -> main(() -> inv(t));
                 case "give" -> main(() -> give(t));
                 case "drop" -> main(() -> drop(t));
@@ -459,6 +467,81 @@ public final class ConsoleHost {
         tnt.remove();
     }
 
+    // The attacker of a hit: the online player of that name, else the nearest living entity of that type (e.g. WITHER).
+    private Entity attacker(String name, Player victim) {
+        if (server.getPlayerExact(name) != null) return server.getPlayerExact(name);
+        EntityType type = Arrays.stream(EntityType.values()).filter(e -> e.name().equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (type == null) return player(name);
+        Entity nearest = victim.getWorld().getLivingEntities().stream().filter(e -> e.getType() == type)
+                .min(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(victim.getLocation()))).orElse(null);
+        if (nearest == null) StandInLog.line("No " + type + " in " + victim.getWorld().getName());
+        return nearest;
+    }
+
+    /** A mob spawns there as the game spawns it (CreatureSpawnEvent with the reason, NATURAL unless given). */
+    private void spawn(String[] t) {
+        need(t, 6, "spawn <world> <type> <x> <y> <z> [reason]");
+        World world = Bukkit.getWorld(t[1]);
+        if (world == null) throw new IllegalArgumentException("no world named " + t[1] + " is loaded");
+        EntityType type = EntityType.valueOf(t[2].toUpperCase(Locale.ROOT));
+        Location at = new Location(world, Double.parseDouble(t[3]), Double.parseDouble(t[4]), Double.parseDouble(t[5]));
+        StandInEntity entity = StandInEntity.create(type, at);
+        if (!(entity instanceof LivingEntity living)) throw new IllegalArgumentException("not a mob: " + t[2]);
+        CreatureSpawnEvent event = new CreatureSpawnEvent(living, CreatureSpawnEvent.SpawnReason.valueOf(
+                t.length > 6 ? t[6].toUpperCase(Locale.ROOT) : "NATURAL"));
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled() || entity.isDead()) StandInLog.line("The " + type + " did not spawn");
+        else ((StandInWorld) world).track(entity);
+    }
+
+    /** Prints the entities of a world other than players: type, position, and a mob's target or an item's stack. */
+    private void entities(String[] t) {
+        need(t, 2, "entities <world>");
+        World world = Bukkit.getWorld(t[1]);
+        if (world == null) throw new IllegalArgumentException("no world named " + t[1] + " is loaded");
+        for (Entity entity : world.getEntities()) {
+            if (entity instanceof Player) continue;
+            Location at = entity.getLocation();
+            String extra = entity instanceof org.bukkit.entity.Mob mob && mob.getTarget() != null ? " target " + mob.getTarget().getName()
+                    : entity instanceof Item item ? " " + item.getItemStack().getType() + " x" + item.getItemStack().getAmount() : "";
+            StandInLog.line("entity " + entity.getType() + " at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + extra);
+        }
+    }
+
+    /** Prints whether the player flies and which online players it can see. */
+    private void see(String[] t) {
+        need(t, 2, "see <player>");
+        Player p = player(t[1]);
+        if (p == null) return;
+        List<String> seen = new ArrayList<>();
+        List<String> hidden = new ArrayList<>();
+        for (Player other : server.getOnlinePlayers()) {
+            if (other != p) (p.canSee(other) ? seen : hidden).add(other.getName());
+        }
+        StandInLog.print(p.getName(), "see", (p.isFlying() ? "flying" : "not flying") + ", sees " + String.join(" ", seen)
+                + (hidden.isEmpty() ? "" : ", not " + String.join(" ", hidden)));
+    }
+
+    /** The weather turns (WeatherChangeEvent, ThunderChangeEvent unless cancelled); prints the weather then. */
+    private void weather(String[] t) {
+        need(t, 3, "weather <world> clear|rain|thunder");
+        World world = Bukkit.getWorld(t[1]);
+        if (world == null) throw new IllegalArgumentException("no world named " + t[1] + " is loaded");
+        world.setStorm(!t[2].equalsIgnoreCase("clear"));
+        world.setThundering(t[2].equalsIgnoreCase("thunder"));
+        StandInLog.line("Weather in " + world.getName() + ": storm " + world.hasStorm() + ", thunder " + world.isThundering());
+    }
+
+    /** The player's food level drops by the points, as exhaustion does (FoodLevelChangeEvent unless cancelled). */
+    private void hunger(String[] t) {
+        need(t, 3, "hunger <player> <points>");
+        Player p = player(t[1]);
+        if (p == null) return;
+        FoodLevelChangeEvent event = new FoodLevelChangeEvent(p, Math.max(0, p.getFoodLevel() - Integer.parseInt(t[2])));
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) p.setFoodLevel(event.getFoodLevel());
+    }
+
     private void place(String[] t) {
         need(t, 6, "place <player> <material> <x> <y> <z>");
         Player p = player(t[1]);
@@ -628,7 +711,8 @@ public final class ConsoleHost {
                 "  sign <player> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
                 "  look <player> <x> <y> <z>",
                 "  world <name> | wait <seconds> | sleep <seconds> | inv <player> | board <player>",
-                "  explode <world> <x> <y> <z> [power]",
+                "  explode <world> <x> <y> <z> [power] | spawn <world> <type> <x> <y> <z> [reason] | entities <world>",
+                "  see <player> | weather <world> clear|rain|thunder | hunger <player> <points>",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));
     }
