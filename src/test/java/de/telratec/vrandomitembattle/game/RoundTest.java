@@ -84,14 +84,76 @@ class RoundTest {
     void spectatorsTeleportCycleAndChatAmongThemselves() throws Exception {
         arena("SOLO", 3, 1, "matches.yml:spectator.enabled=true", "matches.yml:spectator.allow-teleport-menu=true",
                 "matches.yml:spectator.allow-next-previous-items=true", "matches.yml:spectator.teleport-cooldown-milliseconds=0");
-        String out = round(List.of("Alice", "Bob", "Carol"), "wait 16", "hit Alice Bob 30", "hold Bob 0", "use Bob",
-                "click Bob 1", "hold Bob 2", "use Bob", "Bob gg", "hold Bob 8", "use Bob");
+        String out = round(List.of("Alice", "Bob", "Carol"), "wait 16", "hit Alice Bob 30", "see Alice", "see Bob", "inv Bob",
+                "hold Bob 0", "use Bob", "click Bob 1", "hold Bob 2", "use Bob", "Bob gg", "hold Bob 8", "use Bob");
+        assertTrue(out.contains("[Alice] see: not flying, sees Carol, not Bob"), out);
+        assertTrue(out.contains("[Bob] see: flying, sees Alice Carol"), out);
+        assertTrue(out.contains("effects invisibility:0"), out);
         assertTrue(out.contains("[Bob] menu   0: PLAYER_HEAD x1 \"Alice\""), out);
         assertTrue(out.contains("[Bob] chat: VRandomItemBattle You are now watching Carol."), out);
         assertTrue(out.contains("[Bob] chat: VRandomItemBattle You are now watching Alice."), out);
         assertTrue(out.contains("[Bob] chat: [Spectator] Bob: gg"), out);
         assertFalse(out.contains("[Alice] chat: [Spectator]"), out);
         assertTrue(out.contains("[Bob] gamemode: SURVIVAL"), out);
+    }
+
+    @Test
+    void itemsThatDoNotFitAFullInventoryAreDropped() throws Exception {
+        arena("SOLO", 2, 1, "arenas.yml:arenas.alpha.maps.meadow.item-pool=[STONE]");
+        String out = round(List.of("Alice", "Bob"), "wait 16", "give Alice DIRT 2304", "give Bob DIRT 2304", "wait 5",
+                "entities meadow");
+        assertTrue(out.contains(" STONE x1\nentity ITEM at "), out);
+    }
+
+    @Test
+    void noHungerRainOrPhantomsDuringARound() throws Exception {
+        arena("SOLO", 2, 1);
+        String out = round(List.of("Alice", "Bob"), "wait 16", "hunger Alice 5", "inv Alice", "weather meadow thunder",
+                "spawn meadow PHANTOM 0 90 0");
+        assertTrue(out.contains("health 20.0 food 20 at meadow"), out);
+        assertTrue(out.contains("Weather in meadow: storm false, thunder false"), out);
+        assertTrue(out.contains("The PHANTOM did not spawn"), out);
+    }
+
+    @Test
+    void eggsHurtAndAThrownSpawnEggBringsAMobThatSparesItsOwnerUntilTheRoundEnds() throws Exception {
+        arena("SOLO", 3, 1);
+        String out = round(List.of("Alice", "Bob", "Carol"), "wait 16", "tp Bob meadow 0 64 3", "tp Alice meadow 0 64 0",
+                "give Alice EGG 1 0", "hold Alice 0", "use Alice", "wait 1", "tp Carol meadow 0 64 -1",
+                "give Carol ZOMBIE_SPAWN_EGG 1 0", "hold Carol 0", "use Carol", "wait 1", "entities meadow",
+                "hit ZOMBIE Carol 3", "hit ZOMBIE Bob 3", "inv Alice", "inv Bob", "inv Carol", "hit Alice Bob 30",
+                "hit Alice Carol 30", "wait 12", "entities meadow");
+        assertTrue(out.contains("entity ZOMBIE at 0 64 0 target Alice"), out);
+        // Egg 1, spawn egg 2, Carol's zombie 3 (but not on Carol).
+        assertTrue(out.contains("[Bob] inv: level 0 xp 0.0 health 16.0"), out);
+        assertTrue(out.contains("[Alice] inv: level 0 xp 0.0 health 18.0"), out);
+        assertTrue(out.contains("[Carol] inv: level 0 xp 0.0 health 20.0"), out);
+        assertFalse(out.substring(out.lastIndexOf("> entities")).contains("ZOMBIE"), out);
+    }
+
+    @Test
+    void aBuiltWitherSparesItsSummonersTeam() throws Exception {
+        arena("TEAMS", 4, 2);
+        String out = round(List.of("Alice", "Bob", "Carol", "Dave"), "hold Alice 1", "use Alice", "click Alice 0",
+                "hold Bob 1", "use Bob", "click Bob 0", "hold Carol 1", "use Carol", "click Carol 1", "hold Dave 1",
+                "use Dave", "click Dave 1", "wait 16", "place Alice WITHER_SKELETON_SKULL 0 66 0",
+                "spawn meadow WITHER 0 64 0 BUILD_WITHER", "hit WITHER Alice 5", "hit WITHER Bob 5", "hit WITHER Carol 5",
+                "inv Alice", "inv Bob", "inv Carol");
+        assertTrue(out.contains("[Alice] inv: level 0 xp 0.0 health 20.0"), out);
+        assertTrue(out.contains("[Bob] inv: level 0 xp 0.0 health 20.0"), out);
+        assertTrue(out.contains("[Carol] inv: level 0 xp 0.0 health 15.0"), out);
+    }
+
+    @Test
+    void explodedBlocksComeBackAndSpawnedMobsGoAfterTheRound() throws Exception {
+        arena("SOLO", 2, 1);
+        String out = StandInHost.run(server, "join Admin op", "Admin /rib build", "tp Admin meadow 0 64 10",
+                "place Admin STONE 0 64 10", "tp Admin world 0 64 0", "join Alice", "join Bob", "Alice /rib join alpha",
+                "Bob /rib join alpha", "wait 16", "explode meadow 0 65 10 2", "spawn meadow ZOMBIE 0 64 12",
+                "look Alice 0 64 10", "entities meadow", "hit Alice Bob 30", "wait 12", "tp Admin meadow 0 64 0",
+                "look Admin 0 64 10", "entities meadow");
+        assertTrue(out.contains("[Alice] look: AIR\n> entities meadow\nentity ZOMBIE at 0 64 12\n"), out);
+        assertTrue(out.contains("[Admin] look: STONE\n> entities meadow\n> stop"), out);
     }
 
     @Test
