@@ -752,7 +752,6 @@ public final class ConsoleHost {
                 "  sign <player> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
                 "  look <player> <x> <y> <z>",
                 "  world <name> | wait <seconds> | sleep <seconds> | inv <player> | board <player>",
-                "  explode <world> <x> <y> <z> [power]",
                 "  natural <burn|fade|ignite|spread|flow|piston> <world> <x> <y> <z> [face]",
                 "  explode <world> <x> <y> <z> [power] | spawn <world> <type> <x> <y> <z> [reason] | entities <world>",
                 "  see <player> | weather <world> clear|rain|thunder | hunger <player> <points>",
