@@ -252,6 +252,17 @@ public final class ConsoleHost {
                             + world.getDifficulty() + ", locator_bar " + world.getGameRuleValue("locator_bar") + ")");
                 });
                 case "explode" -> main(() -> explode(t));
+                case "border" -> main(() -> {
+                    need(t, 2, "border <world>");
+                    World world = Bukkit.getWorld(t[1]);
+                    if (world == null) StandInLog.line("No world named " + t[1] + " is loaded");
+                    else {
+                        org.bukkit.WorldBorder border = world.getWorldBorder();
+                        StandInLog.line("Border of " + t[1] + ": centre " + border.getCenter().getX() + " " + border.getCenter().getZ()
+                                + ", size " + border.getSize() + ", damage " + border.getDamageAmount() + " buffer " + border.getDamageBuffer()
+                                + ", warning " + border.getWarningDistance() + " blocks " + border.getWarningTime() + " s");
+                    }
+                });
                 case "inv" -> main(() -> inv(t));
                 case "give" -> main(() -> give(t));
                 case "drop" -> main(() -> drop(t));
@@ -544,6 +555,7 @@ public final class ConsoleHost {
                 ItemMeta meta = item.getItemMeta();
                 Component name = meta.itemName();
                 if (name != null && !plain(name).isEmpty()) text.append(" \"").append(plain(name)).append('"');
+                meta.getEnchants().forEach((enchantment, level) -> text.append(' ').append(enchantment.getKey().getKey()).append(':').append(level));
             }
             StandInLog.print(p.getName(), "inv  ", text.toString());
         }
@@ -629,6 +641,7 @@ public final class ConsoleHost {
                 "  look <player> <x> <y> <z>",
                 "  world <name> | wait <seconds> | sleep <seconds> | inv <player> | board <player>",
                 "  explode <world> <x> <y> <z> [power]",
+                "  border <world>",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));
     }

@@ -16,6 +16,10 @@ public final class StandInWorldBorder implements WorldBorder {
     private double damageAmount = 0.2D;
     private int warningTime = 15;
     private int warningDistance = 5;
+    // A moving border goes from fromSize at fromTick to size at toTick.
+    private double fromSize;
+    private long fromTick;
+    private long toTick;
 
     public StandInWorldBorder(World world) {
         this.world = world;
@@ -39,18 +43,25 @@ public final class StandInWorldBorder implements WorldBorder {
 
     @Override
     public double getSize() {
-        return size;
+        long now = ((StandInScheduler) org.bukkit.Bukkit.getScheduler()).getCurrentTick();
+        if (now >= toTick) return size;
+        return fromSize + (size - fromSize) * (now - fromTick) / (toTick - fromTick);
     }
 
     @Override
     public void setSize(double newSize) {
         this.size = Math.max(1D, Math.min(MAX_SIZE, newSize));
+        this.toTick = 0;
     }
 
-    // The server moves the border over the given seconds; here it takes its final size at once.
+    // The border moves to the new size over the given seconds (20 ticks each).
     @Override
     public void setSize(double newSize, long seconds) {
+        double current = getSize();
         setSize(newSize);
+        fromSize = current;
+        fromTick = ((StandInScheduler) org.bukkit.Bukkit.getScheduler()).getCurrentTick();
+        toTick = fromTick + seconds * 20;
     }
 
     @Override
