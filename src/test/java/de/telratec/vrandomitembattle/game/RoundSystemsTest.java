@@ -1,5 +1,6 @@
 package de.telratec.vrandomitembattle.game;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import de.telratec.vrandomitembattle.StandInHost;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -67,7 +69,7 @@ class RoundSystemsTest {
         set("modifiers.yml", "sudden-death.enabled", true, "sudden-death.start-at-remaining-seconds", 20,
                 "sudden-death.teleport-countdown-seconds", 3);
         String out = StandInHost.run(server, round("wait 10", "board Alice", "wait 11", "inv Alice", "board Alice",
-                "wait 4"));
+                "wait 6", "inv Alice"));
         assertTrue(out.contains("HALFTIME! Random items now arrive every 3 seconds.")
                 && out.contains("[Alice] title: HALFTIME | Items now arrive every 3s")
                 && out.contains("board  : Round 1 • HALFTIME"), out);
@@ -76,6 +78,76 @@ class RoundSystemsTest {
                 && out.contains("[Alice] title: 3 | Sudden Death starts soon!")
                 && out.contains("[Alice] title: FIGHT! | Sudden Death has begun!"), out);
         assertTrue(out.contains("effects glowing:0") && out.contains("board  : Round 1 • SUDDEN DEATH"), out);
+        // Deliveries stopped with sudden death.
+        String[] inventories = out.split("> inv Alice");
+        assertEquals(items(inventories[1], "Alice"), items(inventories[2], "Alice"), out);
+    }
+
+    @Test
+    void aTieAtTheTimeLimitStartsSuddenDeathWithFasterItemsAndAShrinkingBorder() throws Exception {
+        start("m1");
+        set("config.yml", "round-time-limit-seconds", 30, "random-item-interval-seconds", 4,
+                "round-timeout.tie-extension-seconds", 60);
+        set("modifiers.yml", "sudden-death.stop-item-deliveries", false,
+                "sudden-death.world-border.template-worlds-only", false, "sudden-death.world-border.shrink-seconds", 20);
+        set("loot-profiles.yml", "loot-profiles.enabled", true,
+                "loot-profiles.profiles.CLASSIC.rarities.COMMON.groups", List.of("WEAPONS"));
+        String out = StandInHost.run(server, round("wait 30", "inv Alice", "wait 8", "inv Alice", "border m1",
+                "wait 12", "border m1"));
+        assertTrue(out.contains("The round ended in a tie and was extended by 1 minute(s) (60s).")
+                && out.contains("SUDDEN DEATH! 60 seconds remain."), out);
+        // Items every 2 instead of 4 seconds.
+        String[] inventories = out.split("> inv Alice");
+        assertEquals(items(inventories[1], "Alice").size() + 4, items(inventories[2], "Alice").size(), out);
+        // From 41 blocks and 8 padding on each side down to 12 within 20 seconds.
+        Matcher border = Pattern.compile("Border of m1: centre 0.0 0.0, size ([\\d.]+), damage 1.0 buffer 2.0, "
+                + "warning 8 blocks 10 s\n").matcher(out);
+        assertTrue(border.find() && Double.parseDouble(border.group(1)) < 57 && Double.parseDouble(border.group(1)) > 12, out);
+        assertTrue(border.find() && border.group(1).equals("12.0"), out);
+    }
+
+    @Test
+    void aRandomProfileByWeightDealsEnchantedItemsWithoutRecentRepeats() throws Exception {
+        start("m1");
+        set("loot-profiles.yml", "loot-profiles.enabled", true, "loot-profiles.selection-mode", "RANDOM",
+                "loot-profiles.duplicate-memory", 1, "loot-profiles.profiles.CLASSIC.selection-weight", 0,
+                "loot-profiles.profiles.PAIR.display-name", "Pair",
+                "loot-profiles.profiles.PAIR.rarities.A.groups", List.of("BOW", "CROSSBOW"),
+                "loot-profiles.profiles.PAIR.enchantments.enabled", true,
+                "loot-profiles.profiles.PAIR.enchantments.chance", 1.0,
+                "loot-profiles.profiles.PAIR.enchantments.maximum-level", 3);
+        set("config.yml", "random-item-interval-seconds", 2);
+        String out = StandInHost.run(server, round("wait 9", "inv Alice"));
+        assertTrue(out.contains("Loot profile: Pair"), out);
+        List<String> items = items(out.substring(out.indexOf("> inv Alice")), "Alice");
+        assertEquals(4, items.size(), out);
+        for (int slot = 0; slot < 4; slot++) {
+            assertTrue(items.get(slot).matches("(BOW|CROSSBOW) x1 [a-z_]+:[1-3]")
+                    && !items.get(slot).startsWith(items.get((slot + 1) % 4).substring(0, 4)), out);
+        }
+    }
+
+    @Test
+    void sameItemFairnessDealsEveryoneTheMapPoolWhereItOverridesTheProfile() throws Exception {
+        start("m1");
+        set("arenas.yml", "arenas.a1.maps.m1.item-pool", List.of("BOW", "CROSSBOW", "TRIDENT"));
+        set("loot-profiles.yml", "loot-profiles.enabled", true, "loot-profiles.fairness-mode", "SAME_ITEM");
+        set("config.yml", "random-item-interval-seconds", 2);
+        String out = StandInHost.run(server, round("wait 9", "inv Alice", "inv Bob"));
+        List<String> items = items(out, "Alice");
+        assertTrue(items.size() == 4 && items.stream().allMatch(item -> item.matches("(BOW|CROSSBOW|TRIDENT) x1")), out);
+        assertEquals(items, items(out, "Bob"), out);
+    }
+
+    @Test
+    void aPlayerWhoStaysAwayFromTheLobbyPastTheGraceGetsTheirOwnStateBackAtTheNextLogin() throws Exception {
+        start("m1");
+        set("matches.yml", "reconnect.enabled", true, "reconnect.grace-seconds", 1);
+        String out = StandInHost.run(server, "join Alice", "give Alice DIAMOND 5", "tp Alice world 30 70 30",
+                "Alice /rib join a1", "quit Alice", "sleep 1.5", "wait 1", "join Alice", "inv Alice");
+        String back = out.substring(out.lastIndexOf("> join Alice"));
+        assertTrue(back.contains("[Alice] teleport: world 30 70 30"), out);
+        assertEquals(List.of("DIAMOND x5"), items(back, "Alice"), out);
     }
 
     @Test
@@ -120,6 +192,12 @@ class RoundSystemsTest {
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
         for (int index = 0; index < pathsAndValues.length; index += 2) yaml.set((String) pathsAndValues[index], pathsAndValues[index + 1]);
         yaml.save(target);
+    }
+
+    /** The items of a player's inv lines in the given output, slot numbers left out. */
+    private static List<String> items(String out, String player) {
+        return Pattern.compile("\\[" + player + "\\] inv  : \\d+: (.*)").matcher(out).results()
+                .map(result -> result.group(1)).toList();
     }
 
     private static String[] round(String... lines) {
