@@ -261,6 +261,17 @@ public final class ConsoleHost {
                 case "see" -> main(() -> see(t));
                 case "weather" -> main(() -> weather(t));
                 case "hunger" -> main(() -> hunger(t));
+                case "border" -> main(() -> {
+                    need(t, 2, "border <world>");
+                    World world = Bukkit.getWorld(t[1]);
+                    if (world == null) StandInLog.line("No world named " + t[1] + " is loaded");
+                    else {
+                        org.bukkit.WorldBorder border = world.getWorldBorder();
+                        StandInLog.line("Border of " + t[1] + ": centre " + border.getCenter().getX() + " " + border.getCenter().getZ()
+                                + ", size " + border.getSize() + ", damage " + border.getDamageAmount() + " buffer " + border.getDamageBuffer()
+                                + ", warning " + border.getWarningDistance() + " blocks " + border.getWarningTime() + " s");
+                    }
+                });
                 case "inv" -> main(() -> inv(t));
                 case "give" -> main(() -> give(t));
                 case "drop" -> main(() -> drop(t));
@@ -668,6 +679,7 @@ public final class ConsoleHost {
                 ItemMeta meta = item.getItemMeta();
                 Component name = meta.itemName();
                 if (name != null && !plain(name).isEmpty()) text.append(" \"").append(plain(name)).append('"');
+                meta.getEnchants().forEach((enchantment, level) -> text.append(' ').append(enchantment.getKey().getKey()).append(':').append(level));
             }
             StandInLog.print(p.getName(), "inv  ", text.toString());
         }
@@ -755,6 +767,7 @@ public final class ConsoleHost {
                 "  natural <burn|fade|ignite|spread|flow|piston> <world> <x> <y> <z> [face]",
                 "  explode <world> <x> <y> <z> [power] | spawn <world> <type> <x> <y> <z> [reason] | entities <world>",
                 "  see <player> | weather <world> clear|rain|thunder | hunger <player> <points>",
+                "  border <world>",
                 "  proxy <player> GetServers <a,b,...> | stop",
                 "  blank lines and lines starting with # are skipped"));
     }
