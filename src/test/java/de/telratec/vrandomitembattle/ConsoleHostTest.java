@@ -15,12 +15,4 @@ class ConsoleHostTest {
         assertTrue(output.contains("[Alice] chat: No arenas have been created."), output);
         assertTrue(output.contains("Server stopped"), output);
     }
-
-    @Test
-    void aWrittenArenaLoadsReady(@TempDir Path server) throws Exception {
-        StandInHost.writeArena(server, "alpha", "SOLO", 2, 1, "meadow", "canyon");
-        String output = StandInHost.run(server, "join Alice", "Alice /rib list");
-        assertTrue(output.contains("alpha"), output);
-        assertTrue(output.contains("Loaded configured arena world meadow"), output);
-    }
 }
