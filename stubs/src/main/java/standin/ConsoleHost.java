@@ -93,11 +93,6 @@ public final class ConsoleHost {
         System.exit(0);
     }
 
-    /** Runs the host on these input lines; returns after stop ran (a "stop" line, the end of input, or a shutdown). */
-    public static StandInServer run(InputStream input, File serverFolder, File plugin) throws Exception {
-        return run(input, serverFolder, plugin, false);
-    }
-
     /**
      * As {@link #run(InputStream, File, File)}; with manualTime the ticks do not run by themselves: one tick runs
      * after each line and "wait" runs its ticks at once (fast, repeatable tests).

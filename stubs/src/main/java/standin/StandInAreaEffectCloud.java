@@ -8,7 +8,6 @@ import org.bukkit.projectiles.ProjectileSource;
 
 public class StandInAreaEffectCloud extends StandInEntity implements AreaEffectCloud {
     private ProjectileSource source;
-    private float radius = 3F;
     private int duration = 600;
 
     public StandInAreaEffectCloud(EntityType type, Location location) {
@@ -18,31 +17,6 @@ public class StandInAreaEffectCloud extends StandInEntity implements AreaEffectC
     @Override
     public ProjectileSource getSource() {
         return source;
-    }
-
-    @Override
-    public void setSource(ProjectileSource source) {
-        this.source = source;
-    }
-
-    @Override
-    public float getRadius() {
-        return radius;
-    }
-
-    @Override
-    public void setRadius(float radius) {
-        this.radius = radius;
-    }
-
-    @Override
-    public int getDuration() {
-        return duration;
-    }
-
-    @Override
-    public void setDuration(int duration) {
-        this.duration = duration;
     }
 
     @Override

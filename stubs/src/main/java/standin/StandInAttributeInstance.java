@@ -16,11 +16,6 @@ public final class StandInAttributeInstance implements AttributeInstance {
     }
 
     @Override
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
-    @Override
     public double getBaseValue() {
         return baseValue;
     }
@@ -33,10 +28,5 @@ public final class StandInAttributeInstance implements AttributeInstance {
     @Override
     public double getValue() {
         return baseValue;
-    }
-
-    @Override
-    public double getDefaultValue() {
-        return defaultValue;
     }
 }

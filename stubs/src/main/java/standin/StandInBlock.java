@@ -28,11 +28,6 @@ public final class StandInBlock implements Block {
     }
 
     @Override
-    public void setType(Material type) {
-        setType(type, true);
-    }
-
-    @Override
     public void setType(Material type, boolean applyPhysics) {
         world.setTypeAt(x, y, z, type == null ? Material.AIR : type);
     }
@@ -63,32 +58,8 @@ public final class StandInBlock implements Block {
     }
 
     @Override
-    public BlockFace getFace(Block block) {
-        for (BlockFace face : BlockFace.values()) {
-            if (x + face.getModX() == block.getX() && y + face.getModY() == block.getY()
-                    && z + face.getModZ() == block.getZ()) {
-                return face;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public Location getLocation() {
         return new Location(world, x, y, z);
-    }
-
-    @Override
-    public Location getLocation(Location loc) {
-        if (loc != null) {
-            loc.setWorld(world);
-            loc.setX(x);
-            loc.setY(y);
-            loc.setZ(z);
-            loc.setYaw(0F);
-            loc.setPitch(0F);
-        }
-        return loc;
     }
 
     @Override

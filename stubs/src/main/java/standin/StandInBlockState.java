@@ -1,7 +1,6 @@
 // Stand-in for the Paper server (not Paper): a detached snapshot of a block (its type).
 package standin;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -58,21 +57,6 @@ public class StandInBlockState implements BlockState {
     }
 
     @Override
-    public Location getLocation(Location loc) {
-        return block.getLocation(loc);
-    }
-
-    @Override
-    public Chunk getChunk() {
-        return block.getChunk();
-    }
-
-    @Override
-    public boolean update() {
-        return update(false, true);
-    }
-
-    @Override
     public boolean update(boolean force) {
         return update(force, true);
     }
@@ -90,11 +74,6 @@ public class StandInBlockState implements BlockState {
 
     // Subclasses write their extra data (e.g. sign text) back to the world.
     protected void writeData() {
-    }
-
-    @Override
-    public boolean isPlaced() {
-        return true;
     }
 
     @Override

@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 
 public final class StandInChunk implements Chunk {
     private final StandInWorld world;
@@ -13,21 +12,6 @@ public final class StandInChunk implements Chunk {
         this.world = world;
         this.x = x;
         this.z = z;
-    }
-
-    @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
-    @Override
-    public World getWorld() {
-        return world;
     }
 
     @Override
@@ -44,12 +28,6 @@ public final class StandInChunk implements Chunk {
     public boolean load(boolean generate) {
         world.markChunk(x, z, true);
         return isLoaded();
-    }
-
-    @Override
-    public boolean unload() {
-        world.markChunk(x, z, false);
-        return true;
     }
 
     @Override

@@ -34,11 +34,6 @@ public final class StandInConsoleSender implements ConsoleCommandSender {
     }
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return true;
-    }
-
-    @Override
     public boolean isOp() {
         return true;
     }

@@ -5,13 +5,4 @@ import org.bukkit.scoreboard.Criteria;
 
 /** A scoreboard criterion by name. */
 public record StandInCriteria(String name, boolean readOnly) implements Criteria {
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public boolean isReadOnly() {
-        return readOnly;
-    }
 }

@@ -17,32 +17,4 @@ public record StandInDamageSource(Entity causingEntity, Entity directEntity, Loc
     public Entity getDirectEntity() {
         return directEntity;
     }
-
-    @Override
-    public Location getDamageLocation() {
-        return damageLocation == null ? null : damageLocation.clone();
-    }
-
-    @Override
-    public Location getSourceLocation() {
-        if (damageLocation != null) {
-            return damageLocation.clone();
-        }
-        return directEntity == null ? null : directEntity.getLocation();
-    }
-
-    @Override
-    public boolean isIndirect() {
-        return causingEntity != directEntity;
-    }
-
-    @Override
-    public float getFoodExhaustion() {
-        return 0.1F;
-    }
-
-    @Override
-    public boolean scalesWithDifficulty() {
-        return causingEntity != null && !(causingEntity instanceof org.bukkit.entity.Player);
-    }
 }

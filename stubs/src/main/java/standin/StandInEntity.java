@@ -1,11 +1,8 @@
 // Stand-in for the Paper server (not Paper): base of every entity (UUID, type, location, data, removal) and damage.
 package standin;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -30,21 +27,15 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
 
 public class StandInEntity implements Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
     protected final UUID uniqueId;
     protected final EntityType type;
-    private final int entityId = NEXT_ID.getAndIncrement();
     private final PersistentDataContainer data = new StandInPersistentDataContainer();
     protected Location location;
     private Vector velocity = new Vector();
     private float fallDistance;
     private int fireTicks;
     private int ticksLived;
-    private boolean persistent = true;
-    private boolean glowing;
     private boolean invulnerable;
-    private boolean silent;
     private boolean visibleByDefault = true;
     private boolean op;
     private Component customName;
@@ -195,19 +186,6 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public Location getLocation(Location loc) {
-        if (loc != null && location != null) {
-            loc.setWorld(location.getWorld());
-            loc.setX(location.getX());
-            loc.setY(location.getY());
-            loc.setZ(location.getZ());
-            loc.setYaw(location.getYaw());
-            loc.setPitch(location.getPitch());
-        }
-        return loc;
-    }
-
-    @Override
     public void setVelocity(Vector velocity) {
         this.velocity = velocity == null ? new Vector() : velocity.clone();
     }
@@ -215,15 +193,6 @@ public class StandInEntity implements Entity {
     @Override
     public Vector getVelocity() {
         return velocity.clone();
-    }
-
-    @Override
-    public boolean isOnGround() {
-        if (location == null || location.getWorld() == null) {
-            return false;
-        }
-        return location.getY() == Math.floor(location.getY()) && !StandInWorld.isAir(location.getWorld()
-                .getBlockAt(location.getBlockX(), location.getBlockY() - 1, location.getBlockZ()).getType());
     }
 
     @Override
@@ -243,35 +212,6 @@ public class StandInEntity implements Entity {
         }
         moveTo(destination);
         return true;
-    }
-
-    @Override
-    public boolean teleport(Entity destination) {
-        return teleport(destination.getLocation());
-    }
-
-    @Override
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> nearby = new ArrayList<>();
-        if (getWorld() == null) {
-            return nearby;
-        }
-        for (Entity other : getWorld().getEntities()) {
-            if (other == this) {
-                continue;
-            }
-            Location at = other.getLocation();
-            if (Math.abs(at.getX() - location.getX()) <= x && Math.abs(at.getY() - location.getY()) <= y
-                    && Math.abs(at.getZ() - location.getZ()) <= z) {
-                nearby.add(other);
-            }
-        }
-        return nearby;
-    }
-
-    @Override
-    public int getEntityId() {
-        return entityId;
     }
 
     @Override
@@ -304,18 +244,8 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
-    @Override
     public void setFallDistance(float distance) {
         this.fallDistance = distance;
-    }
-
-    @Override
-    public int getFireTicks() {
-        return fireTicks;
     }
 
     @Override
@@ -329,43 +259,8 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isPersistent() {
-        return persistent;
-    }
-
-    @Override
-    public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
-    }
-
-    @Override
-    public boolean isGlowing() {
-        return glowing;
-    }
-
-    @Override
-    public void setGlowing(boolean flag) {
-        this.glowing = flag;
-    }
-
-    @Override
     public boolean isInvulnerable() {
         return invulnerable;
-    }
-
-    @Override
-    public void setInvulnerable(boolean flag) {
-        this.invulnerable = flag;
-    }
-
-    @Override
-    public boolean isSilent() {
-        return silent;
-    }
-
-    @Override
-    public void setSilent(boolean flag) {
-        this.silent = flag;
     }
 
     @Override
@@ -376,16 +271,6 @@ public class StandInEntity implements Entity {
     @Override
     public void setVisibleByDefault(boolean visible) {
         this.visibleByDefault = visible;
-    }
-
-    @Override
-    public Component customName() {
-        return customName;
-    }
-
-    @Override
-    public void customName(Component customName) {
-        this.customName = customName;
     }
 
     @Override

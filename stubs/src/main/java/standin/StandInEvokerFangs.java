@@ -8,7 +8,6 @@ import org.bukkit.entity.LivingEntity;
 
 public class StandInEvokerFangs extends StandInEntity implements EvokerFangs {
     private LivingEntity owner;
-    private int attackDelay;
 
     public StandInEvokerFangs(EntityType type, Location location) {
         super(type, null, location);
@@ -17,20 +16,5 @@ public class StandInEvokerFangs extends StandInEntity implements EvokerFangs {
     @Override
     public LivingEntity getOwner() {
         return owner;
-    }
-
-    @Override
-    public void setOwner(LivingEntity owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    public int getAttackDelay() {
-        return attackDelay;
-    }
-
-    @Override
-    public void setAttackDelay(int delay) {
-        this.attackDelay = delay;
     }
 }

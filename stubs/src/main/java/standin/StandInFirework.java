@@ -10,7 +10,6 @@ import org.bukkit.inventory.meta.FireworkMeta;
 
 public class StandInFirework extends StandInProjectile implements Firework {
     private FireworkMeta meta;
-    private boolean detonated;
 
     public StandInFirework(EntityType type, Location location) {
         super(type, location);
@@ -25,17 +24,5 @@ public class StandInFirework extends StandInProjectile implements Firework {
     @Override
     public void setFireworkMeta(FireworkMeta meta) {
         this.meta = meta;
-    }
-
-    // The rocket explodes: it is gone from the world.
-    @Override
-    public void detonate() {
-        detonated = true;
-        remove();
-    }
-
-    @Override
-    public boolean isDetonated() {
-        return detonated;
     }
 }

@@ -22,41 +22,6 @@ public class StandInFireworkMeta extends StandInItemMeta implements FireworkMeta
     }
 
     @Override
-    public void addEffects(FireworkEffect... effects) {
-        for (FireworkEffect effect : effects) addEffect(effect);
-    }
-
-    @Override
-    public List<FireworkEffect> getEffects() {
-        return List.copyOf(effects);
-    }
-
-    @Override
-    public int getEffectsSize() {
-        return effects.size();
-    }
-
-    @Override
-    public void removeEffect(int index) {
-        effects.remove(index);
-    }
-
-    @Override
-    public void clearEffects() {
-        effects.clear();
-    }
-
-    @Override
-    public boolean hasEffects() {
-        return !effects.isEmpty();
-    }
-
-    @Override
-    public int getPower() {
-        return power;
-    }
-
-    @Override
     public void setPower(int power) {
         if (power < 0 || power > 255) throw new IllegalArgumentException("Power cannot be less than zero or greater than 255: " + power);
         this.power = power;

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.HumanEntity;
@@ -104,30 +103,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) throw new IllegalArgumentException("Item cannot be null");
-            int remaining = item.getAmount();
-            for (int slot = 0; slot < slots.length && remaining > 0; slot++) {
-                ItemStack stack = getItem(slot);
-                if (stack == null || !stack.isSimilar(item)) continue;
-                int taken = Math.min(remaining, stack.getAmount());
-                stack.setAmount(stack.getAmount() - taken);
-                if (stack.getAmount() <= 0) slots[slot] = null;
-                remaining -= taken;
-            }
-            if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
-    @Override
     public ItemStack[] getContents() {
         ItemStack[] contents = new ItemStack[slots.length];
         for (int i = 0; i < slots.length; i++) contents[i] = getItem(i);
@@ -139,61 +114,6 @@ public class StandInInventory implements Inventory {
         if (items.length > slots.length)
             throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
         for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
-    @Override
-    public boolean contains(Material material) {
-        return first(material) >= 0;
-    }
-
-    @Override
-    public boolean contains(ItemStack item) {
-        return item != null && first(item) >= 0;
-    }
-
-    @Override
-    public int first(Material material) {
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack stack = getItem(i);
-            if (stack != null && stack.getType() == material) return i;
-        }
-        return -1;
-    }
-
-    @Override
-    public int first(ItemStack item) {
-        for (int i = 0; i < slots.length; i++) if (item != null && item.equals(getItem(i))) return i;
-        return -1;
-    }
-
-    @Override
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
-        return -1;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null) return false;
-        return true;
-    }
-
-    @Override
-    public void remove(Material material) {
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack stack = getItem(i);
-            if (stack != null && stack.getType() == material) slots[i] = null;
-        }
-    }
-
-    @Override
-    public void remove(ItemStack item) {
-        for (int i = 0; i < slots.length; i++) if (item != null && item.equals(getItem(i))) slots[i] = null;
-    }
-
-    @Override
-    public void clear(int index) {
-        slots[index] = null;
     }
 
     @Override

@@ -2,13 +2,11 @@
 package standin;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
 
 /**
  * An open window. Raw slots: the top inventory first (0..top size - 1); then, for a player inventory below,
@@ -43,42 +41,6 @@ public class StandInInventoryView implements InventoryView {
         return player;
     }
 
-    private int bottomSlots() {
-        if (bottom == null || bottom == top) return 0;
-        return bottom instanceof PlayerInventory ? 36 : bottom.getSize();
-    }
-
-    @Override
-    public int countSlots() {
-        return top.getSize() + bottomSlots();
-    }
-
-    @Override
-    public Inventory getInventory(int rawSlot) {
-        if (rawSlot < 0 || rawSlot >= countSlots()) return null;
-        return rawSlot < top.getSize() ? top : bottom;
-    }
-
-    @Override
-    public int convertSlot(int rawSlot) {
-        if (rawSlot < top.getSize()) return rawSlot;
-        int slot = rawSlot - top.getSize();
-        if (!(bottom instanceof PlayerInventory)) return slot;
-        return slot < 27 ? slot + 9 : slot - 27;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack item) {
-        Inventory inventory = getInventory(slot);
-        if (inventory != null) inventory.setItem(convertSlot(slot), item);
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        Inventory inventory = getInventory(slot);
-        return inventory == null ? null : inventory.getItem(convertSlot(slot));
-    }
-
     @Override
     public void setCursor(ItemStack item) {
         this.cursor = item == null || item.isEmpty() ? null : item;
@@ -90,17 +52,7 @@ public class StandInInventoryView implements InventoryView {
     }
 
     @Override
-    public void close() {
-        player.closeInventory();
-    }
-
-    @Override
     public Component title() {
         return title;
-    }
-
-    @Override
-    public String getTitle() {
-        return PlainTextComponentSerializer.plainText().serialize(title);
     }
 }

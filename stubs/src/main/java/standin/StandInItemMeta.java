@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
@@ -60,11 +59,6 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public void displayName(Component displayName) {
-        this.displayName = displayName;
-    }
-
-    @Override
     public boolean hasItemName() {
         return itemName != null;
     }
@@ -95,29 +89,8 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("No custom model data set");
-        return customModelData;
-    }
-
-    @Override
     public void setCustomModelData(Integer data) {
         this.customModelData = data;
-    }
-
-    @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    @Override
-    public Boolean getEnchantmentGlintOverride() {
-        return glintOverride;
     }
 
     @Override
@@ -126,38 +99,13 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean isHideTooltip() {
-        return hideTooltip;
-    }
-
-    @Override
     public void setHideTooltip(boolean hideTooltip) {
         this.hideTooltip = hideTooltip;
     }
 
     @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
-    }
-
-    @Override
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
-    }
-
-    @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
-    @Override
-    public int getEnchantLevel(Enchantment enchantment) {
-        return enchants.getOrDefault(enchantment, 0);
     }
 
     @Override
@@ -175,28 +123,8 @@ public class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean removeEnchant(Enchantment enchantment) {
-        return enchants.remove(enchantment) != null;
-    }
-
-    @Override
     public void addItemFlags(ItemFlag... flags) {
         Collections.addAll(this.flags, flags);
-    }
-
-    @Override
-    public void removeItemFlags(ItemFlag... flags) {
-        for (ItemFlag flag : flags) this.flags.remove(flag);
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(EnumSet.copyOf(flags));
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override

@@ -12,7 +12,6 @@ import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.damage.DamageSource;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -29,10 +28,7 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     private double absorption;
     private double lastDamage;
     private int noDamageTicks;
-    private int remainingAir = 300;
-    private boolean ai = true;
     private boolean collidable = true;
-    private boolean invisible;
     private Player killer;
     // The cause of the last damage taken (for the death message).
     DamageCause lastCause;
@@ -130,25 +126,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     }
 
     @Override
-    public void damage(double amount, Entity source) {
-        if (source == null) {
-            damage(amount);
-            return;
-        }
-        DamageCause cause = source instanceof Projectile ? DamageCause.PROJECTILE : DamageCause.ENTITY_ATTACK;
-        hurt(this, amount, cause, source, sourceFor(this, source, null));
-    }
-
-    @Override
-    public void damage(double amount, DamageSource damageSource) {
-        Entity direct = damageSource == null ? null : damageSource.getDirectEntity();
-        DamageCause cause = direct == null ? DamageCause.CUSTOM
-                : direct instanceof Projectile ? DamageCause.PROJECTILE : DamageCause.ENTITY_ATTACK;
-        hurt(this, amount, cause, direct,
-                damageSource == null ? new StandInDamageSource(null, null, null) : damageSource);
-    }
-
-    @Override
     public double getHealth() {
         return Math.min(health, getMaxHealth());
     }
@@ -165,16 +142,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         }
     }
 
-    @Override
-    public double getAbsorptionAmount() {
-        return absorption;
-    }
-
-    @Override
-    public void setAbsorptionAmount(double amount) {
-        this.absorption = Math.max(0D, amount);
-    }
-
     // ---- LivingEntity --------------------------------------------------------------------------
 
     @Override
@@ -187,51 +154,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         Location eye = getLocation();
         eye.setY(eye.getY() + getEyeHeight());
         return eye;
-    }
-
-    @Override
-    public int getRemainingAir() {
-        return remainingAir;
-    }
-
-    @Override
-    public void setRemainingAir(int ticks) {
-        this.remainingAir = ticks;
-    }
-
-    @Override
-    public int getMaximumAir() {
-        return 300;
-    }
-
-    @Override
-    public int getNoDamageTicks() {
-        return noDamageTicks;
-    }
-
-    @Override
-    public void setNoDamageTicks(int ticks) {
-        this.noDamageTicks = ticks;
-    }
-
-    @Override
-    public double getLastDamage() {
-        return lastDamage;
-    }
-
-    @Override
-    public void setLastDamage(double damage) {
-        this.lastDamage = damage;
-    }
-
-    @Override
-    public Player getKiller() {
-        return killer;
-    }
-
-    @Override
-    public void setKiller(Player killer) {
-        this.killer = killer;
     }
 
     @Override
@@ -253,16 +175,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     }
 
     @Override
-    public boolean hasPotionEffect(PotionEffectType type) {
-        return effects.containsKey(type);
-    }
-
-    @Override
-    public PotionEffect getPotionEffect(PotionEffectType type) {
-        return effects.get(type);
-    }
-
-    @Override
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
     }
@@ -280,16 +192,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     }
 
     @Override
-    public boolean hasAI() {
-        return ai;
-    }
-
-    @Override
-    public void setAI(boolean ai) {
-        this.ai = ai;
-    }
-
-    @Override
     public boolean isCollidable() {
         return collidable;
     }
@@ -297,16 +199,6 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     @Override
     public void setCollidable(boolean collidable) {
         this.collidable = collidable;
-    }
-
-    @Override
-    public boolean isInvisible() {
-        return invisible;
-    }
-
-    @Override
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     // ---- ProjectileSource ----------------------------------------------------------------------

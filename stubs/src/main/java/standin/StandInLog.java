@@ -31,7 +31,6 @@ public final class StandInLog {
     }
 
     public static void info(String message) { log(Level.INFO, message, null); }
-    public static void warn(String message) { log(Level.WARNING, message, null); }
     public static void error(String message, Throwable thrown) { log(Level.SEVERE, message, thrown); }
 
     /** One line of what a player (or the console) receives: "[name] kind: text". */

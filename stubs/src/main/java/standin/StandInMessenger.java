@@ -1,8 +1,6 @@
 // Stand-in for the Paper server (not Paper): a plain in-memory server behind the API the plugin calls.
 package standin;
 
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -31,20 +29,9 @@ public final class StandInMessenger implements Messenger {
     }
 
     @Override
-    public boolean isReservedChannel(String channel) {
-        String c = validate(channel);
-        return c.equals("minecraft:register") || c.equals("minecraft:unregister");
-    }
-
-    @Override
     public void registerOutgoingPluginChannel(Plugin plugin, String channel) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         outgoing.add(new Outgoing(plugin, validate(channel)));
-    }
-
-    @Override
-    public void unregisterOutgoingPluginChannel(Plugin plugin, String channel) {
-        outgoing.remove(new Outgoing(plugin, validate(channel)));
     }
 
     @Override
@@ -68,72 +55,8 @@ public final class StandInMessenger implements Messenger {
     }
 
     @Override
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
-        String c = validate(channel);
-        incoming.removeIf(r -> r.getPlugin() == plugin && r.getChannel().equals(c) && r.getListener() == listener);
-    }
-
-    @Override
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel) {
-        String c = validate(channel);
-        incoming.removeIf(r -> r.getPlugin() == plugin && r.getChannel().equals(c));
-    }
-
-    @Override
     public void unregisterIncomingPluginChannel(Plugin plugin) {
         incoming.removeIf(r -> r.getPlugin() == plugin);
-    }
-
-    @Override
-    public Set<String> getOutgoingChannels() {
-        Set<String> result = new LinkedHashSet<>();
-        outgoing.forEach(o -> result.add(o.channel()));
-        return result;
-    }
-
-    @Override
-    public Set<String> getOutgoingChannels(Plugin plugin) {
-        Set<String> result = new LinkedHashSet<>();
-        outgoing.stream().filter(o -> o.plugin() == plugin).forEach(o -> result.add(o.channel()));
-        return result;
-    }
-
-    @Override
-    public Set<String> getIncomingChannels() {
-        Set<String> result = new LinkedHashSet<>();
-        incoming.forEach(r -> result.add(r.getChannel()));
-        return result;
-    }
-
-    @Override
-    public Set<String> getIncomingChannels(Plugin plugin) {
-        Set<String> result = new LinkedHashSet<>();
-        incoming.stream().filter(r -> r.getPlugin() == plugin).forEach(r -> result.add(r.getChannel()));
-        return result;
-    }
-
-    @Override
-    public Set<PluginMessageListenerRegistration> getIncomingChannelRegistrations(String channel) {
-        String c = validate(channel);
-        Set<PluginMessageListenerRegistration> result = new HashSet<>();
-        incoming.stream().filter(r -> r.getChannel().equals(c)).forEach(result::add);
-        return result;
-    }
-
-    @Override
-    public boolean isRegistrationValid(PluginMessageListenerRegistration registration) {
-        return incoming.contains(registration);
-    }
-
-    @Override
-    public boolean isIncomingChannelRegistered(Plugin plugin, String channel) {
-        String c = validate(channel);
-        return incoming.stream().anyMatch(r -> r.getPlugin() == plugin && r.getChannel().equals(c));
-    }
-
-    @Override
-    public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
-        return outgoing.contains(new Outgoing(plugin, validate(channel)));
     }
 
     @Override

@@ -8,7 +8,6 @@ import org.bukkit.entity.Mob;
 
 public class StandInMob extends StandInLivingEntity implements Mob {
     private LivingEntity target;
-    private boolean aware = true;
 
     public StandInMob(EntityType type, Location location) {
         super(type, null, location);
@@ -25,15 +24,5 @@ public class StandInMob extends StandInLivingEntity implements Mob {
             target = null;
         }
         return target;
-    }
-
-    @Override
-    public boolean isAware() {
-        return aware;
-    }
-
-    @Override
-    public void setAware(boolean aware) {
-        this.aware = aware;
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.scoreboard.Criteria;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
-import org.bukkit.scoreboard.Scoreboard;
 
 /** An objective and the scores of its entries. */
 public final class StandInObjective implements Objective {
@@ -41,11 +40,6 @@ public final class StandInObjective implements Objective {
     }
 
     @Override
-    public String getName() {
-        return check().name;
-    }
-
-    @Override
     public Component displayName() {
         return check().displayName;
     }
@@ -53,21 +47,6 @@ public final class StandInObjective implements Objective {
     @Override
     public void displayName(Component displayName) {
         check().displayName = displayName == null ? Component.empty() : displayName;
-    }
-
-    @Override
-    public Criteria getTrackedCriteria() {
-        return check().criteria;
-    }
-
-    @Override
-    public boolean isModifiable() {
-        return !check().criteria.isReadOnly();
-    }
-
-    @Override
-    public Scoreboard getScoreboard() {
-        return registered ? board : null;
     }
 
     @Override
@@ -87,14 +66,6 @@ public final class StandInObjective implements Objective {
     }
 
     @Override
-    public DisplaySlot getDisplaySlot() {
-        check();
-        for (Map.Entry<DisplaySlot, StandInObjective> entry : board.slots.entrySet())
-            if (entry.getValue() == this) return entry.getKey();
-        return null;
-    }
-
-    @Override
     public Score getScore(String entry) {
         if (entry == null) throw new IllegalArgumentException("Entry cannot be null");
         return new StandInScore(check(), entry);
@@ -103,11 +74,6 @@ public final class StandInObjective implements Objective {
     @Override
     public void numberFormat(NumberFormat format) {
         check().numberFormat = format;
-    }
-
-    @Override
-    public NumberFormat numberFormat() {
-        return check().numberFormat;
     }
 
     @Override

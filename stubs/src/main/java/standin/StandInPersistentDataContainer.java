@@ -2,12 +2,9 @@
 package standin;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataAdapterContext;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -48,12 +45,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     }
 
     @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        return value != null && type.getPrimitiveType().isInstance(value);
-    }
-
-    @Override
     public boolean has(NamespacedKey key) {
         return values.containsKey(key);
     }
@@ -71,37 +62,8 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value != null ? value : defaultValue;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(values.keySet()));
-    }
-
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    @Override
-    public PersistentDataAdapterContext getAdapterContext() {
-        return CONTEXT;
-    }
-
-    @Override
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    @Override
-    public void copyTo(PersistentDataContainer other, boolean replace) {
-        if (!(other instanceof StandInPersistentDataContainer target)) return;
-        values.forEach((key, value) -> {
-            if (replace || !target.values.containsKey(key)) target.values.put(key, copyValue(value));
-        });
     }
 
     @Override

@@ -6,19 +6,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Phantom;
 
 public class StandInPhantom extends StandInFlying implements Phantom {
-    private int size;
-
     public StandInPhantom(EntityType type, Location location) {
         super(type, location);
-    }
-
-    @Override
-    public int getSize() {
-        return size;
-    }
-
-    @Override
-    public void setSize(int size) {
-        this.size = size;
     }
 }

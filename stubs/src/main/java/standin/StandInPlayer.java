@@ -2,10 +2,8 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,10 +46,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private final Map<UUID, Set<Plugin>> shownBy = new HashMap<>();
     private final List<String> sounds = new ArrayList<>();
     private final List<String> particles = new ArrayList<>();
-    private final Set<String> listeningChannels = new LinkedHashSet<>();
     private InventoryView openView;
     private InventoryView craftingView;
-    private Component displayName;
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
     private float saturation = 5F;
@@ -62,9 +58,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private boolean allowFlight;
     private boolean flying;
     private boolean sneaking;
-    private boolean sprinting;
-    private float walkSpeed = 0.2F;
-    private float flySpeed = 0.1F;
     private Scoreboard scoreboard;
 
     public StandInPlayer(String name, UUID id, boolean op, Location location) {
@@ -94,11 +87,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     // ---- records for the host (not Paper) ------------------------------------------------------
-
-    // Sounds played to this player, as "<sound key> <volume> <pitch>".
-    public List<String> recordedSounds() {
-        return new ArrayList<>(sounds);
-    }
 
     // Particles shown to this player, as "<PARTICLE> x<count>".
     public List<String> recordedParticles() {
@@ -156,11 +144,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return Bukkit.getServer() != null && Bukkit.getPlayer(uniqueId) == this;
     }
 
-    @Override
-    public Player getPlayer() {
-        return isOnline() ? this : null;
-    }
-
     // Ops have every permission; others get the permission's default from plugin.yml.
     @Override
     public boolean hasPermission(String permission) {
@@ -176,16 +159,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             case FALSE, OP -> false;
             case NOT_OP -> true;
         };
-    }
-
-    @Override
-    public Component displayName() {
-        return displayName == null ? Component.text(name) : displayName;
-    }
-
-    @Override
-    public void displayName(Component displayName) {
-        this.displayName = displayName;
     }
 
     // ---- what the player receives ----------------------------------------------------------------
@@ -211,11 +184,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public void spawnParticle(Particle particle, Location location, int count) {
-        spawnParticle(particle, location, count, 0D, 0D, 0D, 1D);
-    }
-
-    @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, double extra) {
         particles.add(particle.name() + " x" + count);
@@ -224,16 +192,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
         StandInProxy.received(this, channel, message);
-    }
-
-    @Override
-    public Set<String> getListeningPluginChannels() {
-        return Collections.unmodifiableSet(listeningChannels);
-    }
-
-    @Override
-    public void kick() {
-        kick(Component.text("Kicked by an operator"));
     }
 
     // Prints the kick, then the player leaves: PlayerQuitEvent and removal from the server.
@@ -282,16 +240,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
-    @Override
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
-    @Override
     public boolean getAllowFlight() {
         return allowFlight;
     }
@@ -315,26 +263,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
         }
         this.flying = value;
-    }
-
-    @Override
-    public float getWalkSpeed() {
-        return walkSpeed;
-    }
-
-    @Override
-    public void setWalkSpeed(float value) {
-        this.walkSpeed = value;
-    }
-
-    @Override
-    public float getFlySpeed() {
-        return flySpeed;
-    }
-
-    @Override
-    public void setFlySpeed(float value) {
-        this.flySpeed = value;
     }
 
     // ---- game mode, food, experience -----------------------------------------------------------
@@ -386,16 +314,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     @Override
-    public float getExhaustion() {
-        return exhaustion;
-    }
-
-    @Override
-    public void setExhaustion(float value) {
-        this.exhaustion = value;
-    }
-
-    @Override
     public float getExp() {
         return exp;
     }
@@ -413,16 +331,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void setLevel(int level) {
         this.level = level;
-    }
-
-    @Override
-    public int getTotalExperience() {
-        return totalExperience;
-    }
-
-    @Override
-    public void setTotalExperience(int exp) {
-        this.totalExperience = exp;
     }
 
     // ---- inventories ---------------------------------------------------------------------------
@@ -508,21 +416,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         }
         openView = null;
         Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(view, reason));
-    }
-
-    @Override
-    public ItemStack getItemOnCursor() {
-        return getOpenInventory().getCursor();
-    }
-
-    @Override
-    public void setItemOnCursor(ItemStack item) {
-        getOpenInventory().setCursor(item);
-    }
-
-    @Override
-    public void updateInventory() {
-        // the stand-in has no client to resend the inventory to
     }
 
     // ---- scoreboard and visibility -------------------------------------------------------------

@@ -4,16 +4,12 @@ package standin;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 /** A player's 41 slots: 0-8 hotbar, 9-35 main, 36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off-hand. */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
     public static final int BOOTS = 36;
-    public static final int LEGGINGS = 37;
-    public static final int CHESTPLATE = 38;
-    public static final int HELMET = 39;
     public static final int OFF_HAND = 40;
     private final HumanEntity owner;
     private int heldSlot;
@@ -34,62 +30,10 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     }
 
     @Override
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[] {getItem(BOOTS), getItem(LEGGINGS), getItem(CHESTPLATE), getItem(HELMET)};
-    }
-
-    @Override
     public void setArmorContents(ItemStack[] items) {
         if (items == null) items = new ItemStack[4];
         if (items.length > 4) throw new IllegalArgumentException("Too many armour items: " + items.length);
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, i < items.length ? items[i] : null);
-    }
-
-    @Override
-    public ItemStack[] getStorageContents() {
-        ItemStack[] contents = new ItemStack[36];
-        for (int i = 0; i < 36; i++) contents[i] = getItem(i);
-        return contents;
-    }
-
-    @Override
-    public ItemStack getHelmet() {
-        return getItem(HELMET);
-    }
-
-    @Override
-    public void setHelmet(ItemStack helmet) {
-        setItem(HELMET, helmet);
-    }
-
-    @Override
-    public ItemStack getChestplate() {
-        return getItem(CHESTPLATE);
-    }
-
-    @Override
-    public void setChestplate(ItemStack chestplate) {
-        setItem(CHESTPLATE, chestplate);
-    }
-
-    @Override
-    public ItemStack getLeggings() {
-        return getItem(LEGGINGS);
-    }
-
-    @Override
-    public void setLeggings(ItemStack leggings) {
-        setItem(LEGGINGS, leggings);
-    }
-
-    @Override
-    public ItemStack getBoots() {
-        return getItem(BOOTS);
-    }
-
-    @Override
-    public void setBoots(ItemStack boots) {
-        setItem(BOOTS, boots);
     }
 
     private static ItemStack orAir(ItemStack stack) {
@@ -114,28 +58,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     @Override
     public void setItemInOffHand(ItemStack item) {
         setItem(OFF_HAND, item);
-    }
-
-    private int slotOf(EquipmentSlot slot) {
-        return switch (slot.name()) {
-            case "HAND" -> heldSlot;
-            case "OFF_HAND" -> OFF_HAND;
-            case "FEET" -> BOOTS;
-            case "LEGS" -> LEGGINGS;
-            case "CHEST" -> CHESTPLATE;
-            case "HEAD" -> HELMET;
-            default -> throw new IllegalArgumentException("Not a player inventory slot: " + slot);
-        };
-    }
-
-    @Override
-    public void setItem(EquipmentSlot slot, ItemStack item) {
-        setItem(slotOf(slot), item);
-    }
-
-    @Override
-    public ItemStack getItem(EquipmentSlot slot) {
-        return orAir(getItem(slotOf(slot)));
     }
 
     @Override

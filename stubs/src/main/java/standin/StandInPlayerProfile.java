@@ -16,35 +16,6 @@ public final class StandInPlayerProfile implements PlayerProfile {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String setName(String name) {
-        String previous = this.name;
-        this.name = name;
-        return previous;
-    }
-
-    @Override
-    public UUID getId() {
-        return id;
-    }
-
-    @Override
-    public UUID setId(UUID uuid) {
-        UUID previous = this.id;
-        this.id = uuid;
-        return previous;
-    }
-
-    @Override
-    public boolean isComplete() {
-        return id != null && name != null;
-    }
-
-    @Override
     public PlayerProfile clone() {
         return new StandInPlayerProfile(id, name);
     }

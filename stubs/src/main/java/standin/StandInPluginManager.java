@@ -60,22 +60,6 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     @Override
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         plugin.getLogger().info("Enabling " + plugin.getPluginMeta().getDisplayName());
@@ -152,19 +136,6 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
-    @Override
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
-        }
-        addHandler(plugin, listener, event, priority, ignoreCancelled, executor);
-    }
-
     private void addHandler(Plugin plugin, Listener listener, Class<? extends Event> eventClass, EventPriority priority,
                             boolean ignoreCancelled, EventExecutor executor) {
         handlers.add(new Handler(plugin, listener, eventClass, handlerListOwner(eventClass), priority, ignoreCancelled,
@@ -230,15 +201,5 @@ public final class StandInPluginManager implements PluginManager {
         String key = perm.getName().toLowerCase(Locale.ROOT);
         if (permissions.containsKey(key)) throw new IllegalArgumentException("The permission " + key + " is already defined!");
         permissions.put(key, perm);
-    }
-
-    @Override
-    public void removePermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public Set<Permission> getPermissions() {
-        return new LinkedHashSet<>(permissions.values());
     }
 }

@@ -22,11 +22,6 @@ public final class StandInPotionEffectType extends PotionEffectType {
     }
 
     @Override
-    public boolean isInstant() {
-        return instant;
-    }
-
-    @Override
     public String getName() {
         return key.toUpperCase(Locale.ROOT);
     }

@@ -52,17 +52,6 @@ public final class StandInProxy {
         }
     }
 
-    /** Everything received so far, oldest first. */
-    public static List<Message> messages() {
-        synchronized (RECEIVED) {
-            return List.copyOf(RECEIVED);
-        }
-    }
-
-    public static void clear() {
-        RECEIVED.clear();
-    }
-
     /** Sends the proxy's reply through the player's connection: writeUTF(subchannel), then writeUTF of each field. */
     public static void reply(Player carrier, String subchannel, List<String> fields) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -73,10 +62,5 @@ public final class StandInProxy {
             throw new IllegalStateException(e);
         }
         Bukkit.getMessenger().dispatchIncomingMessage(carrier, "BungeeCord", bytes.toByteArray());
-    }
-
-    /** The reply to GetServers: writeUTF("GetServers") then writeUTF of the comma-separated server names. */
-    public static void answerGetServers(Player carrier, List<String> servers) {
-        reply(carrier, "GetServers", List.of(String.join(",", servers)));
     }
 }

@@ -51,8 +51,6 @@ public final class StandInScheduler implements BukkitScheduler {
         this.mainThread.start();
     }
 
-    public boolean isManual() { return manual; }
-    public Thread getMainThread() { return mainThread; }
     public boolean isMainThread() { return Thread.currentThread() == mainThread; }
     public long getCurrentTick() { return currentTick; }
 
@@ -158,21 +156,6 @@ public final class StandInScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, period <= 0 ? 1 : period);
     }
 
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return runTaskLaterAsynchronously(plugin, task, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return scheduleAsync(plugin, task, delay, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return scheduleAsync(plugin, task, delay, period <= 0 ? 1 : period);
-    }
-
     private void validate(Plugin plugin, Runnable task) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (task == null) throw new IllegalArgumentException("Task cannot be null");
@@ -194,42 +177,9 @@ public final class StandInScheduler implements BukkitScheduler {
         return task;
     }
 
-    /** Async tasks are timed by ticks on the main thread and then run on a worker thread. */
-    private BukkitTask scheduleAsync(Plugin plugin, Runnable runnable, long delay, long period) {
-        validate(plugin, runnable);
-        int id = ids.incrementAndGet();
-        Runnable handOff = () -> async.execute(() -> {
-            try {
-                runnable.run();
-            } catch (Throwable t) {
-                StandInLog.log(java.util.logging.Level.WARNING, "Plugin " + describe(plugin)
-                        + " generated an exception while executing task " + id, t);
-            }
-        });
-        StandInTask task = new StandInTask(this, id, plugin, handOff, false, currentTick + Math.max(1, delay), period);
-        synchronized (queue) {
-            queue.add(task);
-        }
-        return task;
-    }
-
     /** Server-internal work on the next tick (owned by no plugin). */
     public BukkitTask runInternal(Runnable runnable, long delay) {
         return enqueue(null, runnable, delay, -1);
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        synchronized (queue) {
-            queue.removeIf(task -> {
-                if (task.getTaskId() != taskId) return false;
-                task.markCancelled();
-                return true;
-            });
-        }
-        // A repeating task that cancels itself while it runs is not queued again.
-        StandInTask current = runningTasks.get(taskId);
-        if (current != null) current.markCancelled();
     }
 
     @Override
@@ -242,18 +192,6 @@ public final class StandInScheduler implements BukkitScheduler {
             });
         }
         runningTasks.values().stream().filter(t -> t.getOwner() == plugin).forEach(StandInTask::markCancelled);
-    }
-
-    @Override
-    public boolean isCurrentlyRunning(int taskId) {
-        return runningTasks.containsKey(taskId);
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        synchronized (queue) {
-            return queue.stream().anyMatch(task -> task.getTaskId() == taskId);
-        }
     }
 
     // ---- host side ----

@@ -4,9 +4,7 @@ package standin;
 import io.papermc.paper.scoreboard.numbers.NumberFormat;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
-import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
-import org.bukkit.scoreboard.Scoreboard;
 
 /** A handle on one entry's score in one objective; the state lives in the objective. */
 public final class StandInScore implements Score {
@@ -32,11 +30,6 @@ public final class StandInScore implements Score {
     }
 
     @Override
-    public Objective getObjective() {
-        return objective;
-    }
-
-    @Override
     public int getScore() {
         StandInObjective.Entry stored = stored();
         return stored == null ? 0 : stored.value;
@@ -53,16 +46,6 @@ public final class StandInScore implements Score {
     }
 
     @Override
-    public Scoreboard getScoreboard() {
-        return objective.getScoreboard();
-    }
-
-    @Override
-    public void resetScore() {
-        objective.check().scores.remove(entry);
-    }
-
-    @Override
     public Component customName() {
         StandInObjective.Entry stored = stored();
         return stored == null ? null : stored.customName;
@@ -71,12 +54,6 @@ public final class StandInScore implements Score {
     @Override
     public void customName(Component customName) {
         storedOrNew().customName = customName;
-    }
-
-    @Override
-    public NumberFormat numberFormat() {
-        StandInObjective.Entry stored = stored();
-        return stored == null ? null : stored.numberFormat;
     }
 
     @Override

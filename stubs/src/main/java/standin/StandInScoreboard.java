@@ -11,7 +11,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.scoreboard.Criteria;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
-import org.bukkit.scoreboard.Score;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 
@@ -44,19 +43,6 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     @Override
-    public Set<Objective> getObjectives() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(objectives.values()));
-    }
-
-    @Override
-    public Set<Score> getScores(String entry) {
-        Set<Score> scores = new LinkedHashSet<>();
-        for (StandInObjective objective : objectives.values())
-            if (objective.scores.containsKey(entry)) scores.add(new StandInScore(objective, entry));
-        return Collections.unmodifiableSet(scores);
-    }
-
-    @Override
     public void resetScores(String entry) {
         for (StandInObjective objective : objectives.values()) objective.scores.remove(entry);
     }
@@ -74,12 +60,6 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     @Override
-    public Team getEntryTeam(String entry) {
-        for (StandInTeam team : teams.values()) if (team.entries.contains(entry)) return team;
-        return null;
-    }
-
-    @Override
     public Set<Team> getTeams() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(teams.values()));
     }
@@ -91,10 +71,5 @@ public final class StandInScoreboard implements Scoreboard {
         StandInTeam team = new StandInTeam(this, name);
         teams.put(name, team);
         return team;
-    }
-
-    @Override
-    public void clearSlot(DisplaySlot slot) {
-        slots.remove(slot);
     }
 }

@@ -59,11 +59,6 @@ public class StandInServer implements Server {
     private volatile boolean stopped;
     private volatile Runnable shutdownHandler;
 
-    /** A server in that folder (world container; plugins in serverFolder/plugins), 20 ticks a second in real time. */
-    public StandInServer(File serverFolder) {
-        this(serverFolder, false);
-    }
-
     /** manualTime: ticks run only when the host advances time (see StandInScheduler.advance). */
     public StandInServer(File serverFolder, boolean manualTime) {
         this.worldContainer = serverFolder;
@@ -85,9 +80,7 @@ public class StandInServer implements Server {
 
     @Override public String getName() { return "Paper stand-in"; }
     @Override public String getVersion() { return "1.21.4-stand-in (MC: 1.21.4)"; }
-    @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public boolean getOnlineMode() { return false; }
-    @Override public Logger getLogger() { return logger; }
 
     // ---- players ----
 
@@ -175,25 +168,6 @@ public class StandInServer implements Server {
             if (player.getName().equalsIgnoreCase(name)) return player;
         }
         return null;
-    }
-
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null || name == null) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                int d = player.getName().length() - lower.length();
-                if (d < delta) {
-                    found = player;
-                    delta = d;
-                }
-            }
-        }
-        return found;
     }
 
     @Override
@@ -354,11 +328,6 @@ public class StandInServer implements Server {
         }
     }
 
-    @Override
-    public Set<String> getListeningPluginChannels() {
-        return messenger.getIncomingChannels();
-    }
-
     // ---- worlds ----
 
     @Override public File getWorldContainer() { return worldContainer; }
@@ -406,11 +375,6 @@ public class StandInServer implements Server {
         return true;
     }
 
-    @Override
-    public boolean unloadWorld(String name, boolean save) {
-        return unloadWorld(getWorld(name), save);
-    }
-
     // ---- lifecycle ----
 
     @Override
@@ -452,14 +416,5 @@ public class StandInServer implements Server {
         scheduler.shutdown();
         StandInLog.line("Server stopped");
         stoppedLatch.countDown();
-    }
-
-    public boolean isStopped() {
-        return stopped;
-    }
-
-    /** Waits until stop() has finished. */
-    public void awaitStop() throws InterruptedException {
-        stoppedLatch.await();
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the Paper server (not Paper): one side of a sign (4 lines, glowing text, colour).
 package standin;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.DyeColor;
@@ -24,11 +22,6 @@ public final class StandInSignSide implements SignSide {
         copy.glowing = glowing;
         copy.color = color;
         return copy;
-    }
-
-    @Override
-    public List<Component> lines() {
-        return new ArrayList<>(Arrays.asList(lines));
     }
 
     @Override

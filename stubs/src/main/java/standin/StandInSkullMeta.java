@@ -13,16 +13,6 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     }
 
     @Override
-    public boolean hasOwner() {
-        return profile != null;
-    }
-
-    @Override
-    public PlayerProfile getPlayerProfile() {
-        return profile;
-    }
-
-    @Override
     public void setPlayerProfile(PlayerProfile profile) {
         this.profile = profile;
     }

@@ -16,33 +16,8 @@ public class StandInTNTPrimed extends StandInEntity implements TNTPrimed {
     }
 
     @Override
-    public int getFuseTicks() {
-        return fuseTicks;
-    }
-
-    @Override
-    public void setFuseTicks(int fuseTicks) {
-        this.fuseTicks = fuseTicks;
-    }
-
-    @Override
     public Entity getSource() {
         return source;
-    }
-
-    @Override
-    public void setSource(Entity source) {
-        this.source = source;
-    }
-
-    @Override
-    public float getYield() {
-        return yield;
-    }
-
-    @Override
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 
     // When the fuse runs out the TNT explodes at its location with itself as the source.

@@ -10,31 +10,11 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Tameable;
 
 public class StandInTameable extends StandInAnimals implements Tameable {
-    private boolean tamed;
     private UUID ownerId;
     private AnimalTamer owner;
 
     public StandInTameable(EntityType type, Location location) {
         super(type, location);
-    }
-
-    @Override
-    public boolean isTamed() {
-        return tamed;
-    }
-
-    @Override
-    public void setTamed(boolean tame) {
-        this.tamed = tame;
-        if (!tame) {
-            owner = null;
-            ownerId = null;
-        }
-    }
-
-    @Override
-    public UUID getOwnerUniqueId() {
-        return ownerId;
     }
 
     // The online player with the owner's UUID when there is one, else the tamer that was set.
@@ -45,14 +25,5 @@ public class StandInTameable extends StandInAnimals implements Tameable {
         }
         AnimalTamer online = Bukkit.getPlayer(ownerId);
         return online != null ? online : owner;
-    }
-
-    @Override
-    public void setOwner(AnimalTamer tamer) {
-        this.owner = tamer;
-        this.ownerId = tamer == null ? null : tamer.getUniqueId();
-        if (tamer != null) {
-            tamed = true;
-        }
     }
 }

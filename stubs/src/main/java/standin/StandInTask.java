@@ -27,13 +27,7 @@ public final class StandInTask implements BukkitTask {
 
     @Override public int getTaskId() { return id; }
     @Override public Plugin getOwner() { return owner; }
-    @Override public boolean isSync() { return sync; }
     @Override public boolean isCancelled() { return cancelled; }
-
-    @Override
-    public void cancel() {
-        scheduler.cancelTask(id);
-    }
 
     void markCancelled() {
         cancelled = true;

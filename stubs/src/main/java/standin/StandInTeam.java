@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import net.kyori.adventure.text.Component;
-import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 
 /** A team: entries (an entry is on at most one team of a board) and options (ALWAYS unless set). */
@@ -37,28 +36,8 @@ public final class StandInTeam implements Team {
     }
 
     @Override
-    public Component displayName() {
-        return check().displayName;
-    }
-
-    @Override
-    public void displayName(Component displayName) {
-        check().displayName = displayName == null ? Component.empty() : displayName;
-    }
-
-    @Override
     public Set<String> getEntries() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(check().entries));
-    }
-
-    @Override
-    public int getSize() {
-        return check().entries.size();
-    }
-
-    @Override
-    public Scoreboard getScoreboard() {
-        return registered ? board : null;
     }
 
     @Override
@@ -75,11 +54,6 @@ public final class StandInTeam implements Team {
     }
 
     @Override
-    public boolean removeEntry(String entry) {
-        return check().entries.remove(entry);
-    }
-
-    @Override
     public boolean removeEntries(Collection<String> entries) {
         check();
         boolean removed = false;
@@ -88,18 +62,8 @@ public final class StandInTeam implements Team {
     }
 
     @Override
-    public boolean hasEntry(String entry) {
-        return check().entries.contains(entry);
-    }
-
-    @Override
     public void setOption(Option option, OptionStatus status) {
         check().options.put(option, status);
-    }
-
-    @Override
-    public OptionStatus getOption(Option option) {
-        return check().options.getOrDefault(option, OptionStatus.ALWAYS);
     }
 
     @Override

@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ThrowableProjectile;
 import org.bukkit.inventory.ItemStack;
@@ -12,16 +11,6 @@ public class StandInThrowableProjectile extends StandInProjectile implements Thr
 
     public StandInThrowableProjectile(EntityType type, Location location) {
         super(type, location);
-    }
-
-    // Without a set item the projectile shows the item of its type (e.g. SNOWBALL).
-    @Override
-    public ItemStack getItem() {
-        if (item != null) {
-            return item.clone();
-        }
-        Material material = Material.matchMaterial(type.name());
-        return material == null ? null : new ItemStack(material);
     }
 
     @Override

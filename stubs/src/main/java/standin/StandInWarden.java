@@ -5,11 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Warden;
 
 public class StandInWarden extends StandInMonster implements Warden {
@@ -18,22 +16,6 @@ public class StandInWarden extends StandInMonster implements Warden {
 
     public StandInWarden(EntityType type, Location location) {
         super(type, location);
-    }
-
-    @Override
-    public int getAnger() {
-        LivingEntity angryAt = getEntityAngryAt();
-        return angryAt == null ? 0 : getAnger(angryAt);
-    }
-
-    @Override
-    public int getAnger(Entity entity) {
-        return anger.getOrDefault(entity.getUniqueId(), 0);
-    }
-
-    @Override
-    public void increaseAnger(Entity entity, int increase) {
-        setAnger(entity, getAnger(entity) + increase);
     }
 
     @Override
@@ -49,20 +31,5 @@ public class StandInWarden extends StandInMonster implements Warden {
     @Override
     public void clearAnger(Entity entity) {
         anger.remove(entity.getUniqueId());
-    }
-
-    // The living entity this warden is angriest at.
-    @Override
-    public LivingEntity getEntityAngryAt() {
-        LivingEntity best = null;
-        int bestAnger = 0;
-        for (Map.Entry<UUID, Integer> entry : anger.entrySet()) {
-            if (entry.getValue() > bestAnger && Bukkit.getEntity(entry.getKey()) instanceof LivingEntity living
-                    && !living.isDead()) {
-                best = living;
-                bestAnger = entry.getValue();
-            }
-        }
-        return best;
     }
 }

@@ -13,16 +13,6 @@ public class StandInWither extends StandInMonster implements Wither {
     }
 
     @Override
-    public int getInvulnerabilityTicks() {
-        return invulnerabilityTicks;
-    }
-
-    @Override
-    public void setInvulnerabilityTicks(int ticks) {
-        this.invulnerabilityTicks = Math.max(0, ticks);
-    }
-
-    @Override
     public void tick() {
         super.tick();
         if (invulnerabilityTicks > 0) {

@@ -26,22 +26,6 @@ public final class StandInWorldBorder implements WorldBorder {
     }
 
     @Override
-    public World getWorld() {
-        return world;
-    }
-
-    @Override
-    public void reset() {
-        size = MAX_SIZE;
-        centerX = 0D;
-        centerZ = 0D;
-        damageBuffer = 5D;
-        damageAmount = 0.2D;
-        warningTime = 15;
-        warningDistance = 5;
-    }
-
-    @Override
     public double getSize() {
         long now = ((StandInScheduler) org.bukkit.Bukkit.getScheduler()).getCurrentTick();
         if (now >= toTick) return size;
@@ -118,11 +102,5 @@ public final class StandInWorldBorder implements WorldBorder {
     @Override
     public void setWarningDistance(int distance) {
         this.warningDistance = distance;
-    }
-
-    @Override
-    public boolean isInside(Location location) {
-        double half = size / 2D;
-        return Math.abs(location.getX() - centerX) <= half && Math.abs(location.getZ() - centerZ) <= half;
     }
 }

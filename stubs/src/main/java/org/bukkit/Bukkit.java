@@ -5,11 +5,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -32,20 +28,14 @@ public final class Bukkit {
 
     public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
-    public static Logger getLogger() { return server.getLogger(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static Entity getEntity(UUID uuid) { return server.getEntity(uuid); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Messenger getMessenger() { return server.getMessenger(); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
     public static int broadcast(Component message) { return server.broadcast(message); }
     public static File getWorldContainer() { return server.getWorldContainer(); }
     public static List<World> getWorlds() { return server.getWorlds(); }
@@ -53,10 +43,8 @@ public final class Bukkit {
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
     public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
     public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
-    public static boolean unloadWorld(String name, boolean save) { return server.unloadWorld(name, save); }
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) { return server.createInventory(owner, size, title); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static boolean isStopping() { return server.isStopping(); }
     public static void shutdown() { server.shutdown(); }
 }

@@ -38,25 +38,9 @@ public final class Color {
         if (value < 0 || value > 255) throw new IllegalArgumentException(name + " is not between 0-255: " + value);
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        return new Color(red, green, blue);
-    }
-
     public static Color fromRGB(int rgb) {
         if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extraneous data in: " + rgb);
         return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
-    }
-
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
     }
 
     public int asRGB() {

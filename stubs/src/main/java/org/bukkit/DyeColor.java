@@ -12,8 +12,4 @@ public enum DyeColor {
     DyeColor(int rgb) {
         this.rgb = rgb;
     }
-
-    public Color getColor() {
-        return Color.fromRGB(rgb);
-    }
 }

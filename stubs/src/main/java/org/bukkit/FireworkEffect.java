@@ -26,17 +26,9 @@ public final class FireworkEffect {
             return this;
         }
 
-        public Builder withFlicker() {
-            return flicker(true);
-        }
-
         public Builder flicker(boolean flicker) {
             this.flicker = flicker;
             return this;
-        }
-
-        public Builder withTrail() {
-            return trail(true);
         }
 
         public Builder trail(boolean trail) {
@@ -44,24 +36,8 @@ public final class FireworkEffect {
             return this;
         }
 
-        public Builder withColor(Color color) {
-            return add(colors, List.of(color));
-        }
-
-        public Builder withColor(Color... colors) {
-            return add(this.colors, List.of(colors));
-        }
-
         public Builder withColor(Iterable<?> colors) {
             return add(this.colors, colors);
-        }
-
-        public Builder withFade(Color color) {
-            return add(fadeColors, List.of(color));
-        }
-
-        public Builder withFade(Color... colors) {
-            return add(fadeColors, List.of(colors));
         }
 
         public Builder withFade(Iterable<?> colors) {
@@ -99,26 +75,6 @@ public final class FireworkEffect {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public boolean hasFlicker() {
-        return flicker;
-    }
-
-    public boolean hasTrail() {
-        return trail;
-    }
-
-    public List<Color> getColors() {
-        return colors;
-    }
-
-    public List<Color> getFadeColors() {
-        return fadeColors;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     @Override

@@ -35,24 +35,12 @@ public class Location implements Cloneable {
         this.world = world;
     }
 
-    public boolean isWorldLoaded() {
-        return world != null && Bukkit.getWorld(world.getUID()) != null;
-    }
-
-    public Chunk getChunk() {
-        return world.getChunkAt(this);
-    }
-
     public Block getBlock() {
         return world.getBlockAt(this);
     }
 
     public double getX() {
         return x;
-    }
-
-    public void setX(double x) {
-        this.x = x;
     }
 
     public double getY() {
@@ -67,24 +55,12 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public void setZ(double z) {
-        this.z = z;
-    }
-
     public float getYaw() {
         return yaw;
     }
 
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
-    }
-
     public float getPitch() {
         return pitch;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     public int getBlockX() {
@@ -110,46 +86,8 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Location vec) {
-        return add(vec.x, vec.y, vec.z);
-    }
-
     public Location add(Vector vec) {
         return add(vec.getX(), vec.getY(), vec.getZ());
-    }
-
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
-
-    public Location subtract(Location vec) {
-        return add(-vec.x, -vec.y, -vec.z);
-    }
-
-    public Location subtract(Vector vec) {
-        return add(-vec.getX(), -vec.getY(), -vec.getZ());
-    }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-
-    public Location zero() {
-        x = 0;
-        y = 0;
-        z = 0;
-        return this;
-    }
-
-    public double lengthSquared() {
-        return x * x + y * y + z * z;
-    }
-
-    public double length() {
-        return Math.sqrt(lengthSquared());
     }
 
     public double distanceSquared(Location o) {
@@ -171,26 +109,6 @@ public class Location implements Cloneable {
 
     public double distance(Location o) {
         return Math.sqrt(distanceSquared(o));
-    }
-
-    public Vector toVector() {
-        return new Vector(x, y, z);
-    }
-
-    public Location toBlockLocation() {
-        Location block = clone();
-        block.x = getBlockX();
-        block.y = getBlockY();
-        block.z = getBlockZ();
-        return block;
-    }
-
-    public Location toCenterLocation() {
-        Location center = clone();
-        center.x = getBlockX() + 0.5;
-        center.y = getBlockY() + 0.5;
-        center.z = getBlockZ() + 0.5;
-        return center;
     }
 
     @Override

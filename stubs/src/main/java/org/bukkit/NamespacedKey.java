@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin;
 /** A "namespace:key" pair; both parts lower case. */
 public final class NamespacedKey implements Key {
     public static final String MINECRAFT = "minecraft";
-    public static final String BUKKIT = "bukkit";
     private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern KEY = Pattern.compile("[a-z0-9/._-]+");
 
@@ -27,10 +26,6 @@ public final class NamespacedKey implements Key {
 
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key);
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getKey() {

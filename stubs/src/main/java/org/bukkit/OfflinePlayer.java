@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 import org.bukkit.entity.AnimalTamer;
-import org.bukkit.entity.Player;
 
 public interface OfflinePlayer extends AnimalTamer {
     boolean isOnline();
@@ -17,10 +16,4 @@ public interface OfflinePlayer extends AnimalTamer {
     UUID getUniqueId();
 
     PlayerProfile getPlayerProfile();
-
-    Player getPlayer();
-
-    boolean isOp();
-
-    void setOp(boolean value);
 }

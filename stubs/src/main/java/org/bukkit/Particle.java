@@ -133,14 +133,6 @@ public enum Particle {
             this.color = color;
             this.size = size;
         }
-
-        public Color getColor() {
-            return color;
-        }
-
-        public float getSize() {
-            return size;
-        }
     }
 
     // A DUST particle fading from one colour to another.
@@ -150,10 +142,6 @@ public enum Particle {
         public DustTransition(Color fromColor, Color toColor, float size) {
             super(fromColor, size);
             this.toColor = toColor;
-        }
-
-        public Color getToColor() {
-            return toColor;
         }
     }
 }

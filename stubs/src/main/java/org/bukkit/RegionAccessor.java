@@ -10,17 +10,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 
 public interface RegionAccessor {
-    Material getType(int x, int y, int z);
-
-    Material getType(Location location);
-
-    void setType(int x, int y, int z, Material material);
-
-    void setType(Location location, Material material);
-
     Entity spawnEntity(Location location, EntityType type);
-
-    <T extends Entity> T spawn(Location location, Class<T> clazz);
 
     <T extends Entity> T createEntity(Location location, Class<T> clazz);
 

@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 import net.kyori.adventure.audience.ForwardingAudience;
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
@@ -24,12 +23,9 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public interface Server extends PluginMessageRecipient, ForwardingAudience {
     String getName();
     String getVersion();
-    String getBukkitVersion();
     boolean getOnlineMode();
-    Logger getLogger();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
     Player getPlayerExact(String name);
     Entity getEntity(UUID uuid);
     PluginManager getPluginManager();
@@ -45,7 +41,6 @@ public interface Server extends PluginMessageRecipient, ForwardingAudience {
     World getWorld(UUID uid);
     World createWorld(WorldCreator creator);
     boolean unloadWorld(World world, boolean save);
-    boolean unloadWorld(String name, boolean save);
     Inventory createInventory(InventoryHolder owner, int size, Component title);
     ScoreboardManager getScoreboardManager();
     boolean isPrimaryThread();

@@ -1,9 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import standin.StandInSound;
 
 // Paper >= 1.21.3 shape: an interface whose constants are public static final fields.
@@ -125,35 +122,6 @@ public interface Sound extends Keyed, Comparable<Sound> {
     Sound UI_TOAST_IN = StandInSound.of("ui.toast.in");
     Sound UI_TOAST_OUT = StandInSound.of("ui.toast.out");
 
-    // The constant name, e.g. ENTITY_PLAYER_LEVELUP.
-    @Deprecated
-    String name();
-
     @Deprecated
     int ordinal();
-
-    @Deprecated
-    static Sound valueOf(String name) {
-        for (Sound sound : values()) {
-            if (sound.name().equals(name)) {
-                return sound;
-            }
-        }
-        throw new IllegalArgumentException("No sound named " + name);
-    }
-
-    @Deprecated
-    static Sound[] values() {
-        List<Sound> sounds = new ArrayList<>();
-        for (java.lang.reflect.Field field : Sound.class.getFields()) {
-            if (field.getType() == Sound.class) {
-                try {
-                    sounds.add((Sound) field.get(null));
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return sounds.toArray(new Sound[0]);
-    }
 }

@@ -18,10 +18,6 @@ public interface World extends RegionAccessor, WorldInfo {
 
     Chunk getChunkAt(int x, int z);
 
-    Chunk getChunkAt(Location location);
-
-    Chunk getChunkAt(Block block);
-
     boolean isChunkLoaded(int x, int z);
 
     List<Player> getPlayers();
@@ -32,39 +28,17 @@ public interface World extends RegionAccessor, WorldInfo {
 
     Location getSpawnLocation();
 
-    boolean setSpawnLocation(Location location);
-
-    boolean setSpawnLocation(int x, int y, int z);
-
     long getTime();
 
     void setTime(long time);
-
-    long getFullTime();
-
-    void setFullTime(long time);
 
     boolean hasStorm();
 
     void setStorm(boolean hasStorm);
 
-    int getWeatherDuration();
-
-    void setWeatherDuration(int duration);
-
     boolean isThundering();
 
     void setThundering(boolean thundering);
-
-    int getThunderDuration();
-
-    void setThunderDuration(int duration);
-
-    boolean createExplosion(Location loc, float power);
-
-    boolean createExplosion(Location loc, float power, boolean setFire);
-
-    boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks);
 
     boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks, Entity source);
 
@@ -80,22 +54,13 @@ public interface World extends RegionAccessor, WorldInfo {
 
     void save();
 
-    String[] getGameRules();
-
     @Deprecated
     String getGameRuleValue(String rule);
 
     @Deprecated
     boolean setGameRuleValue(String rule, String value);
 
-    boolean isGameRule(String rule);
-
     WorldBorder getWorldBorder();
 
     void playSound(Location location, Sound sound, float volume, float pitch);
-
-    void spawnParticle(Particle particle, Location location, int count);
-
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ,
-            double extra);
 }

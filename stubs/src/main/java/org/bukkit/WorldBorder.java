@@ -2,10 +2,6 @@
 package org.bukkit;
 
 public interface WorldBorder {
-    World getWorld();
-
-    void reset();
-
     double getSize();
 
     void setSize(double newSize);
@@ -33,6 +29,4 @@ public interface WorldBorder {
     int getWarningDistance();
 
     void setWarningDistance(int distance);
-
-    boolean isInside(Location location);
 }

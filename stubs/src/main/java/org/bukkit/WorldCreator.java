@@ -11,10 +11,6 @@ public class WorldCreator {
         this.name = name;
     }
 
-    public static WorldCreator name(String name) {
-        return new WorldCreator(name);
-    }
-
     public String name() {
         return name;
     }

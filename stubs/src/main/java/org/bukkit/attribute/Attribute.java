@@ -41,8 +41,5 @@ public interface Attribute extends Keyed, Comparable<Attribute> {
     Attribute WATER_MOVEMENT_EFFICIENCY = StandInAttribute.of("water_movement_efficiency", 0D);
 
     @Deprecated
-    String name();
-
-    @Deprecated
     int ordinal();
 }

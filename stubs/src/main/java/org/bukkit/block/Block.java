@@ -9,8 +9,6 @@ import org.bukkit.World;
 public interface Block {
     Material getType();
 
-    void setType(Material type);
-
     void setType(Material type, boolean applyPhysics);
 
     BlockState getState();
@@ -21,11 +19,7 @@ public interface Block {
 
     Block getRelative(BlockFace face, int distance);
 
-    BlockFace getFace(Block block);
-
     Location getLocation();
-
-    Location getLocation(Location loc);
 
     Chunk getChunk();
 

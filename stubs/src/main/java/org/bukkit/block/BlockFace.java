@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1),
     EAST(1, 0, 0),
@@ -44,29 +42,5 @@ public enum BlockFace {
 
     public int getModZ() {
         return modZ;
-    }
-
-    public Vector getDirection() {
-        Vector direction = new Vector(modX, modY, modZ);
-        if (modX != 0 || modY != 0 || modZ != 0) {
-            direction.normalize();
-        }
-        return direction;
-    }
-
-    public boolean isCartesian() {
-        return switch (this) {
-            case NORTH, SOUTH, EAST, WEST, UP, DOWN -> true;
-            default -> false;
-        };
-    }
-
-    public BlockFace getOppositeFace() {
-        for (BlockFace face : values()) {
-            if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) {
-                return face;
-            }
-        }
-        return SELF;
     }
 }

@@ -43,16 +43,8 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return label; }
 
-    public boolean setLabel(String name) {
-        this.label = name == null ? "" : name;
-        return true;
-    }
-
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-    public String getPermissionMessage() { return permissionMessage; }
     public Command setPermissionMessage(String message) { this.permissionMessage = message; return this; }
 
     /** True when the sender may use this command; otherwise tells the sender so. */
@@ -71,11 +63,8 @@ public abstract class Command {
         return false;
     }
 
-    public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases); return this; }
-    public String getDescription() { return description; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
-    public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
 
     @Override

@@ -2,7 +2,6 @@
 package org.bukkit.command;
 
 public class CommandException extends RuntimeException {
-    public CommandException() { super(); }
     public CommandException(String message) { super(message); }
     public CommandException(String message, Throwable cause) { super(message, cause); }
 }

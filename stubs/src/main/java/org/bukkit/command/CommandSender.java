@@ -3,8 +3,6 @@ package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
-import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Audience, Permissible {
@@ -12,17 +10,5 @@ public interface CommandSender extends Audience, Permissible {
 
     default void sendMessage(String message) {
         sendMessage(Component.text(message));
-    }
-
-    default void sendMessage(String... messages) {
-        for (String message : messages) sendMessage(message);
-    }
-
-    default Server getServer() {
-        return Bukkit.getServer();
-    }
-
-    default Component name() {
-        return Component.text(getName());
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -11,10 +9,6 @@ public interface Configuration extends ConfigurationSection {
 
     @Override
     void addDefault(@NotNull String path, @Nullable Object value);
-
-    void addDefaults(@NotNull Map<String, Object> defaults);
-
-    void addDefaults(@NotNull Configuration defaults);
 
     void setDefaults(@NotNull Configuration defaults);
 

@@ -13,19 +13,8 @@ public class ConfigurationOptions {
         this.configuration = configuration;
     }
 
-    @NotNull
-    public Configuration configuration() {
-        return configuration;
-    }
-
     public char pathSeparator() {
         return pathSeparator;
-    }
-
-    @NotNull
-    public ConfigurationOptions pathSeparator(char value) {
-        this.pathSeparator = value;
-        return this;
     }
 
     public boolean copyDefaults() {

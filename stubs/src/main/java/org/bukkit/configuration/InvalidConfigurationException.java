@@ -5,10 +5,6 @@ package org.bukkit.configuration;
 public class InvalidConfigurationException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public InvalidConfigurationException() {
-        super();
-    }
-
     public InvalidConfigurationException(String message) {
         super(message);
     }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,32 +12,12 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public MemoryConfiguration() {
     }
 
-    public MemoryConfiguration(@Nullable Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override
     public void addDefault(@NotNull String path, @Nullable Object value) {
         if (defaults == null) {
             defaults = new MemoryConfiguration();
         }
         defaults.set(path, value);
-    }
-
-    @Override
-    public void addDefaults(@NotNull Map<String, Object> values) {
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            addDefault(entry.getKey(), entry.getValue());
-        }
-    }
-
-    @Override
-    public void addDefaults(@NotNull Configuration values) {
-        for (String path : values.getKeys(true)) {
-            if (!values.isConfigurationSection(path)) {
-                addDefault(path, values.get(path));
-            }
-        }
     }
 
     @Override

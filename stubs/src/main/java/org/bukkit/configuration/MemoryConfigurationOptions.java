@@ -12,21 +12,8 @@ public class MemoryConfigurationOptions extends ConfigurationOptions {
 
     @NotNull
     @Override
-    public MemoryConfiguration configuration() {
-        return (MemoryConfiguration) super.configuration();
-    }
-
-    @NotNull
-    @Override
     public MemoryConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
-        return this;
-    }
-
-    @NotNull
-    @Override
-    public MemoryConfigurationOptions pathSeparator(char value) {
-        super.pathSeparator(value);
         return this;
     }
 }

@@ -344,11 +344,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(@NotNull String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(@NotNull String path) {
         return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
     }
@@ -356,11 +351,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public int getInt(@NotNull String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public boolean isInt(@NotNull String path) {
-        return get(path) instanceof Integer;
     }
 
     @Override
@@ -374,11 +364,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isBoolean(@NotNull String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
     public double getDouble(@NotNull String path) {
         return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0.0D);
     }
@@ -386,11 +371,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public double getDouble(@NotNull String path, double def) {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean isDouble(@NotNull String path) {
-        return get(path) instanceof Double;
     }
 
     @Override
@@ -403,11 +383,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
-    @Override
-    public boolean isLong(@NotNull String path) {
-        return get(path) instanceof Long;
-    }
-
     @Nullable
     @Override
     public List<?> getList(@NotNull String path) {
@@ -418,11 +393,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(@NotNull String path, @Nullable List<?> def) {
         return get(path, def) instanceof List<?> l ? l : def;
-    }
-
-    @Override
-    public boolean isList(@NotNull String path) {
-        return get(path) instanceof List;
     }
 
     @NotNull

@@ -1,21 +1,10 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.damage;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 
 public interface DamageSource {
     Entity getCausingEntity();
 
     Entity getDirectEntity();
-
-    Location getDamageLocation();
-
-    Location getSourceLocation();
-
-    boolean isIndirect();
-
-    float getFoodExhaustion();
-
-    boolean scalesWithDifficulty();
 }

@@ -5,14 +5,4 @@ import org.bukkit.projectiles.ProjectileSource;
 
 public interface AreaEffectCloud extends Entity {
     ProjectileSource getSource();
-
-    void setSource(ProjectileSource source);
-
-    float getRadius();
-
-    void setRadius(float radius);
-
-    int getDuration();
-
-    void setDuration(int duration);
 }

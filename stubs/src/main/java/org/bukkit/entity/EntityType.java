@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.entity;
 
-import java.util.Locale;
-
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
@@ -195,19 +193,5 @@ public enum EntityType implements Keyed {
 
     public boolean isAlive() {
         return clazz != null && LivingEntity.class.isAssignableFrom(clazz);
-    }
-
-    @Deprecated
-    public static EntityType fromName(String name) {
-        if (name == null) {
-            return null;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (EntityType type : values()) {
-            if (lower.equals(type.key)) {
-                return type;
-            }
-        }
-        return null;
     }
 }

@@ -3,10 +3,4 @@ package org.bukkit.entity;
 
 public interface EvokerFangs extends Entity {
     LivingEntity getOwner();
-
-    void setOwner(LivingEntity owner);
-
-    int getAttackDelay();
-
-    void setAttackDelay(int delay);
 }

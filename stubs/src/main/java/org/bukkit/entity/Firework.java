@@ -7,8 +7,4 @@ public interface Firework extends Projectile {
     FireworkMeta getFireworkMeta();
 
     void setFireworkMeta(FireworkMeta meta);
-
-    void detonate();
-
-    boolean isDetonated();
 }

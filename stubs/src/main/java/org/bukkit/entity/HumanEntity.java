@@ -5,7 +5,6 @@ import org.bukkit.GameMode;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder {
@@ -21,10 +20,6 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
 
     void closeInventory();
 
-    ItemStack getItemOnCursor();
-
-    void setItemOnCursor(ItemStack item);
-
     GameMode getGameMode();
 
     void setGameMode(GameMode mode);
@@ -36,8 +31,4 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     float getSaturation();
 
     void setSaturation(float value);
-
-    float getExhaustion();
-
-    void setExhaustion(float value);
 }

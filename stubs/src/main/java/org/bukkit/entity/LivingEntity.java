@@ -14,31 +14,9 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
 
     Location getEyeLocation();
 
-    int getRemainingAir();
-
-    void setRemainingAir(int ticks);
-
-    int getMaximumAir();
-
-    int getNoDamageTicks();
-
-    void setNoDamageTicks(int ticks);
-
-    double getLastDamage();
-
-    void setLastDamage(double damage);
-
-    Player getKiller();
-
-    void setKiller(Player killer);
-
     boolean addPotionEffect(PotionEffect effect);
 
     boolean addPotionEffects(Collection<PotionEffect> effects);
-
-    boolean hasPotionEffect(PotionEffectType type);
-
-    PotionEffect getPotionEffect(PotionEffectType type);
 
     void removePotionEffect(PotionEffectType type);
 
@@ -46,15 +24,7 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
 
     boolean clearActivePotionEffects();
 
-    boolean hasAI();
-
-    void setAI(boolean ai);
-
     boolean isCollidable();
 
     void setCollidable(boolean collidable);
-
-    boolean isInvisible();
-
-    void setInvisible(boolean invisible);
 }

@@ -5,8 +5,4 @@ public interface Mob extends LivingEntity {
     void setTarget(LivingEntity target);
 
     LivingEntity getTarget();
-
-    boolean isAware();
-
-    void setAware(boolean aware);
 }

@@ -23,30 +23,16 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     @Override
     PlayerProfile getPlayerProfile();
 
-    Component displayName();
-
-    void displayName(Component displayName);
-
-    void kick();
-
     void kick(Component message);
 
     boolean isSneaking();
 
     void setSneaking(boolean sneak);
 
-    boolean isSprinting();
-
-    void setSprinting(boolean sprinting);
-
     void playSound(Location location, Sound sound, float volume, float pitch);
-
-    void spawnParticle(Particle particle, Location location, int count);
 
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ,
             double extra);
-
-    void updateInventory();
 
     float getExp();
 
@@ -56,10 +42,6 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
 
     void setLevel(int level);
 
-    int getTotalExperience();
-
-    void setTotalExperience(int exp);
-
     boolean getAllowFlight();
 
     void setAllowFlight(boolean flight);
@@ -67,14 +49,6 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     boolean isFlying();
 
     void setFlying(boolean value);
-
-    float getWalkSpeed();
-
-    void setWalkSpeed(float value);
-
-    float getFlySpeed();
-
-    void setFlySpeed(float value);
 
     Scoreboard getScoreboard();
 

@@ -2,15 +2,5 @@
 package org.bukkit.entity;
 
 public interface TNTPrimed extends Entity {
-    int getFuseTicks();
-
-    void setFuseTicks(int fuseTicks);
-
     Entity getSource();
-
-    void setSource(Entity source);
-
-    float getYield();
-
-    void setYield(float yield);
 }

@@ -4,7 +4,5 @@ package org.bukkit.entity;
 import org.bukkit.inventory.ItemStack;
 
 public interface ThrowableProjectile extends Projectile {
-    ItemStack getItem();
-
     void setItem(ItemStack item);
 }

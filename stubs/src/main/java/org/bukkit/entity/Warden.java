@@ -2,15 +2,7 @@
 package org.bukkit.entity;
 
 public interface Warden extends Monster {
-    int getAnger();
-
-    int getAnger(Entity entity);
-
-    void increaseAnger(Entity entity, int increase);
-
     void setAnger(Entity entity, int anger);
 
     void clearAnger(Entity entity);
-
-    LivingEntity getEntityAngryAt();
 }

@@ -2,7 +2,4 @@
 package org.bukkit.entity;
 
 public interface Wither extends Monster {
-    int getInvulnerabilityTicks();
-
-    void setInvulnerabilityTicks(int ticks);
 }

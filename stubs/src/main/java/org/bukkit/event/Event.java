@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
-
 public abstract class Event {
     private final boolean async;
     private String name;
@@ -13,12 +11,6 @@ public abstract class Event {
 
     public Event(boolean isAsync) {
         this.async = isAsync;
-    }
-
-    /** Fires this event; true when it is not cancelled afterwards. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
     }
 
     public String getEventName() {

@@ -8,9 +8,5 @@ public interface WorldInfo {
 
     UUID getUID();
 
-    long getSeed();
-
     int getMinHeight();
-
-    int getMaxHeight();
 }

@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 import org.bukkit.Location;
-import org.bukkit.Material;
 
 /** A fixed number of item slots; an empty slot reads null. */
 public interface Inventory extends Iterable<ItemStack> {
@@ -17,30 +16,9 @@ public interface Inventory extends Iterable<ItemStack> {
     /** Stacks onto similar stacks, then fills empty slots; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
 
-    /** Takes the given amounts off matching stacks; returns what was not found, by argument index. */
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException;
-
     ItemStack[] getContents();
 
     void setContents(ItemStack[] items) throws IllegalArgumentException;
-
-    boolean contains(Material material);
-
-    boolean contains(ItemStack item);
-
-    int first(Material material);
-
-    int first(ItemStack item);
-
-    int firstEmpty();
-
-    boolean isEmpty();
-
-    void remove(Material material);
-
-    void remove(ItemStack item);
-
-    void clear(int index);
 
     void clear();
 

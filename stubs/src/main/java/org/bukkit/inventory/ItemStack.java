@@ -1,10 +1,8 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.inventory;
 
-import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import standin.StandInItemMeta;
 
@@ -24,19 +22,8 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this(stack.getType(), stack.getAmount());
-        if (stack.meta != null) this.meta = stack.meta.clone();
-    }
-
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        if (type == null) throw new IllegalArgumentException("Material cannot be null");
-        this.type = type;
-        if (type.isAir()) meta = null;
     }
 
     public int getAmount() {
@@ -76,18 +63,6 @@ public class ItemStack implements Cloneable {
         StandInItemMeta copy = standIn.clone();
         meta = copy.isEmpty() ? null : copy;
         return true;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    public boolean containsEnchantment(Enchantment enchantment) {
-        return meta != null && meta.hasEnchant(enchantment);
-    }
-
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        return meta == null ? 0 : meta.getEnchantLevel(enchantment);
     }
 
     /** Same type and same meta; the amount is ignored. */

@@ -12,11 +12,6 @@ public class Permission {
     private PermissionDefault defaultValue;
     private String description;
 
-    public Permission(String name) { this(name, null, null, null); }
-    public Permission(String name, String description) { this(name, description, null, null); }
-    public Permission(String name, PermissionDefault defaultValue) { this(name, null, defaultValue, null); }
-    public Permission(String name, String description, PermissionDefault defaultValue) { this(name, description, defaultValue, null); }
-
     public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
         if (name == null) throw new IllegalArgumentException("Name cannot be null");
         this.name = name;
@@ -26,16 +21,7 @@ public class Permission {
     }
 
     public String getName() { return name; }
-    public Map<String, Boolean> getChildren() { return children; }
     public PermissionDefault getDefault() { return defaultValue; }
-
-    public void setDefault(PermissionDefault value) {
-        if (value == null) throw new IllegalArgumentException("Default value cannot be null");
-        defaultValue = value;
-    }
-
-    public String getDescription() { return description; }
-    public void setDescription(String value) { description = value == null ? "" : value; }
 
     @Override
     public String toString() { return "Permission{" + name + ", default=" + defaultValue + "}"; }

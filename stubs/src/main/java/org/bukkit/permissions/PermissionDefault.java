@@ -6,16 +6,6 @@ import java.util.Locale;
 public enum PermissionDefault {
     TRUE, FALSE, OP, NOT_OP;
 
-    /** Whether a sender with the given op state has a permission with this default. */
-    public boolean getValue(boolean op) {
-        return switch (this) {
-            case TRUE -> true;
-            case FALSE -> false;
-            case OP -> op;
-            case NOT_OP -> !op;
-        };
-    }
-
     /** Reads the plugin.yml spelling of a default; null when unknown. */
     public static PermissionDefault getByName(String name) {
         if (name == null) return null;

@@ -7,8 +7,4 @@ import org.bukkit.NamespacedKey;
 /** Custom tagged data stored on an item, entity or block. */
 public interface PersistentDataContainer extends PersistentDataContainerView {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
-
-    void remove(NamespacedKey key);
-
-    void copyTo(PersistentDataContainer other, boolean replace);
 }

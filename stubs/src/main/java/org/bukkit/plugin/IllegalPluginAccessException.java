@@ -2,6 +2,5 @@
 package org.bukkit.plugin;
 
 public class IllegalPluginAccessException extends RuntimeException {
-    public IllegalPluginAccessException() { super(); }
     public IllegalPluginAccessException(String message) { super(message); }
 }

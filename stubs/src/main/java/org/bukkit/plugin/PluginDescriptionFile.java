@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -28,16 +27,6 @@ public final class PluginDescriptionFile implements PluginMeta {
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
         loadMap(new Yaml().load(stream));
-    }
-
-    public PluginDescriptionFile(Reader reader) throws InvalidDescriptionException {
-        loadMap(new Yaml().load(reader));
-    }
-
-    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
-        this.name = pluginName;
-        this.version = pluginVersion;
-        this.main = mainClass;
     }
 
     private void loadMap(Object loaded) throws InvalidDescriptionException {
@@ -105,14 +94,8 @@ public final class PluginDescriptionFile implements PluginMeta {
     @Override public String getName() { return name; }
     @Override public String getVersion() { return version; }
     public String getMain() { return main; }
-    @Override public String getMainClass() { return main; }
-    @Override public String getDescription() { return description; }
-    @Override public List<String> getAuthors() { return Collections.unmodifiableList(authors); }
-    @Override public String getWebsite() { return website; }
-    @Override public String getAPIVersion() { return apiVersion; }
     public String getFullName() { return name + " v" + version; }
     /** Command name -> its plugin.yml properties (description, usage, aliases, permission, ...). */
     public Map<String, Map<String, Object>> getCommands() { return Collections.unmodifiableMap(commands); }
     @Override public List<Permission> getPermissions() { return Collections.unmodifiableList(permissions); }
-    @Override public PermissionDefault getPermissionDefault() { return defaultPerm; }
 }

@@ -1,26 +1,17 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.plugin;
 
-import java.util.Set;
 import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     void disablePlugins();
     void callEvent(Event event) throws IllegalStateException;
     void registerEvents(Listener listener, Plugin plugin);
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
     Permission getPermission(String name);
     void addPermission(Permission perm);
-    void removePermission(String name);
-    Set<Permission> getPermissions();
 }

@@ -3,8 +3,6 @@ package org.bukkit.potion;
 
 import java.util.Objects;
 
-import org.bukkit.entity.LivingEntity;
-
 public final class PotionEffect {
     public static final int INFINITE_DURATION = -1;
 
@@ -28,22 +26,6 @@ public final class PotionEffect {
         this.icon = icon;
     }
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, true);
-    }
-
-    public boolean apply(LivingEntity entity) {
-        return entity.addPotionEffect(this);
-    }
-
     public PotionEffectType getType() {
         return type;
     }
@@ -56,27 +38,11 @@ public final class PotionEffect {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
-    }
-
     public boolean isInfinite() {
         return duration == INFINITE_DURATION;
     }
 
     public PotionEffect withDuration(int duration) {
-        return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withAmplifier(int amplifier) {
         return new PotionEffect(type, duration, amplifier, ambient, particles, icon);
     }
 

@@ -2,11 +2,9 @@
 package org.bukkit.potion;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.Keyed;
-import org.bukkit.NamespacedKey;
 
 import standin.StandInPotionEffectType;
 
@@ -61,38 +59,9 @@ public abstract class PotionEffectType implements Keyed {
     protected PotionEffectType() {
     }
 
-    public abstract boolean isInstant();
-
     // The constant name, e.g. GLOWING.
     @Deprecated
     public abstract String getName();
-
-    public PotionEffect createEffect(int duration, int amplifier) {
-        return new PotionEffect(this, isInstant() ? 1 : duration, amplifier);
-    }
-
-    public static PotionEffectType getByKey(NamespacedKey key) {
-        for (PotionEffectType type : ALL) {
-            if (type.getKey().equals(key)) {
-                return type;
-            }
-        }
-        return null;
-    }
-
-    @Deprecated
-    public static PotionEffectType getByName(String name) {
-        for (PotionEffectType type : ALL) {
-            if (type.getName().equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
-
-    public static PotionEffectType[] values() {
-        return Collections.unmodifiableList(ALL).toArray(new PotionEffectType[0]);
-    }
 
     @Override
     public String toString() {

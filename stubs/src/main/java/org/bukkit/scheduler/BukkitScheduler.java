@@ -7,11 +7,5 @@ public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task) throws IllegalArgumentException;
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) throws IllegalArgumentException;
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) throws IllegalArgumentException;
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) throws IllegalArgumentException;
-    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) throws IllegalArgumentException;
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) throws IllegalArgumentException;
-    void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
-    boolean isCurrentlyRunning(int taskId);
-    boolean isQueued(int taskId);
 }

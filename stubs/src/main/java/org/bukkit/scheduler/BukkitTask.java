@@ -6,7 +6,5 @@ import org.bukkit.plugin.Plugin;
 public interface BukkitTask {
     int getTaskId();
     Plugin getOwner();
-    boolean isSync();
     boolean isCancelled();
-    void cancel();
 }

@@ -6,8 +6,4 @@ import standin.StandInCriteria;
 /** What an objective tracks; DUMMY is changed only by plugins. */
 public interface Criteria {
     Criteria DUMMY = new StandInCriteria("dummy", false);
-
-    String getName();
-
-    boolean isReadOnly();
 }

@@ -6,27 +6,15 @@ import net.kyori.adventure.text.Component;
 
 /** One named objective of a scoreboard. */
 public interface Objective {
-    String getName() throws IllegalStateException;
-
     Component displayName() throws IllegalStateException;
 
     void displayName(Component displayName) throws IllegalStateException;
-
-    Criteria getTrackedCriteria() throws IllegalStateException;
-
-    boolean isModifiable() throws IllegalStateException;
-
-    Scoreboard getScoreboard();
 
     void unregister() throws IllegalStateException;
 
     void setDisplaySlot(DisplaySlot slot) throws IllegalStateException;
 
-    DisplaySlot getDisplaySlot() throws IllegalStateException;
-
     Score getScore(String entry) throws IllegalStateException;
 
     void numberFormat(NumberFormat format);
-
-    NumberFormat numberFormat();
 }

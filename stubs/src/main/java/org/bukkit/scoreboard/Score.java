@@ -8,23 +8,15 @@ import net.kyori.adventure.text.Component;
 public interface Score {
     String getEntry();
 
-    Objective getObjective();
-
     int getScore() throws IllegalStateException;
 
     void setScore(int score) throws IllegalStateException;
 
     boolean isScoreSet() throws IllegalStateException;
 
-    Scoreboard getScoreboard();
-
-    void resetScore() throws IllegalStateException;
-
     Component customName();
 
     void customName(Component customName);
-
-    NumberFormat numberFormat();
 
     void numberFormat(NumberFormat format);
 }

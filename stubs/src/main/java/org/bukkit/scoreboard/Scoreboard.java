@@ -13,11 +13,6 @@ public interface Scoreboard {
 
     Objective getObjective(DisplaySlot slot);
 
-    Set<Objective> getObjectives();
-
-    /** The scores of an entry, one per objective where it is set. */
-    Set<Score> getScores(String entry);
-
     void resetScores(String entry);
 
     /** Every entry with a score on this board. */
@@ -25,11 +20,7 @@ public interface Scoreboard {
 
     Team getTeam(String name);
 
-    Team getEntryTeam(String entry);
-
     Set<Team> getTeams();
 
     Team registerNewTeam(String name) throws IllegalArgumentException;
-
-    void clearSlot(DisplaySlot slot);
 }

@@ -1,10 +1,5 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData extends Cloneable {
-    Material getMaterial();
-
-    BlockData clone();
 }

@@ -12,21 +12,15 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /** A configuration that is read from and written to text files (UTF-8). */
 public abstract class FileConfiguration extends MemoryConfiguration {
 
     public FileConfiguration() {
         super();
-    }
-
-    public FileConfiguration(@Nullable Configuration defaults) {
-        super(defaults);
     }
 
     /** Writes {@link #saveToString()} to the file, creating missing parent directories. */
@@ -64,10 +58,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
             }
         }
         loadFromString(builder.toString());
-    }
-
-    public void load(@NotNull String file) throws FileNotFoundException, IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public abstract void loadFromString(@NotNull String contents) throws InvalidConfigurationException;

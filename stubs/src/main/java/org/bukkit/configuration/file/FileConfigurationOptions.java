@@ -23,21 +23,8 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     @NotNull
     @Override
-    public FileConfiguration configuration() {
-        return (FileConfiguration) super.configuration();
-    }
-
-    @NotNull
-    @Override
     public FileConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
-        return this;
-    }
-
-    @NotNull
-    @Override
-    public FileConfigurationOptions pathSeparator(char value) {
-        super.pathSeparator(value);
         return this;
     }
 
@@ -64,23 +51,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
         return this;
     }
 
-    /** The header as one text, lines joined with '\n'; null when there is none. */
-    @Nullable
-    public String header() {
-        if (header.isEmpty()) {
-            return null;
-        }
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < header.size(); i++) {
-            if (i > 0) {
-                builder.append('\n');
-            }
-            String line = header.get(i);
-            builder.append(line == null ? "" : line);
-        }
-        return builder.toString();
-    }
-
     @NotNull
     public FileConfigurationOptions header(@Nullable String value) {
         List<String> lines = new ArrayList<>();
@@ -93,12 +63,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     public boolean copyHeader() {
         return copyHeader;
-    }
-
-    @NotNull
-    public FileConfigurationOptions copyHeader(boolean value) {
-        this.copyHeader = value;
-        return this;
     }
 
     public boolean parseComments() {

@@ -17,21 +17,8 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
 
     @NotNull
     @Override
-    public YamlConfiguration configuration() {
-        return (YamlConfiguration) super.configuration();
-    }
-
-    @NotNull
-    @Override
     public YamlConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
-        return this;
-    }
-
-    @NotNull
-    @Override
-    public YamlConfigurationOptions pathSeparator(char value) {
-        super.pathSeparator(value);
         return this;
     }
 
@@ -58,13 +45,6 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
 
     @NotNull
     @Override
-    public YamlConfigurationOptions copyHeader(boolean value) {
-        super.copyHeader(value);
-        return this;
-    }
-
-    @NotNull
-    @Override
     public YamlConfigurationOptions parseComments(boolean value) {
         super.parseComments(value);
         return this;
@@ -74,22 +54,7 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
         return indent;
     }
 
-    @NotNull
-    public YamlConfigurationOptions indent(int value) {
-        if (value < 2 || value > 9) {
-            throw new IllegalArgumentException("Indent must be between 2 and 9 characters");
-        }
-        this.indent = value;
-        return this;
-    }
-
     public int width() {
         return width;
-    }
-
-    @NotNull
-    public YamlConfigurationOptions width(int value) {
-        this.width = value;
-        return this;
     }
 }

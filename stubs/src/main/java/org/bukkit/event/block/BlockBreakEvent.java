@@ -8,7 +8,6 @@ import org.bukkit.event.Cancellable;
 /** Shares BlockExpEvent's handlers. */
 public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     private final Player player;
-    private boolean dropItems = true;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock, 0);
@@ -16,8 +15,6 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public boolean isDropItems() { return dropItems; }
 
     private boolean cancelled;
 

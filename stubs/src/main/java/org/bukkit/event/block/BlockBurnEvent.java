@@ -13,8 +13,6 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
         this.ignitingBlock = ignitingBlock;
     }
 
-    public Block getIgnitingBlock() { return ignitingBlock; }
-
     private boolean cancelled;
 
     @Override

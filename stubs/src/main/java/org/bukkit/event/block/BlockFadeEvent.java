@@ -14,8 +14,6 @@ public class BlockFadeEvent extends BlockEvent implements Cancellable {
         this.newState = newState;
     }
 
-    public BlockState getNewState() { return newState; }
-
     private boolean cancelled;
 
     @Override

@@ -15,18 +15,6 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
         this.face = face;
     }
 
-    public BlockFromToEvent(Block block, Block toBlock) {
-        this(block, toBlock, BlockFace.SELF);
-    }
-
-    public BlockFromToEvent(Block block, Block toBlock, BlockFace face) {
-        super(block);
-        this.to = toBlock;
-        this.face = face;
-    }
-
-    public BlockFace getFace() { return face; }
-
     public Block getToBlock() {
         if (to == null) to = block.getRelative(face);
         return to;

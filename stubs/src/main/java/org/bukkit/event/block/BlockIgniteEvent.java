@@ -3,7 +3,6 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
@@ -11,10 +10,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     private final IgniteCause cause;
     private final Entity ignitingEntity;
     private final Block ignitingBlock;
-
-    public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) {
-        this(theBlock, cause, ignitingEntity, null);
-    }
 
     public BlockIgniteEvent(Block theBlock, IgniteCause cause, Block ignitingBlock) {
         this(theBlock, cause, null, ignitingBlock);
@@ -26,11 +21,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         this.ignitingEntity = ignitingEntity;
         this.ignitingBlock = ignitingBlock;
     }
-
-    public IgniteCause getCause() { return cause; }
-    public Player getPlayer() { return ignitingEntity instanceof Player player ? player : null; }
-    public Entity getIgnitingEntity() { return ignitingEntity; }
-    public Block getIgnitingBlock() { return ignitingBlock; }
 
     public enum IgniteCause {
         LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW

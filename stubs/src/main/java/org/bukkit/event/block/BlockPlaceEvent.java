@@ -18,10 +18,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     protected Player player;
     protected EquipmentSlot hand;
 
-    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild) {
-        this(placedBlock, replacedBlockState, placedAgainst, itemInHand, thePlayer, canBuild, EquipmentSlot.HAND);
-    }
-
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
         this.placedAgainst = placedAgainst;
@@ -39,13 +35,9 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
     public Player getPlayer() { return player; }
-    public Block getBlockPlaced() { return getBlock(); }
     public BlockState getBlockReplacedState() { return replacedBlockState; }
-    public Block getBlockAgainst() { return placedAgainst; }
     public ItemStack getItemInHand() { return itemInHand; }
-    public EquipmentSlot getHand() { return hand; }
     public boolean canBuild() { return canBuild; }
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

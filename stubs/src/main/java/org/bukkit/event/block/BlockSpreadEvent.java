@@ -13,8 +13,6 @@ public class BlockSpreadEvent extends BlockFormEvent {
         this.source = source;
     }
 
-    public Block getSource() { return source; }
-
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     @Override

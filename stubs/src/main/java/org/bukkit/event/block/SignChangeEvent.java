@@ -23,20 +23,9 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
         this.side = side;
     }
 
-    public SignChangeEvent(Block theBlock, Player thePlayer, List<Component> lines) {
-        this(theBlock, thePlayer, lines, Side.FRONT);
-    }
-
     public Player getPlayer() { return player; }
 
-    /** The four lines; changes to the list are written to the sign. */
-    public List<Component> lines() { return lines; }
-
     public Component line(int index) { return lines.get(index); }
-
-    public void line(int index, Component line) { lines.set(index, line == null ? Component.empty() : line); }
-
-    public Side getSide() { return side; }
 
     private boolean cancelled;
 

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.event.entity;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
@@ -19,8 +18,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     }
 
     public Block getBlock() { return block; }
-    public Material getTo() { return to.getMaterial(); }
-    public BlockData getBlockData() { return to; }
 
     private boolean cancelled;
 

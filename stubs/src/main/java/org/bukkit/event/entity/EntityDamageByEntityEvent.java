@@ -19,10 +19,5 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
         this.critical = critical;
     }
 
-    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
-        this(damager, damagee, cause, null, damage, false);
-    }
-
     public Entity getDamager() { return damager; }
-    public boolean isCritical() { return critical; }
 }

@@ -19,19 +19,11 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         this.damage = damage;
     }
 
-    /** Damage without a damage source (older API shape). */
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
-        this(damagee, cause, null, damage);
-    }
-
     @Override
     public boolean isCancelled() { return cancelled; }
 
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
-
-    public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
 
     /** The damage after modifiers; the stand-in applies no armour or effect modifiers. */
     public final double getFinalDamage() { return Math.max(0, damage); }

@@ -13,10 +13,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private final List<ItemStack> drops;
     private int dropExp;
 
-    public EntityDeathEvent(LivingEntity entity, DamageSource damageSource, List<ItemStack> drops) {
-        this(entity, damageSource, drops, 0);
-    }
-
     public EntityDeathEvent(LivingEntity what, DamageSource damageSource, List<ItemStack> drops, int droppedExp) {
         super(what);
         this.damageSource = damageSource;
@@ -27,9 +23,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
 
-    public DamageSource getDamageSource() { return damageSource; }
-    public int getDroppedExp() { return dropExp; }
-    public void setDroppedExp(int exp) { this.dropExp = exp; }
     public List<ItemStack> getDrops() { return drops; }
 
     private boolean cancelled;

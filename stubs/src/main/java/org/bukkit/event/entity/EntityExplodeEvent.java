@@ -23,8 +23,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     /** The blocks the explosion destroys; handlers may remove entries. */
     public List<Block> blockList() { return blocks; }
     public Location getLocation() { return location; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 
     private boolean cancelled;
 

@@ -22,8 +22,6 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
     }
 
     public double getAmount() { return amount; }
-    public void setAmount(double amount) { this.amount = amount; }
-    public boolean isFastRegen() { return isFastRegen; }
     public RegainReason getRegainReason() { return regainReason; }
 
     public enum RegainReason {

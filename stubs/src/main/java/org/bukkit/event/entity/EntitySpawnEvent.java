@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -18,8 +17,6 @@ public class EntitySpawnEvent extends EntityEvent implements Cancellable {
 
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
-
-    public Location getLocation() { return getEntity().getLocation(); }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

@@ -22,7 +22,6 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public TargetReason getReason() { return reason; }
     public Entity getTarget() { return target; }
     public void setTarget(Entity target) { this.target = target; }
 

@@ -23,9 +23,7 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     @Override
     public HumanEntity getEntity() { return (HumanEntity) entity; }
 
-    public ItemStack getItem() { return item; }
     public int getFoodLevel() { return level; }
-    public void setFoodLevel(int level) { this.level = Math.max(0, Math.min(20, level)); }
 
     private boolean cancelled;
 

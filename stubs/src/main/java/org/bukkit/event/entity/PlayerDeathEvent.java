@@ -13,7 +13,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     private int newExp;
     private int newLevel;
     private int newTotalExp;
-    private boolean keepLevel;
     private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, DamageSource damageSource, List<ItemStack> drops, int droppedExp, Component deathMessage) {
@@ -37,14 +36,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public Component deathMessage() { return deathMessage; }
     public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
 
-    public int getNewExp() { return newExp; }
-    public void setNewExp(int exp) { newExp = exp; }
-    public int getNewLevel() { return newLevel; }
-    public void setNewLevel(int level) { newLevel = level; }
-    public int getNewTotalExp() { return newTotalExp; }
-    public void setNewTotalExp(int totalExp) { newTotalExp = totalExp; }
-    public boolean getKeepLevel() { return keepLevel; }
-    public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
     public boolean getKeepInventory() { return keepInventory; }
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
 }

@@ -42,8 +42,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return local;
     }
 
-    public SlotType getSlotType() { return slotType; }
-
     /** The item on the cursor. */
     public ItemStack getCursor() { return getView().getCursor(); }
 
@@ -53,11 +51,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return clicked == null ? null : clicked.getItem(whichSlot);
     }
 
-    public void setCurrentItem(ItemStack stack) {
-        Inventory clicked = getClickedInventory();
-        if (clicked != null) clicked.setItem(whichSlot, stack);
-    }
-
     /** The inventory the raw slot lies in; null for a click outside the window. */
     public Inventory getClickedInventory() {
         if (rawSlot < 0) return null;
@@ -65,14 +58,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
     }
 
-    public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
-    public int getSlot() { return whichSlot; }
     public int getRawSlot() { return rawSlot; }
-    public int getHotbarButton() { return hotbarKey; }
-    public InventoryAction getAction() { return action; }
-    public ClickType getClick() { return click; }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

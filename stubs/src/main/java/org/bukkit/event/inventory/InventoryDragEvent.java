@@ -1,11 +1,8 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -23,13 +20,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.oldCursor = oldCursor;
         this.addedItems = new LinkedHashMap<>(slots);
     }
-
-    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
-    public Set<Integer> getRawSlots() { return Collections.unmodifiableSet(new LinkedHashSet<>(addedItems.keySet())); }
-    public ItemStack getCursor() { return newCursor; }
-    public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }
-    public ItemStack getOldCursor() { return oldCursor == null ? null : oldCursor.clone(); }
-    public boolean isRightClick() { return rightClick; }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

@@ -13,8 +13,6 @@ public enum InventoryType {
         this.size = defaultSize;
     }
 
-    public int getDefaultSize() { return size; }
-
     public enum SlotType {
         RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
     }

@@ -14,8 +14,6 @@ public class PlayerAdvancementDoneEvent extends PlayerEvent {
         this.message = message;
     }
 
-    /** The announcement broadcast after the event; null sends none. */
-    public Component message() { return message; }
     public void message(Component message) { this.message = message; }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();

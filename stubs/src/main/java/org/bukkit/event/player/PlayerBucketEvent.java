@@ -28,13 +28,8 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
         this.hand = hand;
     }
 
-    public Material getBucket() { return bucket; }
-    public ItemStack getItemStack() { return itemStack; }
-    public void setItemStack(ItemStack itemStack) { this.itemStack = itemStack; }
-    public final Block getBlock() { return block; }
     public Block getBlockClicked() { return blockClicked; }
     public BlockFace getBlockFace() { return blockFace; }
-    public EquipmentSlot getHand() { return hand; }
 
     @Override
     public boolean isCancelled() { return cancelled; }

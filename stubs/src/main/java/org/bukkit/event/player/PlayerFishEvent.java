@@ -13,7 +13,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private final Projectile hookEntity;
     private final EquipmentSlot hand;
     private final State state;
-    private int exp;
 
     /** The hook is typed Projectile here (Paper: FishHook, a Projectile), as the stand-in has no FishHook. */
     public PlayerFishEvent(Player player, Entity entity, Projectile hookEntity, EquipmentSlot hand, State state) {
@@ -29,11 +28,7 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     }
 
     public Entity getCaught() { return entity; }
-    public Projectile getHook() { return hookEntity; }
-    public EquipmentSlot getHand() { return hand; }
     public State getState() { return state; }
-    public int getExpToDrop() { return exp; }
-    public void setExpToDrop(int amount) { exp = amount; }
 
     public enum State {
         FISHING, CAUGHT_FISH, CAUGHT_ENTITY, IN_GROUND, FAILED_ATTEMPT, REEL_IN, BITE, LURED

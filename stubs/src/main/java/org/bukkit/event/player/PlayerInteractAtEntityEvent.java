@@ -19,8 +19,6 @@ public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
         this.position = position;
     }
 
-    public Vector getClickedPosition() { return position.clone(); }
-
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     @Override

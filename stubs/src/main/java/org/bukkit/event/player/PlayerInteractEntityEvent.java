@@ -28,9 +28,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public Entity getRightClicked() { return clickedEntity; }
-    public EquipmentSlot getHand() { return hand; }
-
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
     @Override

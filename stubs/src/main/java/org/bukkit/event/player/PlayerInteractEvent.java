@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -19,10 +18,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private Result useClickedBlock;
     private Result useItemInHand;
     private final EquipmentSlot hand;
-
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
@@ -48,9 +43,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     public ItemStack getItem() { return item; }
-    public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
-    public boolean hasBlock() { return blockClicked != null; }
-    public boolean hasItem() { return item != null; }
     public Block getClickedBlock() { return blockClicked; }
     public BlockFace getBlockFace() { return blockFace; }
     public Result useInteractedBlock() { return useClickedBlock; }

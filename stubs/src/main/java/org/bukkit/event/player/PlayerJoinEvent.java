@@ -15,7 +15,6 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     /** The message broadcast after the event; null sends none. */
     public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component joinMessage) { this.joinMessage = joinMessage; }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

@@ -24,19 +24,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 
     public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
-
-    public boolean hasChangedPosition() {
-        return to != null && (from.getX() != to.getX() || from.getY() != to.getY() || from.getZ() != to.getZ()
-                || from.getWorld() != to.getWorld());
-    }
-
-    public boolean hasChangedBlockPosition() {
-        return to != null && (from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY()
-                || from.getBlockZ() != to.getBlockZ() || from.getWorld() != to.getWorld());
-    }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

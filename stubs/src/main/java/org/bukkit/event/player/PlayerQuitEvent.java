@@ -15,14 +15,8 @@ public class PlayerQuitEvent extends PlayerEvent {
         this.reason = quitReason;
     }
 
-    public PlayerQuitEvent(Player who, Component quitMessage) {
-        this(who, quitMessage, QuitReason.DISCONNECTED);
-    }
-
     /** The message broadcast after the event; null sends none. */
     public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
-    public QuitReason getReason() { return reason; }
 
     public enum QuitReason {
         DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE

@@ -18,10 +18,8 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
 
     /** The item that goes to the main hand. */
     public ItemStack getMainHandItem() { return mainHandItem; }
-    public void setMainHandItem(ItemStack item) { this.mainHandItem = item; }
     /** The item that goes to the off hand. */
     public ItemStack getOffHandItem() { return offHandItem; }
-    public void setOffHandItem(ItemStack item) { this.offHandItem = item; }
 
     private boolean cancelled;
 

@@ -15,13 +15,8 @@ public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
         this.cause = cause;
     }
 
-    public ThunderChangeEvent(World world, boolean to) {
-        this(world, to, Cause.UNKNOWN);
-    }
-
     /** The state the weather changes to. */
     public boolean toThunderState() { return to; }
-    public Cause getCause() { return cause; }
 
     public enum Cause {
         COMMAND, NATURAL, SLEEP, PLUGIN, CHANGE, UNKNOWN

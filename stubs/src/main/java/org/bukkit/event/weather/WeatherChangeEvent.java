@@ -15,13 +15,8 @@ public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
         this.cause = cause;
     }
 
-    public WeatherChangeEvent(World world, boolean to) {
-        this(world, to, Cause.UNKNOWN);
-    }
-
     /** The state the weather changes to. */
     public boolean toWeatherState() { return to; }
-    public Cause getCause() { return cause; }
 
     public enum Cause {
         COMMAND, NATURAL, SLEEP, PLUGIN, CHANGE, UNKNOWN

@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -14,8 +13,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean hasDisplayName();
 
     Component displayName();
-
-    void displayName(Component displayName);
 
     boolean hasItemName();
 
@@ -29,46 +26,20 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void lore(List<? extends Component> lore);
 
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
     void setCustomModelData(Integer data);
-
-    boolean hasEnchantmentGlintOverride();
-
-    Boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(Boolean override);
 
-    boolean isHideTooltip();
-
     void setHideTooltip(boolean hideTooltip);
 
-    boolean isUnbreakable();
-
     void setUnbreakable(boolean unbreakable);
-
-    boolean hasEnchants();
-
-    boolean hasEnchant(Enchantment enchantment);
-
-    int getEnchantLevel(Enchantment enchantment);
 
     Map<Enchantment, Integer> getEnchants();
 
     /** Adds or changes an enchantment; the level must fit the enchantment unless restrictions are ignored. */
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
-    boolean removeEnchant(Enchantment enchantment);
-
     void addItemFlags(ItemFlag... flags);
-
-    void removeItemFlags(ItemFlag... flags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
 
     ItemMeta clone();
 }

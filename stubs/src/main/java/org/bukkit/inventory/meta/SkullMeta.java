@@ -5,10 +5,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 
 /** The meta of a player head. */
 public interface SkullMeta extends ItemMeta {
-    boolean hasOwner();
-
-    PlayerProfile getPlayerProfile();
-
     void setPlayerProfile(PlayerProfile profile);
 
     @Override

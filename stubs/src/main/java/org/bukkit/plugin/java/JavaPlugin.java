@@ -68,8 +68,6 @@ public abstract class JavaPlugin extends PluginBase {
     @Override public final File getDataFolder() { return dataFolder; }
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return isEnabled; }
-    protected File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final PluginMeta getPluginMeta() { return description; }
     @Override public Logger getLogger() { return logger; }

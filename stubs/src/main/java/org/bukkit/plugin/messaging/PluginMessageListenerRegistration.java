@@ -19,8 +19,4 @@ public final class PluginMessageListenerRegistration {
     public String getChannel() { return channel; }
     public PluginMessageListener getListener() { return listener; }
     public Plugin getPlugin() { return plugin; }
-
-    public boolean isValid() {
-        return messenger.isRegistrationValid(this);
-    }
 }

@@ -25,8 +25,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
     /** Who receives the message; mutable. */
     public final Set<Audience> viewers() { return viewers; }
     public final Component message() { return message; }
-    public final void message(Component message) { this.message = message; }
-    public final Component originalMessage() { return originalMessage; }
 
     @Override
     public final boolean isCancelled() { return cancelled; }

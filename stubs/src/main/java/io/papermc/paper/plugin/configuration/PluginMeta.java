@@ -3,7 +3,6 @@ package io.papermc.paper.plugin.configuration;
 
 import java.util.List;
 import org.bukkit.permissions.Permission;
-import org.bukkit.permissions.PermissionDefault;
 
 public interface PluginMeta {
     String getName();
@@ -12,12 +11,6 @@ public interface PluginMeta {
         return getName() + " v" + getVersion();
     }
 
-    String getMainClass();
     String getVersion();
-    String getDescription();
-    List<String> getAuthors();
-    String getWebsite();
     List<Permission> getPermissions();
-    PermissionDefault getPermissionDefault();
-    String getAPIVersion();
 }

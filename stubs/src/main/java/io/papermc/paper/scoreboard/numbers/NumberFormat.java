@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (not Paper): only the members the plugin calls.
 package io.papermc.paper.scoreboard.numbers;
 
-import net.kyori.adventure.text.ComponentLike;
 import standin.StandInNumberFormat;
 
 /** How a score's number is shown on the sidebar. */
@@ -9,10 +8,5 @@ public interface NumberFormat {
     /** Shows no number. */
     static NumberFormat blank() {
         return StandInNumberFormat.BLANK;
-    }
-
-    /** Shows the given text instead of the number. */
-    static NumberFormat fixed(ComponentLike component) {
-        return new StandInNumberFormat(component.asComponent());
     }
 }
