@@ -14,7 +14,6 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.potion.PotionEffect;
@@ -26,10 +25,8 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private double health;
     private double absorption;
-    private double lastDamage;
     private int noDamageTicks;
     private boolean collidable = true;
-    private Player killer;
     // The cause of the last damage taken (for the death message).
     DamageCause lastCause;
 
@@ -59,13 +56,9 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     // Lowers absorption, then health; at zero the entity dies.
     void applyDamage(double amount, DamageSource source) {
-        lastDamage = amount;
         double fromAbsorption = Math.min(absorption, amount);
         absorption -= fromAbsorption;
         double rest = amount - fromAbsorption;
-        if (source != null && source.getCausingEntity() instanceof Player player && player != this) {
-            killer = player;
-        }
         health = Math.max(0D, Math.min(getHealth(), getMaxHealth()) - rest);
         if (health <= 0D) {
             die(source);

@@ -51,10 +51,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
     private float saturation = 5F;
-    private float exhaustion;
     private float exp;
     private int level;
-    private int totalExperience;
     private boolean allowFlight;
     private boolean flying;
     private boolean sneaking;
@@ -562,14 +560,12 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             }
             exp = 0F;
             level = 0;
-            totalExperience = 0;
         }
         closeInventory(InventoryCloseEvent.Reason.DEATH);
         clearActivePotionEffects();
         restoreHealth(getMaxHealth());
         foodLevel = 20;
         saturation = 5F;
-        exhaustion = 0F;
         setFireTicks(0);
         setFallDistance(0F);
         setVelocity(null);

@@ -7,14 +7,12 @@ import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import net.kyori.adventure.text.Component;
 import org.bukkit.scoreboard.Team;
 
 /** A team: entries (an entry is on at most one team of a board) and options (ALWAYS unless set). */
 public final class StandInTeam implements Team {
     private final StandInScoreboard board;
     private final String name;
-    private Component displayName;
     private boolean registered = true;
     final Set<String> entries = new LinkedHashSet<>();
     private final Map<Option, OptionStatus> options = new EnumMap<>(Option.class);
@@ -22,7 +20,6 @@ public final class StandInTeam implements Team {
     StandInTeam(StandInScoreboard board, String name) {
         this.board = board;
         this.name = name;
-        this.displayName = Component.text(name);
     }
 
     private StandInTeam check() {

@@ -9,7 +9,6 @@ import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    private String label;
     private List<String> aliases;
     protected String description;
     protected String usageMessage;
@@ -22,7 +21,6 @@ public abstract class Command {
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases);

@@ -19,7 +19,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     private String version;
     private String description;
     private String website;
-    private String apiVersion;
     private final List<String> authors = new ArrayList<>();
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
@@ -38,7 +37,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         version = required(map, "version");
         description = string(map.get("description"));
         website = string(map.get("website"));
-        apiVersion = string(map.get("api-version"));
         if (map.get("author") != null) authors.add(string(map.get("author")));
         if (map.get("authors") instanceof List<?> list) list.forEach(a -> authors.add(String.valueOf(a)));
         if (map.get("default-permission") != null) {

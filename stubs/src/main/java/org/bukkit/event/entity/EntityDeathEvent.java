@@ -11,13 +11,11 @@ import org.bukkit.inventory.ItemStack;
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private final DamageSource damageSource;
     private final List<ItemStack> drops;
-    private int dropExp;
 
     public EntityDeathEvent(LivingEntity what, DamageSource damageSource, List<ItemStack> drops, int droppedExp) {
         super(what);
         this.damageSource = damageSource;
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override

@@ -11,10 +11,8 @@ import org.bukkit.inventory.PlayerInventory;
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final InventoryAction action;
-    private final SlotType slotType;
     private final int whichSlot;
     private final int rawSlot;
-    private final int hotbarKey;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         this(view, type, slot, click, action, -1);
@@ -22,12 +20,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
         super(view);
-        this.slotType = type;
         this.rawSlot = slot;
         this.whichSlot = convertSlot(view, slot);
         this.click = click;
         this.action = action;
-        this.hotbarKey = key;
     }
 
     /** Raw view slot -> slot of the inventory it lies in (the player's inventory keeps its hotbar at 0-8). */

@@ -10,7 +10,6 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
-    private ItemStack itemStack;
     private boolean cancelled;
     private final Block block;
     private final Block blockClicked;
@@ -23,7 +22,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
         this.block = block;
         this.blockClicked = blockClicked;
         this.blockFace = blockFace;
-        this.itemStack = itemInHand;
         this.bucket = bucket;
         this.hand = hand;
     }

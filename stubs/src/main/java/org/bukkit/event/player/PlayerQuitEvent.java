@@ -7,12 +7,10 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
     private Component quitMessage;
-    private final QuitReason reason;
 
     public PlayerQuitEvent(Player who, Component quitMessage, QuitReason quitReason) {
         super(who);
         this.quitMessage = quitMessage;
-        this.reason = quitReason;
     }
 
     /** The message broadcast after the event; null sends none. */
