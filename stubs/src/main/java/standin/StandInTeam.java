@@ -7,15 +7,12 @@ import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import net.kyori.adventure.text.Component;
-import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 
 /** A team: entries (an entry is on at most one team of a board) and options (ALWAYS unless set). */
 public final class StandInTeam implements Team {
     private final StandInScoreboard board;
     private final String name;
-    private Component displayName;
     private boolean registered = true;
     final Set<String> entries = new LinkedHashSet<>();
     private final Map<Option, OptionStatus> options = new EnumMap<>(Option.class);
@@ -23,7 +20,6 @@ public final class StandInTeam implements Team {
     StandInTeam(StandInScoreboard board, String name) {
         this.board = board;
         this.name = name;
-        this.displayName = Component.text(name);
     }
 
     private StandInTeam check() {
@@ -37,28 +33,8 @@ public final class StandInTeam implements Team {
     }
 
     @Override
-    public Component displayName() {
-        return check().displayName;
-    }
-
-    @Override
-    public void displayName(Component displayName) {
-        check().displayName = displayName == null ? Component.empty() : displayName;
-    }
-
-    @Override
     public Set<String> getEntries() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(check().entries));
-    }
-
-    @Override
-    public int getSize() {
-        return check().entries.size();
-    }
-
-    @Override
-    public Scoreboard getScoreboard() {
-        return registered ? board : null;
     }
 
     @Override
@@ -75,11 +51,6 @@ public final class StandInTeam implements Team {
     }
 
     @Override
-    public boolean removeEntry(String entry) {
-        return check().entries.remove(entry);
-    }
-
-    @Override
     public boolean removeEntries(Collection<String> entries) {
         check();
         boolean removed = false;
@@ -88,18 +59,8 @@ public final class StandInTeam implements Team {
     }
 
     @Override
-    public boolean hasEntry(String entry) {
-        return check().entries.contains(entry);
-    }
-
-    @Override
     public void setOption(Option option, OptionStatus status) {
         check().options.put(option, status);
-    }
-
-    @Override
-    public OptionStatus getOption(Option option) {
-        return check().options.getOrDefault(option, OptionStatus.ALWAYS);
     }
 
     @Override

@@ -9,7 +9,6 @@ import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    private String label;
     private List<String> aliases;
     protected String description;
     protected String usageMessage;
@@ -22,7 +21,6 @@ public abstract class Command {
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases);
@@ -43,16 +41,8 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return label; }
 
-    public boolean setLabel(String name) {
-        this.label = name == null ? "" : name;
-        return true;
-    }
-
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-    public String getPermissionMessage() { return permissionMessage; }
     public Command setPermissionMessage(String message) { this.permissionMessage = message; return this; }
 
     /** True when the sender may use this command; otherwise tells the sender so. */
@@ -71,11 +61,8 @@ public abstract class Command {
         return false;
     }
 
-    public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases); return this; }
-    public String getDescription() { return description; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
-    public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
 
     @Override

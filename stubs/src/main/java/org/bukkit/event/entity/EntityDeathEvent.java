@@ -11,25 +11,16 @@ import org.bukkit.inventory.ItemStack;
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private final DamageSource damageSource;
     private final List<ItemStack> drops;
-    private int dropExp;
-
-    public EntityDeathEvent(LivingEntity entity, DamageSource damageSource, List<ItemStack> drops) {
-        this(entity, damageSource, drops, 0);
-    }
 
     public EntityDeathEvent(LivingEntity what, DamageSource damageSource, List<ItemStack> drops, int droppedExp) {
         super(what);
         this.damageSource = damageSource;
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
 
-    public DamageSource getDamageSource() { return damageSource; }
-    public int getDroppedExp() { return dropExp; }
-    public void setDroppedExp(int exp) { this.dropExp = exp; }
     public List<ItemStack> getDrops() { return drops; }
 
     private boolean cancelled;

@@ -11,10 +11,8 @@ import org.bukkit.inventory.PlayerInventory;
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final InventoryAction action;
-    private final SlotType slotType;
     private final int whichSlot;
     private final int rawSlot;
-    private final int hotbarKey;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
         this(view, type, slot, click, action, -1);
@@ -22,12 +20,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
         super(view);
-        this.slotType = type;
         this.rawSlot = slot;
         this.whichSlot = convertSlot(view, slot);
         this.click = click;
         this.action = action;
-        this.hotbarKey = key;
     }
 
     /** Raw view slot -> slot of the inventory it lies in (the player's inventory keeps its hotbar at 0-8). */
@@ -42,8 +38,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return local;
     }
 
-    public SlotType getSlotType() { return slotType; }
-
     /** The item on the cursor. */
     public ItemStack getCursor() { return getView().getCursor(); }
 
@@ -53,11 +47,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return clicked == null ? null : clicked.getItem(whichSlot);
     }
 
-    public void setCurrentItem(ItemStack stack) {
-        Inventory clicked = getClickedInventory();
-        if (clicked != null) clicked.setItem(whichSlot, stack);
-    }
-
     /** The inventory the raw slot lies in; null for a click outside the window. */
     public Inventory getClickedInventory() {
         if (rawSlot < 0) return null;
@@ -65,14 +54,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
     }
 
-    public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
-    public int getSlot() { return whichSlot; }
     public int getRawSlot() { return rawSlot; }
-    public int getHotbarButton() { return hotbarKey; }
-    public InventoryAction getAction() { return action; }
-    public ClickType getClick() { return click; }
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
 

@@ -10,7 +10,6 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
-    private ItemStack itemStack;
     private boolean cancelled;
     private final Block block;
     private final Block blockClicked;
@@ -23,18 +22,12 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
         this.block = block;
         this.blockClicked = blockClicked;
         this.blockFace = blockFace;
-        this.itemStack = itemInHand;
         this.bucket = bucket;
         this.hand = hand;
     }
 
-    public Material getBucket() { return bucket; }
-    public ItemStack getItemStack() { return itemStack; }
-    public void setItemStack(ItemStack itemStack) { this.itemStack = itemStack; }
-    public final Block getBlock() { return block; }
     public Block getBlockClicked() { return blockClicked; }
     public BlockFace getBlockFace() { return blockFace; }
-    public EquipmentSlot getHand() { return hand; }
 
     @Override
     public boolean isCancelled() { return cancelled; }

@@ -7,22 +7,14 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
     private Component quitMessage;
-    private final QuitReason reason;
 
     public PlayerQuitEvent(Player who, Component quitMessage, QuitReason quitReason) {
         super(who);
         this.quitMessage = quitMessage;
-        this.reason = quitReason;
-    }
-
-    public PlayerQuitEvent(Player who, Component quitMessage) {
-        this(who, quitMessage, QuitReason.DISCONNECTED);
     }
 
     /** The message broadcast after the event; null sends none. */
     public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
-    public QuitReason getReason() { return reason; }
 
     public enum QuitReason {
         DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE
