@@ -44,7 +44,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private final PlayerInventory inventory;
     private final Map<UUID, Set<Plugin>> hiddenBy = new HashMap<>();
     private final Map<UUID, Set<Plugin>> shownBy = new HashMap<>();
-    private final List<String> sounds = new ArrayList<>();
     private final List<String> particles = new ArrayList<>();
     private InventoryView openView;
     private InventoryView craftingView;
@@ -178,7 +177,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        sounds.add(sound.getKey() + " " + volume + " " + pitch);
+        // Sounds reach only the player's client, which the stand-in does not have.
     }
 
     @Override
