@@ -100,7 +100,6 @@ public final class ConsoleHost {
     public static StandInServer run(InputStream input, File serverFolder, File plugin, boolean manualTime) throws Exception {
         prepareFolder(serverFolder);
         StandInServer server = new StandInServer(serverFolder, manualTime);
-        Bukkit.setServer(server);
         ConsoleHost host = new ConsoleHost(server);
         BlockingQueue<Object> lines = new LinkedBlockingQueue<>();
         server.setShutdownHandler(() -> lines.add(END));

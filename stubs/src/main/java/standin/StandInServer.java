@@ -21,6 +21,7 @@ import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import io.papermc.paper.event.player.AsyncChatEvent;
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -63,6 +64,7 @@ public class StandInServer implements Server {
     public StandInServer(File serverFolder, boolean manualTime) {
         this.worldContainer = serverFolder;
         this.pluginsFolder = new File(serverFolder, "plugins");
+        Bukkit.setServer(this); // before the scheduler's thread ticks the worlds
         this.scheduler = new StandInScheduler(manualTime);
         this.pluginManager = new StandInPluginManager(this);
         this.logger = new Logger("Minecraft", null) {
