@@ -123,6 +123,9 @@ public final class ArenaRepository {
             section.set("lobby-settings.shortened-countdown-seconds", arena.shortenedCountdownSeconds());
             section.set("lobby-settings.start-vote-percent", arena.startVotePercent());
             section.set("lobby-settings.players-per-team", arena.playersPerTeam());
+            // Written even when empty, so an arena without maps is not read back as the older
+            // single-map layout.
+            section.createSection("maps");
             for (BattleMap map : arena.maps()) {
                 map.write(section.createSection("maps." + map.name()));
             }

@@ -88,7 +88,8 @@ public final class SetupService implements Listener {
 
     public void open(Player player) {
         Wizard wizard = requireInitialSetup(new Wizard(Phase.ARENA_NAME, null, null));
-        wizards.put(player.getUniqueId(), wizard);
+        // A wizard this one replaces gives its arena back, as a cancel would.
+        restoreArenaAfterCancellation(wizards.put(player.getUniqueId(), wizard));
         welcome(player);
         prompt(player, wizard);
     }
@@ -108,10 +109,13 @@ public final class SetupService implements Listener {
                 arena == null ? Phase.LOBBY_WORLD : Phase.LOBBY_DECISION,
                 arena == null ? arenaName : arena.name(),
                 null);
+        if (arena != null && !editable(player, arena)) {
+            return false;
+        }
+        // A wizard this one replaces gives its arena back first, as a cancel would, so the state
+        // captured below is the arena's own.
+        restoreArenaAfterCancellation(wizards.remove(player.getUniqueId()));
         if (arena != null) {
-            if (!editable(player, arena)) {
-                return false;
-            }
             // The state must be captured before the arena is disabled. If the order were reversed,
             // arenaInitiallyEnabled would always record false, and cancelling would never bring
             // the arena back.
@@ -152,6 +156,7 @@ public final class SetupService implements Listener {
                 Phase.MAP_WORLD,
                 arena.name(),
                 existing == null ? mapName : existing.name()));
+        restoreArenaAfterCancellation(wizards.remove(player.getUniqueId()));
         captureArenaState(wizard, arena);
         arena.enabled(false);
         save(arena);

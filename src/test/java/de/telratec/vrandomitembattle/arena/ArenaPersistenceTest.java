@@ -28,4 +28,13 @@ class ArenaPersistenceTest {
         assertTrue(Files.readString(backups[0].toPath()).contains("old:"));
         assertEquals(null, YamlConfiguration.loadConfiguration(new File(data, "arenas.yml")).getConfigurationSection("arenas"));
     }
+
+    @Test
+    void anArenaWhoseMapsWereAllDeletedComesBackWithoutMaps(@TempDir Path server) throws Exception {
+        StandInHost.writeArena(server, "quarry", "SOLO", 2, 1, "ledge", "pit");
+        StandInHost.run(server, "join Admin op", "Admin /rib map quarry ledge delete confirm",
+                "Admin /rib map quarry pit delete confirm");
+        String output = StandInHost.run(server, "join Admin op", "tab Admin /rib map quarry ");
+        assertTrue(output.contains("[Admin] tab: \n"), output);
+    }
 }

@@ -71,6 +71,16 @@ class SetupWizardTest {
     }
 
     @Test
+    void aWizardReplacedByAnotherGivesItsArenaBack(@TempDir Path server) throws Exception {
+        StandInHost.writeArena(server, "alpha", "SOLO", 2, 1, "meadow");
+        String output = StandInHost.run(server, "join Admin op", "join Tobi", "Admin /rib setup alpha",
+                "Admin /rib setup glacier", "Admin cancel", "wait 1", "Tobi /rib join alpha", "Tobi /rib leave",
+                "Admin /rib setup alpha", "Admin /rib setup alpha meadow", "Admin /setup", "Admin cancel", "wait 1",
+                "Tobi /rib join alpha");
+        assertEquals(2, output.split("Tobi joined alpha", -1).length - 1, output);
+    }
+
+    @Test
     void theBungeeBlockIsSavedToNetworkYml(@TempDir Path server) throws Exception {
         String output = StandInHost.run(server, "join Admin op", "Admin /setup", "Admin bungee", "Admin game",
                 "Admin confirm", "Admin rib-1", "Admin rib-1", "Admin lobby-*", "Admin enable", "Admin enable",
