@@ -138,9 +138,10 @@ public final class GameManager {
                 if (session.state() == GameState.WAITING && session.playerCount() == 0 && reservedWorlds.containsKey(session)) { reservedWorlds.remove(session); pool.remove(session); }
                 // A tournament keeps its players between rounds; its world is free until the next one.
                 if (session.state() == GameState.WAITING && session.playerCount() > 0) reservedWorlds.remove(session);
-                // Empty private matches close when the session asks for it or when
-                // close-empty-match is set, which it is by default.
-                if (session.isPrivateMatch() && session.playerCount() == 0 && (session.shouldClosePrivateMatch() || configurationFiles.matches().getBoolean("private-matches.close-empty-match", true))) { reservedWorlds.remove(session); pool.remove(session); } }
+                // A private match closes before a round when the session asks for it (its owner
+                // left), and once empty when it asks for it or when close-empty-match is set, which
+                // it is by default. It is reset first, as /private close resets it.
+                if (session.isPrivateMatch() && ((session.shouldClosePrivateMatch() && isLobbyRound(session)) || (session.playerCount() == 0 && (session.shouldClosePrivateMatch() || configurationFiles.matches().getBoolean("private-matches.close-empty-match", true))))) { session.forceReset(); reservedWorlds.remove(session); pool.remove(session); } }
             // Private lobbies do not count as the arena's public lobby.
             boolean waitingExists = pool.stream().anyMatch(session -> !session.isPrivateMatch() && isLobbyRound(session));
             // A missing searchUntil entry means no delay; the entry is cleared once a lobby is

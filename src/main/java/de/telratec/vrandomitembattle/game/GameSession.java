@@ -686,10 +686,11 @@ public final class GameSession {
     }
 
     private void assignTeams(List<Participant> shuffled) {
-        // Series teams are reused only when every current participant already has one. Otherwise
-        // the teams are assigned fresh.
+        // Series teams are reused only when every current participant already has one and the map
+        // has a spawn for it. Otherwise the teams are assigned fresh.
         if (tournament && !seriesTeams.isEmpty()
-                && shuffled.stream().allMatch(candidate -> seriesTeams.containsKey(candidate.playerId()))) {
+                && shuffled.stream().allMatch(candidate -> seriesTeams.containsKey(candidate.playerId())
+                        && seriesTeams.get(candidate.playerId()) < activeMap.spawns().size())) {
             for (Participant participant : shuffled) {
                 participant.team(seriesTeams.get(participant.playerId()));
             }
@@ -2314,7 +2315,7 @@ public final class GameSession {
         if (source == null || source.alive() || (state != GameState.RUNNING && state != GameState.ENDING)) {
             return;
         }
-        if (!configurationFiles.matches().getBoolean("spectator.private-chat", true)) {
+        if (!privateSpectatorChat()) {
             return;
         }
         Component formatted = messages.plain(
@@ -2328,6 +2329,10 @@ public final class GameSession {
                 receiver.sendMessage(formatted);
             }
         }
+    }
+
+    public boolean privateSpectatorChat() {
+        return configurationFiles.matches().getBoolean("spectator.private-chat", true);
     }
 
     public int playerCount() {
@@ -3296,7 +3301,10 @@ public final class GameSession {
                 influence.atMillis(), Math.max(0, plugin.getConfig()
                         .getInt("combat-attribution-seconds", 30)));
         if (credit) {
-            kills.merge(influence.attackerId(), 1, Integer::sum);
+            // As in eliminate(): the round kill counter counts only killers still in the round.
+            if (participants.containsKey(influence.attackerId())) {
+                kills.merge(influence.attackerId(), 1, Integer::sum);
+            }
             stats.recordKill(influence.attackerId(), influence.attackerName());
             broadcast("eliminated-by-player", Map.of("player", victim.playerName(),
                     "killer", influence.attackerName()));

@@ -709,7 +709,8 @@ public final class GameListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onSpectatorChat(AsyncChatEvent event) {
         GameSession game = games.session(event.getPlayer());
-        if (game == null || !isSpectating(event.getPlayer())) return;
+        // With private chat off, a spectator's message is ordinary chat.
+        if (game == null || !isSpectating(event.getPlayer()) || !game.privateSpectatorChat()) return;
         event.setCancelled(true);
         Component message = event.message();
         // The chat event is asynchronous; the session receives the message on the server thread.

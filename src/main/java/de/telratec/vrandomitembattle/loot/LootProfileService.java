@@ -298,8 +298,9 @@ public final class LootProfileService {
         for (final var raw : groups) {
             final var group = raw.toUpperCase(Locale.ROOT);
             final var exact = Material.matchMaterial(group);
-            // An exact item name is taken as-is and is never also read as a group name.
-            if (exact != null && exact.isItem() && exact != Material.AIR) {
+            // An exact item name is taken as-is, unless it also names a group that holds it
+            // (REDSTONE): then it is read as that group.
+            if (exact != null && exact.isItem() && exact != Material.AIR && !this.matchesGroup(exact, group)) {
                 materials.add(exact);
                 continue;
             }

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.telratec.vrandomitembattle.StandInHost;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -141,6 +144,41 @@ class PrivateMatchTest {
                 "Bob /tournament status");
         assertTrue(out.contains("[Bob] chat: VRandomItemBattle Series round 2 is starting. Score: Alice 1 (first to 2)"), out);
         assertTrue(after(out, "Bob /tournament status").contains("Players: 2"), out);
+    }
+
+    @Test
+    void anEmptiedMatchIsResetBeforeItIsDropped() throws Exception {
+        setUp("private-matches: {enabled: true}\n");
+        StandInHost.run(server, "join Alice", "join Bob", "Alice /private create a1 duel7", "Bob /private join duel7",
+                "Alice /private start", "wait 7", "place Alice OBSIDIAN 3 65 7", "quit Alice", "quit Bob", "wait 3");
+        assertEquals(Material.AIR, StandInHost.lastServer.getWorld("m1").getBlockAt(3, 65, 7).getType());
+    }
+
+    @Test
+    void aLaterSeriesRoundStartsOnAMapWithFewerSpawns() throws Exception {
+        setUp("tournaments: {enabled: true}\n");
+        StandInHost.writeArena(server, "fort", "TEAMS", 2, 2, "bigmap", "smallmap");
+        File arenas = new File(StandInHost.dataFolder(server), "arenas.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(arenas);
+        yaml.set("arenas.fort.maps.smallmap.spawns.2", null);
+        yaml.set("arenas.fort.maps.smallmap.spawns.3", null);
+        yaml.save(arenas);
+        // The three fill teams 0, 1 and 2 on bigmap; smallmap has spawns for two teams.
+        String out = StandInHost.run(server, "join P1", "join P2", "join P3", "P1 /tournament create fort 3 towers",
+                "P2 /tournament join towers", "P3 /tournament join towers", "P1 /rib vote bigmap", "P1 /tournament start",
+                "wait 6", "hit P1 P2 100", "hit P1 P3 100", "wait 8", "P1 /rib vote smallmap", "P2 /rib vote smallmap",
+                "P1 /tournament start", "wait 2");
+        assertTrue(out.contains("[P1] chat: VRandomItemBattle Map: smallmap") && !out.contains("internal error"), out);
+    }
+
+    @Test
+    void theOwnerLeavingBeforeTheRoundClosesTheMatch() throws Exception {
+        setUp("private-matches: {enabled: true, close-when-owner-leaves-waiting: true}\n");
+        String out = StandInHost.run(server, "join Kai", "join Lena", "join Olga", "tp Lena world 30 70 30",
+                "Kai /private create a1 lake10", "Lena /private join lake10", "Kai /rib leave", "wait 1",
+                "Olga /private join lake10");
+        assertTrue(after(out, "wait 1").contains("[Lena] teleport: world 30 70 30"), out);
+        assertTrue(after(out, "Olga /private join lake10").contains("No private match uses that code."), out);
     }
 
     @Test

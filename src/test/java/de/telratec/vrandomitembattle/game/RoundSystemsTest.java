@@ -42,6 +42,16 @@ class RoundSystemsTest {
     }
 
     @Test
+    void theRedstoneGroupDealsMoreThanRedstoneDust() throws Exception {
+        start("m1");
+        set("loot-profiles.yml", "loot-profiles.enabled", true, "loot-profiles.default-profile", "WIRING",
+                "loot-profiles.profiles.WIRING.rarities.COMMON.groups", List.of("REDSTONE"));
+        set("config.yml", "random-item-interval-seconds", 1);
+        String out = StandInHost.run(server, round("wait 20", "inv Alice"));
+        assertTrue(items(out, "Alice").stream().anyMatch(item -> !item.startsWith("REDSTONE x")), out);
+    }
+
+    @Test
     void everyRoundModifierHasItsEffect() throws Exception {
         start("m1");
         set("modifiers.yml", "round-modifiers.enabled", true, "round-modifiers.active-count", 7,
@@ -180,6 +190,18 @@ class RoundSystemsTest {
                 && out.substring(out.indexOf("> join Carol")).contains("[Carol] gamemode: ADVENTURE"), out);
         // Bob comes back where he left, in the round's map.
         assertTrue(out.contains("[Alice] board  : Alive: 2") && out.matches("(?s).*Bob\\[/127.0.0.1] logged in at \\([^)]*\\) in m1\n.*"), out);
+    }
+
+    @Test
+    void aTimedOutPlayersKillDoesNotCountForAnAttackerWhoLeft() throws Exception {
+        start("m1");
+        set("matches.yml", "reconnect.enabled", true, "reconnect.grace-seconds", 1);
+        set("config.yml", "round-time-limit-seconds", 30);
+        String out = StandInHost.run(server, "join Ansgar", "join Vera", "join Xaver", "join Yuna", "Ansgar /rib join a1",
+                "Vera /rib join a1", "Xaver /rib join a1", "Yuna /rib join a1", "wait 16", "hit Ansgar Vera 4",
+                "Ansgar /rib leave", "quit Vera", "sleep 1.3", "wait 1", "wait 30");
+        assertTrue(out.contains("Vera was eliminated by Ansgar.") && out.contains("The round ended in a tie")
+                && !out.contains("Ansgar won the round!"), out);
     }
 
     private void start(String... maps) throws Exception {

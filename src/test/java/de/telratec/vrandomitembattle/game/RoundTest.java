@@ -98,6 +98,13 @@ class RoundTest {
     }
 
     @Test
+    void withPrivateChatOffASpectatorChatsWithEveryone() throws Exception {
+        arena("SOLO", 3, 1, "matches.yml:spectator.enabled=true", "matches.yml:spectator.private-chat=false");
+        String out = round(List.of("Alice", "Bob", "Carol"), "wait 16", "damage Bob 100 VOID", "Bob gg");
+        assertTrue(out.contains("[Alice] chat: <Bob> gg"), out);
+    }
+
+    @Test
     void itemsThatDoNotFitAFullInventoryAreDropped() throws Exception {
         arena("SOLO", 2, 1, "arenas.yml:arenas.alpha.maps.meadow.item-pool=[STONE]");
         String out = round(List.of("Alice", "Bob"), "wait 16", "give Alice DIRT 2304", "give Bob DIRT 2304", "wait 5",
