@@ -457,6 +457,12 @@ public final class ConsoleHost {
         Player p = player(t[1]);
         if (p == null) return;
         Block block = blockOf(p, t, 2);
+        // Breaking starts with a left click on the block; a denied click breaks nothing.
+        ItemStack item = p.getInventory().getItemInMainHand();
+        PlayerInteractEvent click = new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK,
+                item == null || item.getType() == Material.AIR ? null : item, block, BlockFace.UP, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(click);
+        if (click.useInteractedBlock() == org.bukkit.event.Event.Result.DENY) return;
         BlockBreakEvent event = new BlockBreakEvent(block, p);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) block.setType(Material.AIR, true);

@@ -1155,10 +1155,8 @@ public final class RandomItemBattleCommand implements CommandExecutor, TabComple
             sender.sendMessage(messages.editable("<red>Unknown arena or map."));
             return;
         }
-        // Only the arena's current session is checked, and changes are refused while it has
-        // players.
-        GameSession current = games.session(arena.name());
-        if (current != null && current.playerCount() > 0) {
+        // Every round of the arena is checked, and changes are refused while any has players.
+        if (games.sessions(arena.name()).stream().anyMatch(session -> session.playerCount() > 0)) {
             sender.sendMessage(messages.editable("<red>Stop the arena before changing its maps."));
             return;
         }

@@ -19,13 +19,13 @@ public final class ConfigDefaultsMerger {
 				continue;
 			}
 			if (defaults.isConfigurationSection(path)) {
-				if (!target.contains(path)) {
+				if (!target.contains(path, true)) {
 					target.createSection(path);
 				}
 				copyMissingComments(target, defaults, path);
 				continue;
 			}
-			if (target.contains(path)) {
+			if (target.contains(path, true)) {
 				copyMissingComments(target, defaults, path);
 				continue;
 			}

@@ -156,7 +156,8 @@ public final class InterfaceSettings {
 		if (value.indexOf(':') < 0) {
 			value = "minecraft:" + value;
 		}
-		Sound sound = Registry.SOUNDS.get(NamespacedKey.fromString(value));
+		NamespacedKey key = NamespacedKey.fromString(value);
+		Sound sound = key == null ? null : Registry.SOUNDS.get(key);
 		return sound == null ? fallback : sound;
 	}
 

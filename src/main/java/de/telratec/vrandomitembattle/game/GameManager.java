@@ -337,10 +337,11 @@ public final class GameManager {
         if (!code.matches("[A-Z0-9_-]+")) return null; return code.length() >= minimum && code.length() <= maximum ? code : null; }
 
     private void processRematches() {
-        // Iterates a copy because entries are removed; offline or busy players stay queued.
+        // Iterates a copy because entries are removed; offline or busy players, and players whose
+        // arena has no open lobby yet, stay queued without a message.
         for (Map.Entry<UUID, String> entry : new ArrayList<>(pendingRematches.entrySet())) {
             Player player = plugin.getServer().getPlayer(entry.getKey());
             if (player == null || session(player) != null) continue;
             Arena arena = arenas.get(entry.getValue());
-            if (arena != null && join(player, arena)) pendingRematches.remove(entry.getKey()); } }
+            if (arena != null && joinableSession(arena.name()) != null && join(player, arena)) pendingRematches.remove(entry.getKey()); } }
 }

@@ -575,6 +575,7 @@ public final class GameSession {
         // Without a map or a second player, the session returns to WAITING. The next tick may
         // start a new countdown at once.
         if (participants.size() < 2 || selectedMap == null) {
+            activeMap = null;
             state = GameState.WAITING;
             return;
         }
@@ -660,8 +661,9 @@ public final class GameSession {
 
         for (int index = 0; index < shuffled.size(); index++) {
             Participant participant = shuffled.get(index);
-            // Offline participants are marked alive too. They are just not teleported.
-            participant.alive(true);
+            // Offline participants are marked alive too, unless they already timed out in an
+            // earlier round of the series. They are just not teleported.
+            participant.alive(participant.disconnectedAt() != Long.MAX_VALUE);
             Player player = Bukkit.getPlayer(participant.playerId());
             // Spawns are indexed by team. In SOLO, the team is the shuffle position, so the map
             // needs one spawn per player.

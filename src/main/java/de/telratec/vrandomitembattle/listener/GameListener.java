@@ -367,7 +367,13 @@ public final class GameListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onExplosion(EntityExplodeEvent event) {
         for (GameSession game : games.sessions()) {
-            if (game.state() != GameState.RUNNING || !game.containsActive(event.getLocation())) continue;
+            if (game.state() != GameState.RUNNING) continue;
+            // A blast centred outside a running session's active area still records the blocks it
+            // breaks inside that area, so the reset restores them.
+            if (!game.containsActive(event.getLocation())) {
+                event.blockList().stream().filter(block -> game.containsActive(block.getLocation())).forEach(game::recordBlockAndNeighbors);
+                continue;
+            }
             // The first running session whose active area holds the explosion center keeps only
             // blocks inside that area. The return skips the build-mode protection below.
             event.blockList().removeIf(block -> !game.containsActive(block.getLocation()));

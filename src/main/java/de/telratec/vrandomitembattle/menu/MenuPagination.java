@@ -76,9 +76,9 @@ final class MenuPagination {
         int previousSlot = ui.relativeSlot(menuPath + ".pagination.previous.slot", -9, inventorySize);
         int indicatorSlot = ui.relativeSlot(menuPath + ".pagination.indicator.slot", -5, inventorySize);
         int nextSlot = ui.relativeSlot(menuPath + ".pagination.next.slot", -1, inventorySize);
-        // Control slots are kept free only when they can appear. In compact mode without a
-        // reserved row, entries may use them.
-        if (enabled && (!compactSinglePage || reserveRow)) {
+        // Control slots are kept free only when they can appear. When compact mode leaves the row
+        // free, every entry fits on one page, so entries may use them.
+        if (enabled && (reserveRow || !(reserveRowByConfiguration && compactSinglePage && !showSinglePage))) {
             // Controls configured onto the same slot get distinct ones. Next searches from the end
             // and the others from the start.
             previousSlot = uniqueSlot(previousSlot, reservedSlots, inventorySize, false);

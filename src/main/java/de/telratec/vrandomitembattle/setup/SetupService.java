@@ -982,6 +982,13 @@ public final class SetupService implements Listener {
         }
         BattleMap existing =
                 arena.map(input);
+        // The dedicated Sudden Death map's name cannot be taken, as a voting map's name cannot be
+        // taken at the Sudden Death map step.
+        if (existing != null && existing.suddenDeathOnly()) {
+            invalid(player, "That name belongs to the Sudden Death map. Choose another name.");
+            prompt(player, wizard);
+            return;
+        }
         wizard.mapName = existing == null ? input : existing.name();
         wizard.phase = Phase.MAP_WORLD;
         prompt(player, wizard);

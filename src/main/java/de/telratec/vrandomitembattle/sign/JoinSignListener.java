@@ -13,6 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -82,8 +83,9 @@ public final class JoinSignListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onInteract(final PlayerInteractEvent event) {
         // The interact event fires once per hand, so only the main hand is handled to avoid
-        // joining twice.
-        if (event.getHand() != EquipmentSlot.HAND || event.getClickedBlock() == null
+        // joining twice. Only a right click joins; a left click is left to breaking.
+        if (event.getHand() != EquipmentSlot.HAND || event.getAction() != Action.RIGHT_CLICK_BLOCK
+                || event.getClickedBlock() == null
                 || !(event.getClickedBlock().getState() instanceof Sign)) {
             return;
         }

@@ -68,15 +68,16 @@ final class MySqlStatsRepository implements StatsRepository {
     @Override
     public void add(UUID playerId, String playerName, StatType type, long amount) throws Exception {
         String column = dbColumn(type);
-        // On an existing UUID the amount is added to the stored value and clamped at zero with
-        // GREATEST. The name is refreshed on every write.
-        String sql = "INSERT INTO `" + table + "` (player_uuid, player_name, " + column + ") VALUES (?, ?, ?) "
+        // A new row stores the amount clamped at zero; on an existing UUID the amount is added to
+        // the stored value and clamped at zero with GREATEST. The name is refreshed on every write.
+        String sql = "INSERT INTO `" + table + "` (player_uuid, player_name, " + column + ") VALUES (?, ?, GREATEST(0, ?)) "
                 + "ON DUPLICATE KEY UPDATE player_name=VALUES(player_name), "
-                + column + "=GREATEST(0," + column + "+VALUES(" + column + "))";
+                + column + "=GREATEST(0," + column + "+?)";
         try (var connection = connection(); var statement = connection.prepareStatement(sql)) {
             statement.setString(1, playerId.toString());
             statement.setString(2, trimName(playerName));
             statement.setLong(3, amount);
+            statement.setLong(4, amount);
             statement.executeUpdate();
         }
     }

@@ -334,8 +334,8 @@ final class RegionFileValidator {
     }
 
     /**
-     * Counts decompressed bytes returned by read and throws once more than the maximum has been
-     * returned.
+     * Counts decompressed bytes returned by read or skipped and throws once more than the maximum
+     * has been passed.
      */
     private static final class LimitedInputStream extends FilterInputStream {
         private final long maximum;
@@ -362,6 +362,15 @@ final class RegionFileValidator {
                 account(read);
             }
             return read;
+        }
+
+        @Override
+        public long skip(long count) throws IOException {
+            final long skipped = super.skip(count);
+            if (skipped > 0) {
+                account(skipped);
+            }
+            return skipped;
         }
 
         private void account(long amount) throws IOException {

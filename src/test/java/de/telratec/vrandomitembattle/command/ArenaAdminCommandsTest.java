@@ -71,6 +71,17 @@ class ArenaAdminCommandsTest {
     }
 
     @Test
+    void mapsAreKeptWhileAnyRoundOfTheArenaHasPlayers() throws Exception {
+        String output = run("join Carl", "join Dave", "Carl /rib join alpha", "Dave /rib join alpha", "wait 11",
+                "sleep 2.1", "wait 1", "Admin /rib round list", "Admin /rib map alpha meadow disable",
+                "Admin /rib map alpha canyon delete confirm");
+        // The empty new lobby is the arena's current session while the first round is on a map.
+        assertTrue(output.contains("[Admin] chat: - R2 | alpha | WAITING | 0/4 | map -"), output);
+        assertEquals(2, output.split("\\[Admin\\] chat: Stop the arena before changing its maps\\.", -1).length - 1, output);
+        assertTrue(arenas().getBoolean("arenas.alpha.maps.meadow.enabled") && arenas().contains("arenas.alpha.maps.canyon"));
+    }
+
+    @Test
     void lootEditsTheMapItemPool() throws Exception {
         String output = run("Admin /rib loot alpha meadow add diamond", "Admin /rib loot alpha meadow add apple",
                 "Admin /rib loot alpha meadow remove diamond", "Admin /rib loot alpha canyon add water",

@@ -137,6 +137,16 @@ class PrivateMatchTest {
     }
 
     @Test
+    void aPlayerWhoTimedOutIsNotAliveInTheNextSeriesRound() throws Exception {
+        setUp("tournaments: {enabled: true}\nreconnect: {enabled: true, grace-seconds: 1}\n");
+        String out = StandInHost.run(server, "join Alice", "join Bob", "join Carl", "Alice /tournament create a1 cups",
+                "Bob /tournament join cups", "Carl /tournament join cups", "Alice /tournament start", "wait 6",
+                "quit Carl", "sleep 1.3", "wait 1", "hit Alice Bob 100", "wait 24", "hit Bob Alice 100");
+        assertTrue(out.contains("Carl did not return in time."), out);
+        assertTrue(after(out, "hit Bob Alice 100").contains("Round 2 is over. Series: Alice 1 | Bob 1 (first to 2)"), out);
+    }
+
+    @Test
     void playersRejoinTheNextSeriesRoundWhenNotKept() throws Exception {
         setUp("tournaments: {enabled: true, keep-players-between-rounds: false}\n");
         String out = StandInHost.run(server, "join Alice", "join Bob", "Alice /tournament create a1 cups",

@@ -164,6 +164,23 @@ class RoundTest {
     }
 
     @Test
+    void blocksInTheMapBrokenByABlastFromOutsideComeBackWithoutArenaProtection() throws Exception {
+        arena("SOLO", 2, 1, "config.yml:build-mode.protect-inactive-arenas=false");
+        String out = StandInHost.run(server, "join Admin op", "Admin /rib build", "tp Admin meadow 19 64 0",
+                "place Admin STONE 19 64 0", "tp Admin world 0 64 0", "join Alice", "join Bob", "Alice /rib join alpha",
+                "Bob /rib join alpha", "wait 16", "explode meadow 22 64 0 4", "look Alice 19 64 0", "hit Alice Bob 30",
+                "wait 12", "tp Admin meadow 0 64 0", "look Admin 19 64 0");
+        assertTrue(out.contains("[Alice] look: AIR") && out.contains("[Admin] look: STONE"), out);
+    }
+
+    @Test
+    void aPlayerQueuedToPlayAgainWaitsQuietlyForTheNextLobby() throws Exception {
+        arena("SOLO", 2, 1, "matches.yml:spectator.play-again.enabled=true", "config.yml:matchmaking.new-lobby-search-seconds=60");
+        String out = round(List.of("Alice", "Bob"), "wait 16", "hit Alice Bob 30", "hold Alice 7", "use Alice", "wait 10");
+        assertTrue(out.contains("You will join the next round of this arena.") && !out.contains("FINDING A NEW LOBBY"), out);
+    }
+
+    @Test
     void theWinnerPlaysAgainFromTheEndingLobby() throws Exception {
         arena("SOLO", 2, 1, "matches.yml:spectator.play-again.enabled=true", "config.yml:matchmaking.new-lobby-search-seconds=0");
         String out = round(List.of("Alice", "Bob"), "wait 16", "hit Alice Bob 30", "inv Alice", "hold Alice 7",

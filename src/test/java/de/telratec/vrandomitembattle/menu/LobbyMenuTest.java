@@ -6,6 +6,7 @@ import de.telratec.vrandomitembattle.StandInHost;
 
 import java.nio.file.Path;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,6 +22,21 @@ class LobbyMenuTest {
         assertTrue(output.contains("[Carol] chat: VRandomItemBattle Alice voted for m2."), output);
         assertTrue(output.contains("[Carol] chat: That map is not available for this round."), output);
         assertTrue(output.contains("[Alice] chat: VRandomItemBattle Map: m2"), output);
+    }
+
+    @Test
+    void compactPagesWithoutAReservedRowKeepTheControlSlotsFree(@TempDir Path server) throws Exception {
+        StandInHost.writeArena(server, "solo", "SOLO", 2, 1, "m01", "m02", "m03", "m04", "m05", "m06", "m07", "m08",
+                "m09", "m10");
+        StandInHost.run(server);
+        Path ui = StandInHost.dataFolder(server).toPath().resolve("interface.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(ui.toFile());
+        yaml.set("menus.map-vote.size", 9);
+        yaml.set("menus.map-vote.pagination.reserve-bottom-row", false);
+        yaml.set("menus.map-vote.pagination.compact-single-page", true);
+        yaml.save(ui.toFile());
+        String output = StandInHost.run(server, "join Alice", "Alice /rib join solo", "Alice /rib vote", "click Alice 8");
+        for (int map = 1; map <= 10; map++) assertTrue(output.contains(String.format("\"m%02d\" | Click to vote", map)), output);
     }
 
     @Test
