@@ -509,16 +509,14 @@ public final class GameSession {
                     itemClock = 0;
                 } else {
                     itemClock++;
-                    int interval = currentItemInterval();
-                    if (itemClock >= interval) {
+                    if (itemClock >= currentItemInterval()) {
                         itemClock = 0;
                         giveRandomItems();
                     }
                 }
                 // Includes every tie extension, so an extended round does not end again at the
                 // base limit.
-                int limit = roundLimitSeconds();
-                if (elapsed >= limit) {
+                if (elapsed >= roundLimitSeconds()) {
                     endByKills();
                 }
             }
@@ -851,10 +849,9 @@ public final class GameSession {
                 viewer.hidePlayer(plugin, player);
             }
         }
-        double maximum = PaperCompatibility.maximumHealth(player);
         // Full health for the spectator phase, regardless of the damage that caused the
         // elimination.
-        player.setHealth(maximum);
+        player.setHealth(PaperCompatibility.maximumHealth(player));
 
         if (creditedKiller != null) {
             broadcast("eliminated-by-player", Map.of("player", player.getName(), "killer", creditedKiller.attackerName()));
@@ -1602,8 +1599,7 @@ public final class GameSession {
         player.setSaturation(20f);
         player.setLevel(0);
         player.setExp(0f);
-        double maximum = PaperCompatibility.maximumHealth(player);
-        player.setHealth(maximum);
+        player.setHealth(PaperCompatibility.maximumHealth(player));
     }
 
     private void announceCountdown() {
@@ -1767,8 +1763,7 @@ public final class GameSession {
             team.setOption(Team.Option.COLLISION_RULE, collision);
             Set<String> wanted = new HashSet<>();
             for (Participant participant : participants.values()) {
-                int assigned = effectiveCollisionTeam(participant);
-                if (assigned == teamIndex) {
+                if (effectiveCollisionTeam(participant) == teamIndex) {
                     wanted.add(participant.playerName());
                 }
             }
@@ -2447,8 +2442,7 @@ public final class GameSession {
             return;
         }
 
-        int required = requiredStartVotes();
-        broadcast("start-voted", Map.of("player", player.getName(), "votes", startVotes.size(), "required", required));
+        broadcast("start-voted", Map.of("player", player.getName(), "votes", startVotes.size(), "required", requiredStartVotes()));
         // A new vote may reach the threshold that shortens the countdown.
         if (state == GameState.COUNTDOWN) {
             applyCountdownShortening();
@@ -2884,10 +2878,9 @@ public final class GameSession {
         if (arena.mode() != ArenaMode.TEAMS) {
             return 0;
         }
-        List<BattleMap> maps = votableMaps();
         // The smallest spawn count among votable maps, so every selectable team exists on
         // whichever map wins. It is 0 in SOLO or when no map is votable.
-        return maps.stream().mapToInt(map -> map.spawns().size()).min().orElse(0);
+        return votableMaps().stream().mapToInt(map -> map.spawns().size()).min().orElse(0);
     }
 
     public int playersPerTeam() {
