@@ -2311,9 +2311,9 @@ public final class SetupService implements Listener {
         int displayedNumber = displayedSetupStep(number, solo);
         // The Sudden Death flag is read from the modifiers file, not from the wizard. The total
         // therefore reflects only what the optional-systems step has already saved.
-        boolean futureDeathEnabled = configurationFiles.modifiers()
+        boolean suddenDeathEnabled = configurationFiles.modifiers()
                 .getBoolean("sudden-death.enabled", false);
-        int total = totalSetupSteps(number, solo, futureDeathEnabled);
+        int total = totalSetupSteps(number, solo, suddenDeathEnabled);
         String section = number <= 3 ? "LOBBY" : number <= 10 ? "RULES"
                 : number <= 19 ? "MAP" : "SUDDEN DEATH";
         panel(player, section, title, displayedNumber, total);
