@@ -541,10 +541,9 @@ public final class GameListener implements Listener {
             }
         }
         if (thrownType == null) return;
-        GameSession game = authorGame;
         // A throw whose author is no longer in a running round is removed without spawning
         // anything.
-        if (game == null || game.state() != GameState.RUNNING || !game.isRoundCombatant(attacker.playerId())) {
+        if (authorGame == null || authorGame.state() != GameState.RUNNING || !authorGame.isRoundCombatant(attacker.playerId())) {
             projectile.remove();
             return;
         }
@@ -555,14 +554,14 @@ public final class GameListener implements Listener {
         else if (event.getHitBlock() != null && event.getHitBlockFace() != null)
             spawn = event.getHitBlock().getRelative(event.getHitBlockFace()).getLocation().add(0.5D, 0.1D, 0.5D);
         // Outside the active area nothing spawns, but the projectile is still removed below.
-        if (game.containsActive(spawn)) {
+        if (authorGame.containsActive(spawn)) {
             try {
                 // The tag holds EntityType.name(), so valueOf reads it back. Unknown text throws
                 // and is caught below.
                 EntityType type = EntityType.valueOf(thrownType);
                 if (type.isSpawnable() && type.isAlive() && spawn.getWorld() != null) {
                     Entity entity = spawn.getWorld().spawnEntity(spawn, type);
-                    configureOwnedMob(entity, game, attacker.playerId());
+                    configureOwnedMob(entity, authorGame, attacker.playerId());
                 }
             } catch (IllegalArgumentException error) {
                 // Invalid tagged data is ignored and the projectile is still removed.

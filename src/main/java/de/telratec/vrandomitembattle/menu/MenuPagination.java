@@ -68,9 +68,8 @@ final class MenuPagination {
         // still cannot hold every entry above the bottom row. Example: size 54 with 46 entries
         // reserves the row, and 45 entries does not.
         if (reserveRowByConfiguration && compactSinglePage && !showSinglePage) {
-            boolean selfCreatedRow = inventorySize >= maximumInventorySize
+            reserveRow = inventorySize >= maximumInventorySize
                     && entries > Math.max(1, inventorySize - 9);
-            reserveRow = selfCreatedRow;
         }
         Set<Integer> reservedSlots = new LinkedHashSet<>();
         int previousSlot = ui.relativeSlot(menuPath + ".pagination.previous.slot", -9, inventorySize);
