@@ -637,12 +637,12 @@ public final class GameListener implements Listener {
                 boolean running = candidateGame != null && candidateGame.state() == GameState.RUNNING
                         && candidateGame.isAlive(candidate.builderId())
                         && candidateGame.containsActive(wither.getLocation());
-                boolean world = candidate.location().getWorld() != null
+                boolean sameWorld = candidate.location().getWorld() != null
                         && candidate.location().getWorld().equals(wither.getWorld());
                 // A different or unloaded world gives MAX_VALUE, which always fails the radius
                 // check.
-                double distance = world ? candidate.location().distanceSquared(wither.getLocation()) : Double.MAX_VALUE;
-                if (!matchesWitherBuildIntent(running, world, distance, now - candidate.createdAtMillis(),
+                double distanceSquared = sameWorld ? candidate.location().distanceSquared(wither.getLocation()) : Double.MAX_VALUE;
+                if (!matchesWitherBuildIntent(running, sameWorld, distanceSquared, now - candidate.createdAtMillis(),
                         detectionRadius, secondsMemory)) continue;
                 if (selected == null || candidate.createdAtMillis() > selected.createdAtMillis()) selected = candidate;
             }
