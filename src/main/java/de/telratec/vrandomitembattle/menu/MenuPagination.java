@@ -226,13 +226,13 @@ final class MenuPagination {
      * page is page() + 2. Example: on page() 1, shown as "2", previous shows 1 and next shows 3.
      */
     private static Map<String, Object> previousPlaceholders(Map<String, Object> base, Layout layout) {
-        java.util.HashMap<String, Object> values = new java.util.HashMap<>(base);
+        HashMap<String, Object> values = new HashMap<>(base);
         values.put("page", layout.page());
         return values;
     }
 
     private static Map<String, Object> nextPlaceholders(Map<String, Object> base, Layout layout) {
-        java.util.HashMap<String, Object> values = new java.util.HashMap<>(base);
+        HashMap<String, Object> values = new HashMap<>(base);
         values.put("page", layout.page() + 2);
         return values;
     }
