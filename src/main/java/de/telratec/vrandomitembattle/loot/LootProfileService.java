@@ -269,11 +269,11 @@ public final class LootProfileService {
     private void enchant(final ItemStack item, final EnchantmentSettings settings) {
         // One enchantment is picked at random from those that can apply to this item; if none can,
         // the item is left unchanged.
-        final var apply = RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).stream()
+        final var applicable = RegistryAccess.registryAccess().getRegistry(RegistryKey.ENCHANTMENT).stream()
                 .filter(enchantment -> enchantment.canEnchantItem(item))
                 .toList();
-        if (apply.isEmpty()) return;
-        final var enchantment = apply.get(ThreadLocalRandom.current().nextInt(apply.size()));
+        if (applicable.isEmpty()) return;
+        final var enchantment = applicable.get(ThreadLocalRandom.current().nextInt(applicable.size()));
         // Levels are clamped to 1 through the enchantment's max. Settings 2..10 on a max-5
         // enchantment give 2..5; settings 7..3 give exactly 5.
         final var minimum = Math.max(1, Math.min(settings.minimumLevel(), enchantment.getMaxLevel()));
