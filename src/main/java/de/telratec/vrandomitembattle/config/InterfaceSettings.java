@@ -146,8 +146,8 @@ public final class InterfaceSettings {
 		String configured = text(path, fallbackKey == null ? "entity.player.levelup" : fallbackKey.value()).trim();
 		// Legacy constant names such as ENTITY_PLAYER_LEVELUP are tried first
 		try {
-			Object legacyName = Sound.class.getField(configured.toUpperCase(Locale.ROOT)).get(null);
-			if (legacyName instanceof Sound sound) {
+			Object legacyConstant = Sound.class.getField(configured.toUpperCase(Locale.ROOT)).get(null);
+			if (legacyConstant instanceof Sound sound) {
 				return sound;
 			}
 		} catch (ReflectiveOperationException ignored) {
