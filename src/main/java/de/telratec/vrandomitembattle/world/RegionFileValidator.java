@@ -120,7 +120,7 @@ final class RegionFileValidator {
                     throw new IOException("Chunk slot " + index + " has an invalid sector location.");
                 }
 
-                final long endSector = (long) sectorOffset + (long) allocatedSectors;
+                final long endSector = (long) sectorOffset + allocatedSectors;
                 if (endSector > sectorCount) {
                     throw new IOException("Chunk slot " + index + " points beyond the end of the file.");
                 }
@@ -279,8 +279,8 @@ final class RegionFileValidator {
                 }
             }
             case 10 -> readCompound(input, coordinates, depth + 1);
-            case 11 -> input.skipNBytes(Math.multiplyExact((long) checkedLength(input.readInt(), "int array"), 4L));
-            case 12 -> input.skipNBytes(Math.multiplyExact((long) checkedLength(input.readInt(), "long array"), 8L));
+            case 11 -> input.skipNBytes(Math.multiplyExact(checkedLength(input.readInt(), "int array"), 4L));
+            case 12 -> input.skipNBytes(Math.multiplyExact(checkedLength(input.readInt(), "long array"), 8L));
             default -> throw new IOException("Unknown NBT tag type " + type + ".");
         }
     }
