@@ -98,8 +98,7 @@ final class FileStatsRepository implements StatsRepository {
             return read(playerId, data.getConfigurationSection("players." + playerId));
         }
         if (playerName == null) return null;
-        String expected = playerName.toLowerCase(Locale.ROOT);
-        UUID indexed = playerNames.get(expected);
+        UUID indexed = playerNames.get(playerName.toLowerCase(Locale.ROOT));
         // The indexed id is checked against the data again, so an index entry without a section
         // yields null.
         var section = indexed == null ? null : data.getConfigurationSection("players." + indexed);
