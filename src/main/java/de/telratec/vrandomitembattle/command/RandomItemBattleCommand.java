@@ -418,7 +418,7 @@ public final class RandomItemBattleCommand implements CommandExecutor, TabComple
     }
 
     private StatType firstEnabledLeaderboard() {
-        return java.util.Arrays.stream(StatType.values()).filter(stats::leaderboard).findFirst().orElse(null);
+        return Arrays.stream(StatType.values()).filter(stats::leaderboard).findFirst().orElse(null);
     }
 
     private void privateMatch(CommandSender sender, String[] args, boolean tournament) {
