@@ -207,7 +207,7 @@ public final class BattleMap {
         ConfigurationSection spawns = section.getConfigurationSection("spawns");
         // Keys are sorted numerically so that "10" follows "2". Non-numeric keys sort last, and
         // sections that read as null are skipped.
-        if (spawns != null) spawns.getKeys(false).stream().sorted(java.util.Comparator.comparingInt(BattleMap::index)).forEach(key -> {
+        if (spawns != null) spawns.getKeys(false).stream().sorted(Comparator.comparingInt(BattleMap::index)).forEach(key -> {
             Position position = Position.read(spawns.getConfigurationSection(key));
             if (position != null) map.addSpawn(position);
         });

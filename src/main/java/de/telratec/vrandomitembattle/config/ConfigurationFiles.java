@@ -285,7 +285,7 @@ public final class ConfigurationFiles {
         var current = load(file);
         // This is read before the value is changed, so the log line can tell whether the default
         // label was swapped or a custom one kept.
-        boolean unchangedOldLabel = java.util.Objects.equals(current.getString(valuePath), "None");
+        boolean unchangedOldLabel = Objects.equals(current.getString(valuePath), "None");
         if (!upgradeNoMapSelectedDefault(current, versionPath, targetVersion, valuePath)) return;
         backup(file, backupLabel);
         save(current, file);
@@ -305,7 +305,7 @@ public final class ConfigurationFiles {
             int targetVersion,
             String valuePath) {
         if (config.getInt(versionPath, 0) >= targetVersion) return false;
-        if (java.util.Objects.equals(config.getString(valuePath), "None")) {
+        if (Objects.equals(config.getString(valuePath), "None")) {
             config.set(valuePath, "No map selected");
         }
         config.set(versionPath, targetVersion);
@@ -405,7 +405,7 @@ public final class ConfigurationFiles {
                         "<yellow>You were invited to a private match. Use <white>/private join %code%"));
         int updated = 0;
         for (var replacement : replacements.entrySet()) {
-            if (!java.util.Objects.equals(messages.getString(replacement.getKey()), replacement.getValue().getFirst())) continue;
+            if (!Objects.equals(messages.getString(replacement.getKey()), replacement.getValue().getFirst())) continue;
             messages.set(replacement.getKey(), replacement.getValue().getLast());
             updated++;
         }
@@ -472,7 +472,7 @@ public final class ConfigurationFiles {
         );
         int updated = 0;
         for (var replacement : replacements.entrySet()) {
-            if (!java.util.Objects.equals(messages.getString(replacement.getKey()), replacement.getValue().getFirst())) continue;
+            if (!Objects.equals(messages.getString(replacement.getKey()), replacement.getValue().getFirst())) continue;
             messages.set(replacement.getKey(), replacement.getValue().getLast());
             updated++;
         }
@@ -794,8 +794,8 @@ public final class ConfigurationFiles {
         }
     }
 
-    private static void copyPath(org.bukkit.configuration.ConfigurationSection source,
-                                 org.bukkit.configuration.ConfigurationSection target, String path) {
+    private static void copyPath(ConfigurationSection source,
+                                 ConfigurationSection target, String path) {
         if (!source.contains(path)) return;
         if (!source.isConfigurationSection(path)) {
             target.set(path, source.get(path));

@@ -248,7 +248,7 @@ public final class RoundModifierService {
     private void parse(String value, Set<RoundModifier> result) {
         try {
             // ROOT avoids locale-specific case mapping. Unknown names are silently skipped.
-            result.add(RoundModifier.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT)));
+            result.add(RoundModifier.valueOf(value.trim().toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException ignored) {
         }
     }
