@@ -61,7 +61,7 @@ final class MySqlStatsRepository implements StatsRepository {
         }
         // A table created before these columns existed gets them added here. Each column is
         // checked and altered separately.
-        for (String column : java.util.List.of("damage_dealt", "damage_taken", "items_received",
+        for (String column : List.of("damage_dealt", "damage_taken", "items_received",
                 "disconnects", "current_win_streak", "best_win_streak")) ensureColumn(column);
     }
 
@@ -119,7 +119,7 @@ final class MySqlStatsRepository implements StatsRepository {
         }
     }
 
-    private void update(java.sql.Connection connection, UUID playerId, String playerName,
+    private void update(Connection connection, UUID playerId, String playerName,
             Map<StatType, Long> additions, Map<StatType, Long> absoluteValues) throws Exception {
         // The LinkedHashSet keeps column, placeholder and bind order identical, and a type in both
         // maps appears only once.
